@@ -1,0 +1,52 @@
+package com.android.obar.http;
+
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+
+public class HttpHelper {
+
+	public static String getHostUrl(String s) {
+		int firstIndex = s.indexOf('/');
+		int hostEndIndex = s.indexOf('/', firstIndex + 2);
+		if (hostEndIndex == -1) {
+			return s.substring(firstIndex + 2);
+		} else {
+			return s.substring(firstIndex + 2, hostEndIndex);
+		}
+	}
+
+	public static String getHostIp(String s) {
+		String hostAddress = "";
+		try {
+			InetAddress na = InetAddress.getByName(getHostUrl(s));
+			hostAddress = na.getHostAddress();
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		}
+		return hostAddress;
+	}
+
+	public static String urlEncode(String s) throws UnsupportedEncodingException {
+		// SPACE特殊处理
+		s = s.replaceAll(" ", "%20");
+		StringBuffer b = new StringBuffer();
+		// Characters that are one byte in the default charset, including the '%' of each %20, pass
+		// unchanged. Only multi-byte ones are UTF-8 percent-encoded.
+		for (int i=0; i < s.length(); i ++) {
+			char ch = s.charAt(i);
+			byte[] bs = String.valueOf(ch).getBytes();
+			if (bs == null || bs.length <= 0) {
+				throw new UnsupportedEncodingException();
+			} else if (bs.length == 1) {
+				b.append(ch);
+			} else {
+				String newStr = new String(bs);
+				String encodeStr = URLEncoder.encode(newStr, "UTF-8");
+				b.append(encodeStr);
+			}
+		}
+		return b.toString();
+	}
+}

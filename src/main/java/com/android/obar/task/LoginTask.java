@@ -1,0 +1,28 @@
+package com.android.obar.task;
+
+import android.content.Context;
+
+import com.android.obar.bean.DataResult;
+import com.android.obar.util.HelpUtils;
+
+public class LoginTask extends BaseAsyncTask<Integer> {
+	
+	private Context mContext;
+
+	public LoginTask(Context context, TerminationTask termimationtask,
+			boolean isShowProgress) {
+		super(context, termimationtask, isShowProgress);
+		mContext = context;
+	}
+
+	@Override
+	protected DataResult<Integer> doInBackground(String... params) {
+		StringBuffer sbUrl = new StringBuffer();
+		sbUrl.append("http://api.social-app.example:80/oubaAPI/");
+		sbUrl.append("login.action?email="+params[0]);
+		sbUrl.append("&password="+params[1]);
+		sbUrl.append("&version="+HelpUtils.getVersionName(mContext));
+		return httpContentDelegate.netInteger(sbUrl.toString(), 0,mContext);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.android.obar.task;
+
+import android.content.Context;
+
+import com.android.obar.bean.DataResult;
+import com.android.obar.util.MyLog;
+
+public class UpdateUserInfoTask<T> extends BaseAsyncTask<T> {
+	
+	private Context mContext;
+	
+	public UpdateUserInfoTask(Context context, TerminationTask termimationtask,
+			boolean isShowProgress) {
+		super(context, termimationtask, isShowProgress);
+		mContext = context;
+	}
+	
+	@Override
+	protected DataResult<T> doInBackground(String... params) {
+		StringBuffer sbUrl = new StringBuffer();
+		sbUrl.append("http://api.social-app.example/oubaAPI/updateUser");
+		sbUrl.append("?userId=").append(sharedPrefs.getString("id", ""))
+		     .append("&key=").append(params[0])
+		     .append("&value=").append(params[1]);
+		MyLog.d(TAG, "UpdateUserInfoTask url = " + sbUrl.toString());
+		MyLog.d(TAG, "class name = " + mContext.getClass().getName());
+		return (DataResult<T>) httpContentDelegate.netUserInfo(sbUrl.toString(), 2, mContext);
+	}
+
+}
