@@ -214,7 +214,7 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 					@Override
 					public void onClick(View arg0) {
 						Intent intent = new Intent();
-		            	intent.setClass(mContext, MemberActivity.class);
+		            	intent.setClass(mContext, MemberActivity2.class);
 		            	intent.putExtra("id", item.getId()==null?"":item.getId());
 		    			intent.putExtra("name", item.getName()==null?"":item.getName());
 		    			intent.putExtra("sex", item.getSex()==null?"":item.getSex());

@@ -110,7 +110,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
 			// The same value is sent and, on success, stored, so the local copy matches what the
 			// server accepted.
 			final String content = text;
-			UpdateUserInfoTask<DataResult> task = new UpdateUserInfoTask<DataResult>(this, new TerminationTask<DataResult>(){
+			UpdateUserInfoTask<DataResult> task = new UpdateUserInfoTask<DataResult>(this, new TerminationTask(){
 				@Override
 				public void onTermination(boolean isSuccess, DataResult data) {
 					isSubmit = !isSubmit;

@@ -270,7 +270,7 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.setClass(mContext,MemberActivity.class);
+							intent.setClass(mContext,MemberActivity2.class);
 							// Null fields are sent as "" so the detail page always receives a
 							// string.
 							intent.putExtra("id",item.getId() == null ? "" : item.getId());

@@ -221,7 +221,7 @@ public class FriendsActivity extends MainTabBaseActivity implements
 			// position indexes the adapter's items, which the handler keeps in step with friends.
 			FriendItem currentItem = (FriendItem) friendsAdapter.getItem(position);
 
-			Intent intent = new Intent(FriendsActivity.this, MemberActivity.class);
+			Intent intent = new Intent(FriendsActivity.this, MemberActivity2.class);
 			intent.putExtra("id", currentItem.getId());
 			intent.putExtra("icon", currentItem.getIcon());
 			intent.putExtra("role", currentItem.getRole() + "");
@@ -295,7 +295,7 @@ public class FriendsActivity extends MainTabBaseActivity implements
 					.getItem(position);
 
 			Intent intent = new Intent(FriendsActivity.this,
-					MemberActivity.class);
+					MemberActivity2.class);
 			intent.putExtra("id", currentItem.getId());
 			intent.putExtra("icon", currentItem.getIcon());
 			intent.putExtra("role", currentItem.getRole() + "");

@@ -208,7 +208,7 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.setClass(mContext, MemberActivity.class);
+							intent.setClass(mContext, MemberActivity2.class);
 							intent.putExtra("id", item.getId()==null?"":item.getId());
 							intent.putExtra("name", item.getName()==null?"":item.getName());
 							intent.putExtra("sex", item.getSex()==null?"":item.getSex());

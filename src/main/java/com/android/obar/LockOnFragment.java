@@ -303,7 +303,7 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 						@Override
 						public void onClick(View arg0) {
 							Intent newIntent = new Intent();
-							newIntent.setClass(mContext, MemberActivity.class);
+							newIntent.setClass(mContext, MemberActivity2.class);
 							newIntent.putExtra("id", item.getId()==null?"":item.getId());
 							newIntent.putExtra("name", item.getName()==null?"":item.getName());
 							newIntent.putExtra("sex",item.getSex()==null?"":item.getSex());

@@ -122,11 +122,11 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                                                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                                                         LoginActivity.this.finish();
                                                     } else {
-                                                        Toast.makeText(LoginActivity.this, "发生未知错误", Toast.LENGTH_SHORT).show();
+                                                        runOnUiThread(new Runnable() { public void run() { Toast.makeText(LoginActivity.this, "发生未知错误", Toast.LENGTH_SHORT).show(); } });
                                                         return;
                                                     }
                                                 } else {
-                                                    Toast.makeText(LoginActivity.this, "发生未知错误", Toast.LENGTH_SHORT).show();
+                                                    runOnUiThread(new Runnable() { public void run() { Toast.makeText(LoginActivity.this, "发生未知错误", Toast.LENGTH_SHORT).show(); } });
                                                     return;
                                                 }
                                             }

@@ -131,12 +131,12 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 			break;
 		//用户性别
 		case R.id.activity_login_submit_sex_boy:
-			sex = "boy";
+			sex = "MAN";
 			sexView_girl.setSelected(false);
 			sexView_boy.setSelected(true);
 			break;
 		case R.id.activity_login_submit_sex_girl:
-			sex = "girl";
+			sex = "WOMAN";
 			sexView_girl.setSelected(true);
 			sexView_boy.setSelected(false);
 			break;

@@ -163,7 +163,7 @@ public class MainActivity extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("friend").setIndicator("friend")
 				.setContent(new Intent(this, FriendsActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("sets").setIndicator("sets")
-				.setContent(new Intent(this, IndexActivity.class)));
+				.setContent(new Intent(this, SetsActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("account").setIndicator("account")
 				.setContent(new Intent(this, AccountActivity.class)));
 		tab = getIntent().getIntExtra("tab", -1);

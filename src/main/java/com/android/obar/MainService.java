@@ -104,7 +104,7 @@ public class MainService extends Service {
 		MyLog.d(TAG, "registerReceiveMessageReceiver()...");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.android.obar.receiveMessage");
-		filter.setPriority(900);
+		filter.setPriority(-1);
 		this.registerReceiver(receiveMessageReceiver, filter);
 	}
 

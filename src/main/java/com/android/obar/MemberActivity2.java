@@ -843,6 +843,7 @@ public class MemberActivity2 extends BaseActivity {
 															type);
 													intent.putExtra("userId",
 															friendId);
+													intent.putExtra("singlePay", singlePay + "");
 													intent.putExtra(
 															"content",
 															items.get("signature"));
@@ -884,6 +885,7 @@ public class MemberActivity2 extends BaseActivity {
 							intent.putExtra("title", title);
 							intent.putExtra("type", type);
 							intent.putExtra("userId", friendId);
+							intent.putExtra("singlePay", singlePay + "");
 							intent.putExtra("content",
 									items.get("signature"));
 							startActivity(intent);

@@ -301,7 +301,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 									}
 								}
 								Intent newIntent = new Intent();
-								newIntent.setClass(mContext, MemberActivity.class);
+								newIntent.setClass(mContext, MemberActivity2.class);
 								newIntent.putExtra("id",t.getId());
 								newIntent.putExtra("name",t.getName());
 								newIntent.putExtra("sex",t.getSex());

@@ -204,7 +204,7 @@ public class RecommendFragment extends BaseFragment implements View.OnTouchListe
                 @Override
                 public void onClick(View v) {
                     final Intent newIntent = new Intent();
-                    newIntent.setClass(mContext, MemberActivity.class);
+                    newIntent.setClass(mContext, MemberActivity2.class);
 
                     newIntent.putExtra("id",
                             item.getId() == null ? "" : item.getId());

@@ -126,10 +126,7 @@ public class SetsPhotosActivity extends BaseActivity {
                                 try{
                                     Message msg=new Message();
                                     int result = serverDao.deletePhoto((photoName[photoName.length - 1].toString().trim()) + ".jpg");
-                                    // deletePhoto reports success with 0; success reloads the
-                                    // grid, and any other value shows the failure toast.
-                                    // Exceptions are only logged.
-                                    if(result == 0){
+                                    if(result == 1){
                                         msg.what=RELOAD;
                                     }else{
                                         msg.what=FAILED;

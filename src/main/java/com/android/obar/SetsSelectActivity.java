@@ -94,7 +94,7 @@ public class SetsSelectActivity extends BaseActivity {
 					//清空圈选字符串
 					selectedNames.delete(0, selectedNames.length());
 					if(content.length()!=0){
-						new UpdateUserInfoTask<String, Void, DataResult>(SetsSelectActivity.this,
+						new UpdateUserInfoTask<DataResult>(SetsSelectActivity.this,
 							new TerminationTask() {
 								@Override
 								public void onTermination(boolean isSuccess,DataResult data) {

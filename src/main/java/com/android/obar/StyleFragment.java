@@ -409,7 +409,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener{
 							@Override
 							public void onClick(View v) {
 								Intent newIntent = new Intent();
-								newIntent.setClass(mContext, MemberActivity.class);
+								newIntent.setClass(mContext, MemberActivity2.class);
 								newIntent.putExtra("id", item.getId() == null ? "" : item.getId());
 								newIntent.putExtra("name", item.getName() == null ? "" : item.getName());
 								newIntent.putExtra("sex", item.getSex() == null ? "" : item.getSex());

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.obar.MemberActivity;
+import com.android.obar.MemberActivity2;
 import com.android.obar.R;
 import com.android.obar.bean.FriendItem;
 import com.android.obar.cons.Constants;
@@ -127,7 +127,7 @@ public class BeFriendsAdapter extends OubaBaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context, MemberActivity.class);
+				Intent intent = new Intent(context, MemberActivity2.class);
 				intent.putExtra("id", item.getId());
 				intent.putExtra("icon", item.getIcon());
 				// Role and singlePay are passed as strings through + "".

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.android.obar.ChatActivity;
 import com.android.obar.ChatImageActivity;
-import com.android.obar.MemberActivity;
+import com.android.obar.MemberActivity2;
 import com.android.obar.R;
 import com.android.obar.bean.ChatItem;
 import com.android.obar.cons.Constants;
@@ -419,7 +419,7 @@ public class ChatAdapter extends OubaBaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent newIntent = new Intent();
-                    newIntent.setClass(mContext, MemberActivity.class);
+                    newIntent.setClass(mContext, MemberActivity2.class);
                     newIntent.putExtra("id", friendId);
                     newIntent.putExtra("name", friendName);
                     newIntent.putExtra("sex", friendSex);

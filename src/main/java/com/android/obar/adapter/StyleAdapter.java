@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.obar.MemberActivity;
+import com.android.obar.MemberActivity2;
 import com.android.obar.R;
 import com.android.obar.bean.NearItem;
 import com.android.obar.tool.ABSTools;
@@ -144,7 +144,7 @@ public class StyleAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent newIntent = new Intent();
-				newIntent.setClass(mContext, MemberActivity.class);
+				newIntent.setClass(mContext, MemberActivity2.class);
 				// A null id, name or sex is sent as an empty string, so the extra is never null.
 				newIntent
 						.putExtra("id", item.getId() == null ? "" : item

@@ -176,9 +176,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
                         String inputContent = new String(readInputStream(inputStream));
                         JSONObject json = new JSONObject(inputContent);
                         status = parseCode(json);
-                        // msgNo is set to the success code whatever the server returned. The
-                        // parsed code only picks between data and the "msg" text.
-                        result.setMsgNo(MSG_SUCCESS_CODE);
+                        result.setMsgNo(status);
                         if (MSG_SUCCESS_CODE == status) {
                             result.setDataResult(JSONParser.getIntegerSwitch(json,whoParse,context));
                         } else {
@@ -200,7 +198,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
 
             @Override
             public boolean isSuccess(DataResult<Integer> result) {
-                return result.getMsgNo() != MSG_SUCCESS_CODE;
+                return result.getMsgNo() == MSG_SUCCESS_CODE;
             }
 
             @Override
@@ -542,8 +540,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
                         String inputContent = new String(readInputStream(inputStream));
                         JSONObject json = new JSONObject(inputContent);
                         status = parseCode(json);
-                        // As in netInteger, msgNo is set to success regardless of the parsed code.
-                        result.setMsgNo(MSG_SUCCESS_CODE);
+                        result.setMsgNo(status);
                         if (MSG_SUCCESS_CODE == status) {
                             result.setDataResult(JSONParser.getIntegerSwitch(json,whoParse,context));
                         } else {
@@ -565,7 +562,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
 
             @Override
             public boolean isSuccess(DataResult<Integer> result) {
-                return result.getMsgNo() != MSG_SUCCESS_CODE;
+                return result.getMsgNo() == MSG_SUCCESS_CODE;
             }
 
             @Override
@@ -603,9 +600,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
                         Log.i("passwordIntent",inputContent);
                         JSONObject json = new JSONObject(inputContent);
                         status = parseCode(json);
-                        // msgNo is set to success and no data value is ever set. Only a result of
-                        // 0 fills the message from "msg".
-                        result.setMsgNo(MSG_SUCCESS_CODE);
+                        result.setMsgNo(status);
                         if(status==0) {
                                     result.setMessage(json.getString("msg"));
                             }
@@ -625,7 +620,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
 
             @Override
             public boolean isSuccess(DataResult<Integer> result) {
-                return result.getMsgNo() != MSG_SUCCESS_CODE;
+                return result.getMsgNo() == MSG_SUCCESS_CODE;
             }
 
             @Override

@@ -295,7 +295,7 @@ public class MessageTools {
 
 				mChatDao.sending(mEntity);
 				// 发送成功后设置为成功状态
-				mChatDao.confirm(chatId, 3, result);
+				mChatDao.confirm(chatId, 3, content);
 
 				it = new Intent("com.android.obar.confirmMessage");
 				mContext.sendOrderedBroadcast(it, null);

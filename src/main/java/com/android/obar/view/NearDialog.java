@@ -117,7 +117,7 @@ public class NearDialog {
 		    .cacheInMemory(true)
 		    .cacheOnDisc(true)
 		    .bitmapConfig(Bitmap.Config.RGB_565)
-		    .displayer(new RoundedBitmapDisplayer(20, true))
+		    .displayer(new RoundedBitmapDisplayer(20))
 		    .build();
 
 		// The head drawable is shown while loading, on failure, or for an empty URI.

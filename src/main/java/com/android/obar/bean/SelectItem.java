@@ -1,0 +1,26 @@
+package com.android.obar.bean;
+
+/**
+ * One entry of a profession or region pick list.
+ */
+public class SelectItem {
+
+	private String id;
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Baidu location SDK: one position report (bd09ll latitude/longitude and address).
+package com.baidu.location;
+
+public class BDLocation {
+
+	private final double latitude;
+	private final double longitude;
+	private final String addrStr;
+	private final String city;
+
+	BDLocation(double latitude, double longitude, String addrStr, String city) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.addrStr = addrStr;
+		this.city = city;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	/** The address, or null when the option did not ask for one. */
+	public String getAddrStr() {
+		return addrStr;
+	}
+
+	/** The city, or null when the option did not ask for an address. */
+	public String getCity() {
+		return city;
+	}
+}

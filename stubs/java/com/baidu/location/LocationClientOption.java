@@ -1,0 +1,35 @@
+// Stand-in for the Baidu location SDK: the options a LocationClient runs with.
+package com.baidu.location;
+
+public class LocationClientOption {
+
+	public enum LocationMode {
+		Hight_Accuracy
+	}
+
+	LocationMode locationMode = LocationMode.Hight_Accuracy;
+	String coorType = "bd09ll";
+	int scanSpan;
+	boolean isNeedAddress;
+	boolean needDeviceDirect;
+
+	public void setLocationMode(LocationMode mode) {
+		locationMode = mode;
+	}
+
+	public void setCoorType(String coorType) {
+		this.coorType = coorType;
+	}
+
+	public void setScanSpan(int scanSpan) {
+		this.scanSpan = scanSpan;
+	}
+
+	public void setIsNeedAddress(boolean isNeedAddress) {
+		this.isNeedAddress = isNeedAddress;
+	}
+
+	public void setNeedDeviceDirect(boolean needDeviceDirect) {
+		this.needDeviceDirect = needDeviceDirect;
+	}
+}
