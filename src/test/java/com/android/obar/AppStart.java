@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 
 import obar.server.BackendServer;
@@ -52,7 +53,7 @@ public class AppStart {
 				ViewPager pager = find(current.getWindow().getDecorView(), ViewPager.class);
 				if (pager == null || pager.getAdapter() == null) break;
 				for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-					pager.setCurrentItem(page);
+					pager.setCurrentItem(page, false);
 					idle(300);
 					snapshot(current, current.getClass().getSimpleName() + "_guide" + (page + 1));
 				}
@@ -92,7 +93,7 @@ public class AppStart {
 	private static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 	}
