@@ -987,11 +987,11 @@ public class BackendServer {
 				if (p.url.equals(url)) {
 					photos.remove(p.id);
 					new File(filesDir, "photo/" + p.url).delete();
-					// the client counts any answer but "result":true as success (see report)
-					return Json.result(0, "deleted");
+					// the client reads "result" as a boolean: true is success
+					return Json.write(Json.obj("result", true, "msg", "deleted"));
 				}
 			}
-			return Json.result(1, "照片不存在");
+			return Json.write(Json.obj("result", false, "msg", "照片不存在"));
 		}
 		if ("likePhoto".equals(name)) {
 			User u = user(r, "userId");

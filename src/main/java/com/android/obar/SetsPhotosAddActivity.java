@@ -129,8 +129,7 @@ public class SetsPhotosAddActivity extends BaseActivity {
                             // The file name is TimeTool.getOnlyKeyStr() followed by ".jpg".
                             String photoName=new StringBuilder().append(TimeTool.getOnlyKeyStr()).append(".jpg").toString();
                             int result=serverDao.uploadPhoto(bitmap, photoName, type);
-                            // Upload success is a result of exactly 1, unlike deletePhoto where 0
-                            // means success.
+                            // Upload success is a result of exactly 1, as for deletePhoto.
                             if(result==1){
                                 msg.what=STATE_SUCCESS;
                             }else{
