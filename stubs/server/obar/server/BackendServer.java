@@ -298,6 +298,17 @@ public class BackendServer {
 		u.lng = lng;
 	}
 
+	/** The stored position { lat, lng } (updatePositionInfo, setPosition). */
+	public synchronized double[] getPosition(int userId) {
+		User u = users.get(userId);
+		return new double[] { u.lat, u.lng };
+	}
+
+	/** Whether a password reset (findPassword) is pending for that address. */
+	public synchronized boolean resetRequested(String email) {
+		return resetRequests.containsKey("findPassword:" + email.toLowerCase(Locale.ROOT));
+	}
+
 	/** Sets a profile key (as updateUser does) or a payout key (as updateMaster does). */
 	public synchronized boolean setProfile(int userId, String key, String value) {
 		User u = users.get(userId);

@@ -357,9 +357,9 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 				params.put("birthday", birthday);
 				//性别
 				if(sex.equals("MAN")){
-					params.put("sex","1");
-				}else{
 					params.put("sex","0");
+				}else{
+					params.put("sex","1");
 				}
 				params.put("photo", icon_upload.toString());
 				if (password.startsWith("weibo")) {

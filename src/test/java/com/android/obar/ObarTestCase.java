@@ -14,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,6 +36,12 @@ public abstract class ObarTestCase {
 	protected static final String PASSWORD = "secret1";
 	protected static BackendServer server;
 	private static int count;
+	/**
+	 * The device's external storage: one folder for the whole run, as on a device. Robolectric gives
+	 * each test a new one, while the app keeps its storage paths in static fields (Constants,
+	 * FirstIconActivity) set once per process.
+	 */
+	private static File sdcard;
 	private static final Map<Integer, String> EMAILS = new HashMap<Integer, String>();
 
 	protected Context context;
@@ -42,8 +50,20 @@ public abstract class ObarTestCase {
 	@Before
 	public void setUpApp() throws Exception {
 		if (server == null) server = BackendServer.start(80);
+		if (sdcard == null) {
+			sdcard = new File("target/sdcard").getAbsoluteFile();
+			deleteTree(sdcard);
+			sdcard.mkdirs();
+		}
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		context = RuntimeEnvironment.getApplication();
 		prefs = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) deleteTree(child);
+		file.delete();
 	}
 
 	protected static String md5(String text) {
