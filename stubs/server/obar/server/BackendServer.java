@@ -340,6 +340,43 @@ public class BackendServer {
 		}
 	}
 
+	/**
+	 * A user's value as the own-profile answer (getMasterInfo) holds it, payout keys included;
+	 * "payPassword" gives the pay password. Null for an unknown user or key.
+	 */
+	public synchronized String field(int userId, String key) {
+		User u = users.get(userId);
+		if (u == null) {
+			return null;
+		}
+		if ("payPassword".equals(key)) {
+			return u.payPassword;
+		}
+		Object value = profile(u, true).get(key);
+		return value == null ? null : String.valueOf(value);
+	}
+
+	/** The feedback received ("uid: content"), oldest first. */
+	public synchronized List<String> feedbacks() {
+		return new ArrayList<String>(feedbacks);
+	}
+
+	/** The push notices received ("fromId->toId: msg"), oldest first. */
+	public synchronized List<String> notifications() {
+		return new ArrayList<String>(notifications);
+	}
+
+	/** Whether a reset mail of this kind ("findPassword", "findPayPassword") went to the address. */
+	public synchronized boolean resetMailSent(String kind, String email) {
+		return resetRequests.containsKey(kind + ":" + email.toLowerCase(Locale.ROOT));
+	}
+
+	/** How many shares were rewarded to the user (getReward). */
+	public synchronized int rewardedShares(int userId) {
+		List<Long> list = shares.get(userId);
+		return list == null ? 0 : list.size();
+	}
+
 	/** The JSON bodies of the chat messages stored for a recipient, oldest first. */
 	public synchronized List<String> chatBodies(int toId) {
 		List<String> list = new ArrayList<String>();

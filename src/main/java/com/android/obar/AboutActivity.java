@@ -1,5 +1,6 @@
 package com.android.obar;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -11,7 +12,7 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * 关于<br>
- * 显示应用名称和当前版本
+ * 显示应用名称和当前版本, 进入意见反馈和官方网站
  */
 public class AboutActivity extends BaseActivity {
 
@@ -32,6 +33,17 @@ public class AboutActivity extends BaseActivity {
 		((TextView) findViewById(R.id.about_name)).setText(getString(R.string.app_name));
 		((TextView) findViewById(R.id.about_version)).setText("当前版本:"
 				+ HelpUtils.getVersionName(this));
+
+		findViewById(R.id.about_btn_suggest).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(AboutActivity.this, SuggestActivity.class));
+			}
+		});
+		findViewById(R.id.about_btn_web).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(AboutActivity.this, WebAlertActivity.class));
+			}
+		});
 	}
 
 	@Override

@@ -258,6 +258,8 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
             @Override
             public void run() {
                 Intent intent = new Intent("com.android.obar.MainService");
+                // Android 5 and later start services only by explicit intents
+                intent.setPackage(getPackageName());
                 startService(intent);
             }
         });

@@ -68,9 +68,11 @@ public class SuggestActivity extends BaseActivity {
 					
 					intent.setAction("com.android.obar.SuggestActivity");
 					intent.putExtra("message", message);
+					// Android 5 and later start services only by explicit intents
+					intent.setPackage(getPackageName());
 					
-					// Implicit intent: whatever service declares this action gets the trimmed text
-					// under the "message" extra.
+					// Whatever service of this app declares this action gets the trimmed text under
+					// the "message" extra.
 					startService(intent);
 									
 					finish();
