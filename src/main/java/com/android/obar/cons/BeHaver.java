@@ -188,6 +188,7 @@ public class BeHaver {
 			intent.putExtra("havingInfo", havingInfo);
 			intent.putExtra("params", ""+params);
 			intent.putExtra("target", target);
+			intent.setPackage(context.getPackageName());
 			// The service is started only when a known tag matched. An unknown tag sends nothing.
 			context.startService(intent);
 		}
