@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
 import com.android.obar.bean.FriendItem;
@@ -23,9 +22,6 @@ import com.android.obar.sqlite.FriendDaoImpl;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,17 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 14: the friends tab (FriendsActivity), jobs D1 to D7. */
-@Config(shadows = FriendsJobsTest.RealViewAnimator.class)
 public class FriendsJobsTest extends ObarTestCase {
-
-	/**
-	 * Robolectric's own ViewAnimator shadow keeps the displayed child without Android's wrap-around,
-	 * so the tab, which adds its first list at index 0 (shifting the shown child to 1, which wraps to
-	 * 0), would show the second list. Android's code runs instead.
-	 */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
 
 	// ------------------------------------------------------------------ jobs
 
