@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +44,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Area A: start and account (jobs A1 to A10, shared/notes/jobs.md section 2). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAccountJobsTest extends ObarTestCase {
 
 	private final List<ServiceController<MainService>> services = new ArrayList<ServiceController<MainService>>();
