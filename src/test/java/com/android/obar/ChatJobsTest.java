@@ -1,12 +1,33 @@
 package com.android.obar;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.obar.bean.FriendItem;
+import com.android.obar.bean.GiftItem;
+import com.android.obar.cons.Constants;
+import com.android.obar.dao.impl.ServerDaoImpl;
+import com.android.obar.sqlite.ChatDaoImpl;
 import com.android.obar.tool.EmojiTool;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -17,19 +38,43 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 15, chat jobs (E4 to E16): the live chat screen (ChatActivity) sends over HTTP, the
  * backend hands each message to the chat server, and the other user reads it there with a plain
  * Smack client.
  */
+@Config(shadows = { ChatJobsTest.Microphone.class, ChatJobsTest.OrderedBroadcasts.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest extends ObarTestCase {
 
 	private final List<Peer> peers = new ArrayList<Peer>();
@@ -66,6 +111,240 @@ public class ChatJobsTest extends ObarTestCase {
 		waitFor("own row", () -> list.getAdapter().getCount() == 2);
 	}
 
+	@Test
+	public void holdToRecordSendsVoice_tapPlaysIt() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		Peer other = peer(host);
+		logIn(me);
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ChatActivity chat = openChat(host, "Host", "0");
+		click(chat, R.id.activitychat_buttom_shuru);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.activitychat_buttom_layout_voice).getVisibility());
+		Button hold = (Button) chat.findViewById(R.id.activitychat_button_startvoice);
+
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		assertEquals("放开发送", hold.getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		idle(1200);
+		touch(hold, MotionEvent.ACTION_UP, 0);
+		assertEquals("按下说话", hold.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		JSONObject got = other.next();
+		assertEquals(1, got.getInt("type"));
+		assertTrue(got.getInt("fileSize") >= 1000);
+		File stored = new File(server.filesDir(), "file/" + got.getString("fileName"));
+		assertArrayEquals(Microphone.SOUND, Files.readAllBytes(stored.toPath()));
+
+		// dragged away (more than 100 px): nothing is sent
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		touch(hold, MotionEvent.ACTION_MOVE, 150);
+		touch(hold, MotionEvent.ACTION_UP, 150);
+		idle(500);
+		assertEquals(1, server.chatBodies(host).size());
+
+		// E6: a tap on the voice row downloads and plays it
+		final ListView list = (ListView) chat.findViewById(R.id.activitychat_list);
+		waitFor("voice row", () -> list.getAdapter().getCount() == 2);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constants.CAHCE_FILE + "temp.mp3"),
+				new ShadowMediaPlayer.MediaInfo(1500, 0));
+		list.performItemClick(null, 1, 1);
+		waitFor("playing", () -> {
+			for (MediaPlayer p : players) {
+				if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) return true;
+			}
+			return false;
+		});
+		assertArrayEquals(Microphone.SOUND, Files.readAllBytes(new File(Constants.CAHCE_FILE + "temp.mp3").toPath()));
+	}
+
+	@Test
+	public void photoFromGalleryAndCameraIsSent_tapShowsItAndSaveCopiesIt() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		Peer other = peer(host);
+		logIn(me);
+		ChatActivity chat = openChat(host, "Host", "0");
+
+		click(chat, R.id.activitychat_buttom_others);
+		click(chat, R.id.activitychat_other_photo);
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File picture = new File(context.getCacheDir(), "beach.jpg");
+		writeJpeg(picture, 300, 200);
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertEquals(2, other.next().getInt("type"));
+
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		// what the camera app writes where the app asked
+		writeJpeg(new File(Constants.CAHCE_FILE + "camera.jpg"), 200, 300);
+		click(chat, R.id.activitychat_buttom_others);
+		click(chat, R.id.activitychat_other_canmer);
+		ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		JSONObject photo = other.next();
+		assertEquals(2, photo.getInt("type"));
+
+		// E8: tapping an image opens it; save copies it to the card
+		final ListView list = (ListView) chat.findViewById(R.id.activitychat_list);
+		waitFor("two photos", () -> list.getAdapter().getCount() == 3);
+		View row = list.getAdapter().getView(2, null, list);
+		row.findViewById(R.id.activitychat_me_body).performClick();
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ChatImageActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(photo.getString("content"), open.getStringExtra("file_name"));
+		ChatImageActivity image = start(ChatImageActivity.class, open);
+		final File cached = new File(Constants.CAHCE_FILE + photo.getString("fileName"));
+		waitFor("the picture", () -> cached.isFile());
+		image.findViewById(R.id.imgchat_save).performClick();
+		waitForToast("文件保存成功,已保存到" + Constants.SDCARD_PATH + photo.getString("fileName") + "目录");
+		assertTrue(new File(Constants.SDCARD_PATH + photo.getString("fileName")).isFile());
+		assertTrue(image.isFinishing());
+
+		// a picture that is not on the device
+		ChatImageActivity missing = start(ChatImageActivity.class,
+				new Intent(context, ChatImageActivity.class).putExtra("file_name", "http://api.media.example/cache/file/none.jpg"));
+		missing.findViewById(R.id.imgchat_save).performClick();
+		waitForToast("文件索引错误,稍后重试!");
+	}
+
+	@Test
+	public void hostSendsLocationTextAndMap() throws Exception {
+		int me = user("Host", "1", "1");
+		int guest = user("Guest", "0", "0");
+		server.setProfile(me, "singlePay", "10");
+		Peer other = peer(guest);
+		logIn(me);
+		// what the location client leaves for the app
+		prefs.edit().putString("MyLocation", "北京市东城区").commit();
+		ChatActivity chat = openChat(guest, "Guest", "0");
+		assertEquals("每条消息收取对方\t10\t金币.", ((TextView) chat.findViewById(R.id.chat_note)).getText().toString());
+		click(chat, R.id.activitychat_buttom_others);
+		assertEquals(View.VISIBLE, ((View) chat.findViewById(R.id.activitychat_other_weizhi).getParent()).getVisibility());
+		assertEquals(View.GONE, ((View) chat.findViewById(R.id.activitychat_other_gift).getParent()).getVisibility());
+		assertEquals(View.GONE, ((View) chat.findViewById(R.id.activitychat_other_zuiqiu).getParent()).getVisibility());
+		click(chat, R.id.activitychat_other_weizhi);
+		Dialog map = ShadowDialog.getLatestDialog();
+		idle(800);
+		map.findViewById(R.id.send_map).performClick();
+		List<JSONObject> got = Arrays.asList(other.next(), other.next());
+		assertFalse(map.isShowing());
+		assertTrue(has(got, 0, "告诉你我现在的位置吧！我的位置是：北京市东城区"));
+		assertTrue(has(got, 2, null));
+	}
+
+	@Test
+	public void guestGivesGiftInChat() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		server.addCoins(me, 100);
+		Peer other = peer(host);
+		logIn(me);
+		ChatActivity chat = openChat(host, "Host", "0");
+		click(chat, R.id.activitychat_buttom_others);
+		assertEquals(View.GONE, ((View) chat.findViewById(R.id.activitychat_other_weizhi).getParent()).getVisibility());
+		click(chat, R.id.activitychat_other_gift);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		final GridView grid = (GridView) dialog.findViewById(R.id.gift_grid);
+		waitFor("gifts", () -> grid.getChildCount() > 0);
+		GiftItem rose = (GiftItem) grid.getAdapter().getItem(0);
+		final File picture = new File(Constants.CAHCE_FILE + rose.getUrl());
+		waitFor("gift picture", () -> picture.isFile());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitForToast(rose.getName() + " " + rose.getPayValue() + "金币，确认发送请再点击一次");
+		assertEquals(0, server.chatBodies(host).size());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		List<JSONObject> got = Arrays.asList(other.next(), other.next());
+		assertTrue(has(got, 0, "我花了" + rose.getPayValue() + "金币给你送个" + rose.getName() + "，喜欢不？"));
+		assertTrue(has(got, 2, null));
+		final int left = 100 - Integer.parseInt(rose.getPayValue());
+		waitFor("gift paid", () -> server.getCoins(me) == left);
+	}
+
+	@Test
+	public void pursueShowsTheServersAnswer() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		Peer other = peer(host);
+		logIn(me);
+		ChatActivity chat = openChat(host, "Host", "0");
+		click(chat, R.id.activitychat_buttom_others);
+		click(chat, R.id.activitychat_other_zuiqiu);
+		Dialog pursue = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, pursue.findViewById(R.id.pursue_item_photo).getVisibility());
+		pursue.findViewById(R.id.pursue_item_friend).performClick();
+		waitForToast("金币不足，请充值");
+
+		server.addCoins(me, 100);
+		click(chat, R.id.activitychat_buttom_others);
+		click(chat, R.id.activitychat_other_zuiqiu);
+		pursue = ShadowDialog.getLatestDialog();
+		pursue.findViewById(R.id.pursue_item_friend).performClick();
+		waitForToast("发送追求成功");
+		assertFalse(pursue.isShowing());
+		JSONObject got = other.next();
+		assertEquals(3, got.getInt("type"));
+		assertEquals("Guest追求了你", got.getString("content"));
+		assertEquals(0, server.getCoins(me));
+		assertEquals(100, server.getCoins(host));
+	}
+
+	@Test
+	public void clearHistory_complainBlacklistsThePartner() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		logIn(me);
+		ChatActivity chat = openChat(host, "Host", "0");
+		type(chat, "hi");
+		click(chat, R.id.activitychat_buttom_send);
+		final ListView list = (ListView) chat.findViewById(R.id.activitychat_list);
+		waitFor("own row", () -> list.getAdapter().getCount() == 2);
+
+		click(chat, R.id.activitychat_top_submit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.function_clearchat).performClick();
+		waitFor("empty chat", () -> list.getAdapter().getCount() == 0);
+		ChatDaoImpl dao = new ChatDaoImpl(context);
+		assertEquals(0, dao.count(String.valueOf(me), String.valueOf(host)));
+		assertEquals(0, dao.recent(String.valueOf(me)).size());
+
+		click(chat, R.id.activitychat_top_submit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.function_doback).performClick();
+		Dialog complaint = ShadowDialog.getLatestDialog();
+		((EditText) complaint.findViewById(R.id.dialog_alert_edit)).setText("骚扰");
+		complaint.findViewById(R.id.dialog_alert_ensure).performClick();
+		waitForToast("投诉成功");
+		List<FriendItem> black = new ServerDaoImpl(prefs).getBlackList();
+		assertEquals(1, black.size());
+		assertEquals(String.valueOf(host), black.get(0).getId());
+	}
+
+	@Test
+	public void refusedForWantOfCoins_offersRechargeAndShare() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		server.setProfile(host, "singlePay", "10");
+		Peer other = peer(host);
+		logIn(me);
+		ChatActivity chat = openChat(host, "Host", "10");
+		type(chat, "first one is free");
+		click(chat, R.id.activitychat_buttom_send);
+		other.next();
+		idle(300);
+		type(chat, "second");
+		click(chat, R.id.activitychat_buttom_send);
+		waitFor("refusal", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_nogoin_message) != null);
+		Dialog noGoin = ShadowDialog.getLatestDialog();
+		assertEquals("金币不足", ((TextView) noGoin.findViewById(R.id.dialog_nogoin_message)).getText().toString());
+		assertEquals(View.VISIBLE, noGoin.findViewById(R.id.dialog_nogoin_share).getVisibility());
+		assertEquals(1, server.chatBodies(host).size());
+		noGoin.findViewById(R.id.dialog_nogoin_submit).performClick();
+		assertFalse(noGoin.isShowing());
+		assertEquals(RechargeWebViewActivity.class.getName(), nextStarted(chat).getComponent().getClassName());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private ChatActivity openChat(int friendId, String name, String singlePay) {
@@ -77,6 +356,27 @@ public class ChatJobsTest extends ObarTestCase {
 		intent.putExtra("friendSex", "1");
 		intent.putExtra("singlePay", singlePay);
 		return start(ChatActivity.class, intent);
+	}
+
+	private static void touch(View v, int action, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+	}
+
+	/** A picture as a phone's camera or gallery holds it. */
+	private static void writeJpeg(File file, int width, int height) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(30, 120, 200));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	private static boolean has(List<JSONObject> bodies, int type, String content) throws Exception {
+		for (JSONObject b : bodies) {
+			if (b.getInt("type") == type && (content == null || content.equals(b.getString("content")))) return true;
+		}
+		return false;
 	}
 
 	private static EditText editor(Activity a) {
@@ -97,6 +397,96 @@ public class ChatJobsTest extends ObarTestCase {
 		Peer p = new Peer(id);
 		peers.add(p);
 		return p;
+	}
+
+	/**
+	 * Host part: Android delivers ordered broadcasts one after another; Robolectric hands a
+	 * receiver the result of a later ordered broadcast when two are sent before the first is
+	 * delivered (the app sends "让消息飞会...." and then the send's result to the same screen).
+	 * Each delivery here finishes the result it was sent with, in the order they were sent.
+	 */
+	@Implements(BroadcastReceiver.class)
+	public static class OrderedBroadcasts extends ShadowBroadcastReceiver {
+		@RealObject
+		BroadcastReceiver real;
+		private final LinkedList<BroadcastReceiver.PendingResult> sent = new LinkedList<BroadcastReceiver.PendingResult>();
+
+		@Implementation
+		protected void setPendingResult(BroadcastReceiver.PendingResult result) {
+			synchronized (sent) {
+				if (result != null) {
+					sent.add(result);
+				} else if (!sent.isEmpty() && sent.getLast() == real.getPendingResult()) {
+					sent.removeLast();
+				}
+			}
+			ReflectionHelpers.setField(real, "mPendingResult", result);
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			synchronized (sent) {
+				if (!sent.isEmpty()) ReflectionHelpers.setField(real, "mPendingResult", sent.removeFirst());
+			}
+			super.onReceive(context, intent, abort);
+		}
+	}
+
+	/** Host part: the phone's media provider, which registers a file that a camera is to write. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The device's microphone: a recording leaves this sound in the recorder's output file. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static final byte[] SOUND = "recorded voice".getBytes();
+
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			try {
+				Files.write(new File(getOutputPath()).toPath(), SOUND);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/** The other user's chat client: Smack 3 with the app's own settings (no TLS, no SASL). */
