@@ -1,8 +1,10 @@
 package com.android.obar;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,11 +25,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.obar.bean.ChatItem;
 import com.android.obar.bean.FriendItem;
 import com.android.obar.bean.GiftItem;
 import com.android.obar.cons.Constants;
 import com.android.obar.dao.impl.ServerDaoImpl;
 import com.android.obar.sqlite.ChatDaoImpl;
+import com.android.obar.sqlite.FriendDaoImpl;
 import com.android.obar.tool.EmojiTool;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -39,12 +43,15 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,9 +86,12 @@ public class ChatJobsTest extends ObarTestCase {
 
 	private final List<Peer> peers = new ArrayList<Peer>();
 
+	private ServiceController<MainService> service;
+
 	@After
 	public void closePeers() {
 		for (Peer p : peers) p.close();
+		if (service != null) service.destroy();
 	}
 
 	@Test
@@ -345,6 +355,93 @@ public class ChatJobsTest extends ObarTestCase {
 		assertEquals(RechargeWebViewActivity.class.getName(), nextStarted(chat).getComponent().getClassName());
 	}
 
+	@Test
+	public void oldChatSendsOverTheChatServer_firstFreeThenLocalCharge() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		server.addCoins(me, 8);
+		Peer other = peer(host);
+		logIn(me);
+		service = connectChat(context);
+		ChatActivity_old chat = start(ChatActivity_old.class, oldChat(host, "Host", 5));
+		assertEquals("发送每条消息5个金币，第一条免费！",
+				((TextView) chat.findViewById(R.id.chat_layout_chat_warn_note)).getText().toString());
+		oldSend(chat, "hello");
+		JSONObject got = other.next();
+		assertEquals(String.valueOf(me), got.getString("fromId"));
+		assertEquals("hello", got.getString("content"));
+		assertEquals("8", prefs.getString("goldCoin", ""));
+		final ChatDaoImpl dao = new ChatDaoImpl(context);
+		waitFor("confirmed", () -> dao.read(String.valueOf(me), String.valueOf(host), 0, 1).get(0).getmState() == ChatItem.STATE_SUCCESS);
+
+		oldSend(chat, "again");
+		assertEquals("again", other.next().getString("content"));
+		assertEquals("3", prefs.getString("goldCoin", ""));
+		oldSend(chat, "no more");
+		waitForToast("金币不足，请到您的账户充值");
+		assertEquals(2, dao.count(String.valueOf(me), String.valueOf(host)));
+	}
+
+	@Test
+	public void oldChatMenus_copyForwardDeleteClearAndBlacklist() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		int carol = user("Carol", "1", "1");
+		Peer other = peer(host);
+		Peer third = peer(carol);
+		logIn(me);
+		// the friends list that the friends tab keeps on the device (people I like)
+		ServerDaoImpl dao = new ServerDaoImpl(prefs);
+		dao.setFriend(String.valueOf(me), String.valueOf(carol), 1, 1);
+		for (FriendItem f : dao.getLikeList()) new FriendDaoImpl(context).saveFriendInfo(f);
+		service = connectChat(context);
+		ChatActivity_old chat = start(ChatActivity_old.class, oldChat(host, "Host", 0));
+		oldSend(chat, "copy me");
+		other.next();
+		final ListView list = (ListView) chat.findViewById(R.id.chat_list);
+		waitFor("own row", () -> list.getChildCount() == 2);
+
+		list.getChildAt(1).findViewById(R.id.content).performLongClick();
+		popup().findViewById(R.id.pop_menu_1).performClick();
+		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+		ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		list.getChildAt(1).findViewById(R.id.content).performLongClick();
+		popup().findViewById(R.id.pop_menu_2).performClick();
+		AlertDialog forward = ShadowAlertDialog.getLatestAlertDialog();
+		forward.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+		JSONObject forwarded = third.next();
+		assertEquals("copy me", forwarded.getString("content"));
+		assertEquals(String.valueOf(me), forwarded.getString("fromId"));
+
+		final ChatDaoImpl chats = new ChatDaoImpl(context);
+		list.getChildAt(1).findViewById(R.id.content).performLongClick();
+		popup().findViewById(R.id.pop_menu_3).performClick();
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		waitFor("deleted", () -> list.getAdapter().getCount() == 0);
+		assertEquals(0, chats.count(String.valueOf(me), String.valueOf(host)));
+
+		// deleting sends nothing to the partner: the next message they get is the next one sent
+		oldSend(chat, "one more");
+		assertEquals("one more", other.next().optString("content"));
+		chat.findViewById(R.id.chat_btn_menu).performClick();
+		popup().findViewById(R.id.chat_btn_menu_clear).performClick();
+		waitFor("cleared", () -> list.getAdapter().getCount() == 0);
+		assertEquals(0, chats.count(String.valueOf(me), String.valueOf(host)));
+
+		chat.findViewById(R.id.chat_btn_menu).performClick();
+		popup().findViewById(R.id.chat_btn_menu_black).performClick();
+		Dialog complaint = ShadowDialog.getLatestDialog();
+		((EditText) complaint.findViewById(R.id.etContent)).setText("spam");
+		complaint.findViewById(R.id.custom_dialog_positive).performClick();
+		waitForToast("拉黑举报成功");
+		assertTrue(chat.isFinishing());
+		assertEquals(String.valueOf(host), dao.getBlackList().get(0).getId());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private ChatActivity openChat(int friendId, String name, String singlePay) {
@@ -356,6 +453,36 @@ public class ChatJobsTest extends ObarTestCase {
 		intent.putExtra("friendSex", "1");
 		intent.putExtra("singlePay", singlePay);
 		return start(ChatActivity.class, intent);
+	}
+
+	/** The extras the profile screen (MemberActivity2) gives the older chat screen. */
+	private Intent oldChat(int friendId, String name, int singlePay) {
+		Bundle extras = new Bundle();
+		extras.putString("friendId", String.valueOf(friendId));
+		extras.putString("friendIcon", friendId + ".jpg");
+		extras.putString("friendName", name);
+		extras.putString("friendSex", "1");
+		extras.putInt("singlePay", singlePay);
+		return new Intent(context, ChatActivity_old.class).putExtras(extras);
+	}
+
+	private static void oldSend(Activity chat, String text) throws Exception {
+		((EditText) chat.findViewById(R.id.chat_text_input)).setText(text);
+		chat.findViewById(R.id.chat_btn_text_send).performClick();
+		idle(100);
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Starts the chat service and logs it in, as a login does (com.android.obar.loginServer). */
+	static ServiceController<MainService> connectChat(Context context) throws Exception {
+		ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+		final MainService s = service.get();
+		context.sendBroadcast(new Intent("com.android.obar.loginServer"));
+		waitFor("chat login", () -> s.getXmppManager().getConnection().isAuthenticated());
+		return service;
 	}
 
 	private static void touch(View v, int action, float y) {

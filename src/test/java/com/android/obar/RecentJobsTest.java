@@ -17,7 +17,6 @@ import com.android.obar.sqlite.ChatDaoImpl;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class RecentJobsTest extends ObarTestCase {
 		int anna = user("Anna", "0", "0");
 		int bob = user("Bob", "0", "0");
 		logIn(me);
-		connectChat();
+		service = ChatJobsTest.connectChat(context);
 		Peer a = peer(anna);
 		receive(a, body(anna, me, "Anna", "hi"), 1);
 		receive(a, body(anna, me, "Anna", "are you there?"), 2);
@@ -124,7 +123,7 @@ public class RecentJobsTest extends ObarTestCase {
 		int me = user("Me", "1", "1");
 		int anna = user("Anna", "0", "0");
 		logIn(me);
-		connectChat();
+		service = ChatJobsTest.connectChat(context);
 		Intent intent = new Intent(context, ChatActivity.class).putExtra("friendId", String.valueOf(anna))
 				.putExtra("friendIcon", anna + ".jpg").putExtra("friendName", "Anna")
 				.putExtra("friendSex", "1").putExtra("singlePay", "0");
@@ -159,15 +158,6 @@ public class RecentJobsTest extends ObarTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(100);
-	}
-
-	/** Starts the chat service and logs it in, as a login does (com.android.obar.loginServer). */
-	private MainService connectChat() throws Exception {
-		service = Robolectric.buildService(MainService.class).create();
-		final MainService s = service.get();
-		context.sendBroadcast(new Intent("com.android.obar.loginServer"));
-		waitFor("chat login", () -> s.getXmppManager().getConnection().isAuthenticated());
-		return s;
 	}
 
 	/**

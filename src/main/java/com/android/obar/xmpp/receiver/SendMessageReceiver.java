@@ -41,6 +41,11 @@ public class SendMessageReceiver extends BroadcastReceiver {
 		String fileName = intent.getStringExtra("fileName");
 		String senderName = intent.getStringExtra("senderName");
 		String senderIcon = intent.getStringExtra("senderIcon");
+		if (content == null) {
+			// 没有内容(ChatAdapter2删除消息后)不发送, 只刷新列表
+			context.sendOrderedBroadcast(new Intent("com.android.obar.confirmMessage"), null);
+			return;
+		}
 		if (type == ChatItem.TYPE_MESSAGE && content != null) {
 			content = EmojiTool.android2Ios(content);
 		}
