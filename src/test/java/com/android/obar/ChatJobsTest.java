@@ -3,7 +3,6 @@ package com.android.obar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -44,30 +42,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,8 +68,6 @@ import static org.robolectric.Shadows.shadowOf;
  * backend hands each message to the chat server, and the other user reads it there with a plain
  * Smack client.
  */
-@Config(shadows = { ChatJobsTest.Microphone.class, ChatJobsTest.OrderedBroadcasts.class })
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest extends ObarTestCase {
 
 	private final List<Peer> peers = new ArrayList<Peer>();
@@ -145,7 +131,7 @@ public class ChatJobsTest extends ObarTestCase {
 		assertEquals(1, got.getInt("type"));
 		assertTrue(got.getInt("fileSize") >= 1000);
 		File stored = new File(server.filesDir(), "file/" + got.getString("fileName"));
-		assertArrayEquals(Microphone.SOUND, Files.readAllBytes(stored.toPath()));
+		assertArrayEquals(HostShadows.Microphone.SOUND, Files.readAllBytes(stored.toPath()));
 
 		// dragged away (more than 100 px): nothing is sent
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
@@ -166,7 +152,7 @@ public class ChatJobsTest extends ObarTestCase {
 			}
 			return false;
 		});
-		assertArrayEquals(Microphone.SOUND, Files.readAllBytes(new File(Constants.CAHCE_FILE + "temp.mp3").toPath()));
+		assertArrayEquals(HostShadows.Microphone.SOUND, Files.readAllBytes(new File(Constants.CAHCE_FILE + "temp.mp3").toPath()));
 	}
 
 	@Test
@@ -526,39 +512,6 @@ public class ChatJobsTest extends ObarTestCase {
 		return p;
 	}
 
-	/**
-	 * Host part: Android delivers ordered broadcasts one after another; Robolectric hands a
-	 * receiver the result of a later ordered broadcast when two are sent before the first is
-	 * delivered (the app sends "让消息飞会...." and then the send's result to the same screen).
-	 * Each delivery here finishes the result it was sent with, in the order they were sent.
-	 */
-	@Implements(BroadcastReceiver.class)
-	public static class OrderedBroadcasts extends ShadowBroadcastReceiver {
-		@RealObject
-		BroadcastReceiver real;
-		private final LinkedList<BroadcastReceiver.PendingResult> sent = new LinkedList<BroadcastReceiver.PendingResult>();
-
-		@Implementation
-		protected void setPendingResult(BroadcastReceiver.PendingResult result) {
-			synchronized (sent) {
-				if (result != null) {
-					sent.add(result);
-				} else if (!sent.isEmpty() && sent.getLast() == real.getPendingResult()) {
-					sent.removeLast();
-				}
-			}
-			ReflectionHelpers.setField(real, "mPendingResult", result);
-		}
-
-		@Override
-		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-			synchronized (sent) {
-				if (!sent.isEmpty()) ReflectionHelpers.setField(real, "mPendingResult", sent.removeFirst());
-			}
-			super.onReceive(context, intent, abort);
-		}
-	}
-
 	/** Host part: the phone's media provider, which registers a file that a camera is to write. */
 	public static class MediaStoreProvider extends ContentProvider {
 		@Override
@@ -596,23 +549,6 @@ public class ChatJobsTest extends ObarTestCase {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
-		}
-	}
-
-	/** The device's microphone: a recording leaves this sound in the recorder's output file. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		static final byte[] SOUND = "recorded voice".getBytes();
-
-		@Implementation
-		@Override
-		protected void stop() {
-			super.stop();
-			try {
-				Files.write(new File(getOutputPath()).toPath(), SOUND);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
 		}
 	}
 
