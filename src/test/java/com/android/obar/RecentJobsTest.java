@@ -6,18 +6,19 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.obar.ChatJobsTest.Peer;
 import com.android.obar.dao.impl.ServerDaoImpl;
 import com.android.obar.sqlite.ChatDaoImpl;
+import com.android.obar.tool.MessageTools;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,11 @@ public class RecentJobsTest extends ObarTestCase {
 		waitFor("two conversations", () -> list.getAdapter().getCount() == 2);
 		assertEquals("1", unread(list, "Bob", "hello"));
 		assertEquals("2", unread(list, "Anna", "are you there?"));
+
+		// one more comes in while the list is shown: list and badge follow
+		peer(bob).send(me, body(bob, me, "Bob", "still there?"));
+		waitFor("badge 4", () -> "4".equals(badge.getText().toString()));
+		waitFor("Bob's row", () -> "2".equals(unread(list, "Bob", "still there?")));
 	}
 
 	@Test
@@ -93,16 +99,8 @@ public class RecentJobsTest extends ObarTestCase {
 		int host = user("Host", "1", "1");
 		server.setProfile(host, "singlePay", "20");
 		logIn(me);
-		// an earlier chat, opened from the host's profile with the fee it shows
-		Intent fromProfile = new Intent(context, ChatActivity.class).putExtra("friendId", String.valueOf(host))
-				.putExtra("friendIcon", host + ".jpg").putExtra("friendName", "Host")
-				.putExtra("friendSex", "1").putExtra("singlePay", "20");
-		ChatActivity first = start(ChatActivity.class, fromProfile);
-		((EditText) first.findViewById(R.id.activitychat_buttom_editor)).setText("hi");
-		first.findViewById(R.id.activitychat_buttom_send).performClick();
-		waitFor("sent", () -> server.chatBodies(host).size() == 1);
-		idle(200);
-		first.finish();
+		// an earlier greeting, sent from the host's encounter card with the fee it shows (OuyuFragment)
+		assertTrue(MessageTools.sendMessage(context, 0, String.valueOf(me), String.valueOf(host), "Host", "hi", 2, "20"));
 
 		RecentActivity recent = start(RecentActivity.class, recentTab());
 		final ListView list = (ListView) recent.findViewById(R.id.recent_list);
@@ -119,15 +117,27 @@ public class RecentJobsTest extends ObarTestCase {
 	}
 
 	@Test
+	public void hostWithoutAFeeIsWarnedOnce() throws Exception {
+		int me = user("Host", "1", "1");
+		int guest = user("Guest", "0", "0");
+		logIn(me);
+		ChatActivity chat = start(ChatActivity.class, chatWith(guest, "Guest"));
+		assertEquals("每条消息收取对方\t0\t金币.", ((TextView) chat.findViewById(R.id.chat_note)).getText().toString());
+		assertEquals("系统检测到您的每条消息消费为0，如果不是您亲自设置，请联系示例应用客户服务中心",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_toast_text)).getText().toString());
+		chat.finish();
+		int shown = ShadowDialog.getShownDialogs().size();
+		start(ChatActivity.class, chatWith(guest, "Guest"));
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
 	public void messageArrivesInTheOpenChat() throws Exception {
 		int me = user("Me", "1", "1");
 		int anna = user("Anna", "0", "0");
 		logIn(me);
 		service = ChatJobsTest.connectChat(context);
-		Intent intent = new Intent(context, ChatActivity.class).putExtra("friendId", String.valueOf(anna))
-				.putExtra("friendIcon", anna + ".jpg").putExtra("friendName", "Anna")
-				.putExtra("friendSex", "1").putExtra("singlePay", "0");
-		ChatActivity chat = start(ChatActivity.class, intent);
+		ChatActivity chat = start(ChatActivity.class, chatWith(anna, "Anna"));
 		final ListView list = (ListView) chat.findViewById(R.id.activitychat_list);
 		peer(anna).send(me, body(anna, me, "Anna", "hello there"));
 		waitFor("the message in the chat", () -> list.getAdapter().getCount() == 2);
@@ -147,6 +157,13 @@ public class RecentJobsTest extends ObarTestCase {
 	/** The intent MainActivity gives its recent tab. */
 	private Intent recentTab() {
 		return new Intent(context, RecentActivity.class).putExtra("isChat", true);
+	}
+
+	/** What a recent row hands the chat screen, for a partner without a fee. */
+	private Intent chatWith(int friendId, String name) {
+		return new Intent(context, ChatActivity.class).putExtra("friendId", String.valueOf(friendId))
+				.putExtra("friendIcon", friendId + ".jpg").putExtra("friendName", name)
+				.putExtra("friendSex", "0").putExtra("singlePay", "0");
 	}
 
 	/** A user's tap on a list row (down and up on its middle). */
@@ -190,18 +207,20 @@ public class RecentJobsTest extends ObarTestCase {
 		return body;
 	}
 
-	/** The unread count shown on the row with this name and last message ("" when hidden). */
+	/**
+	 * The unread count shown on the row with this name and last message ("" when hidden; null
+	 * when no row shows them).
+	 */
 	private static String unread(ListView list, String name, String content) throws Exception {
 		idle(100);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			if (name.equals(text(row, R.id.recent_item_name))) {
-				assertEquals(content, text(row, R.id.recent_item_content));
+			if (name.equals(text(row, R.id.recent_item_name)) && content.equals(text(row, R.id.recent_item_content))) {
 				View count = row.findViewById(R.id.recent_item_unread);
 				return count.getVisibility() == View.VISIBLE ? text(row, R.id.recent_item_unread) : "";
 			}
 		}
-		throw new AssertionError("no row for " + name);
+		return null;
 	}
 
 	private static String text(View row, int id) {
