@@ -305,13 +305,22 @@ public class ChatJobsTest extends ObarTestCase {
 		assertEquals(0, dao.count(String.valueOf(me), String.valueOf(host)));
 		assertEquals(0, dao.recent(String.valueOf(me)).size());
 
+		ServerDaoImpl api = new ServerDaoImpl(prefs);
 		click(chat, R.id.activitychat_top_submit);
 		ShadowDialog.getLatestDialog().findViewById(R.id.function_doback).performClick();
 		Dialog complaint = ShadowDialog.getLatestDialog();
+		complaint.findViewById(R.id.dialog_alert_ensure).performClick();
+		waitForToast("请输入投诉内容");
+		idle(300);
+		assertEquals(0, api.getBlackList().size());
+
+		click(chat, R.id.activitychat_top_submit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.function_doback).performClick();
+		complaint = ShadowDialog.getLatestDialog();
 		((EditText) complaint.findViewById(R.id.dialog_alert_edit)).setText("骚扰");
 		complaint.findViewById(R.id.dialog_alert_ensure).performClick();
 		waitForToast("投诉成功");
-		List<FriendItem> black = new ServerDaoImpl(prefs).getBlackList();
+		List<FriendItem> black = api.getBlackList();
 		assertEquals(1, black.size());
 		assertEquals(String.valueOf(host), black.get(0).getId());
 	}

@@ -74,8 +74,8 @@ public class Dialog_Chat implements View.OnClickListener {
 			ObarAlertDialog.newInstance(mContext).createDialog("请输入投诉内容",null,new ObarAlertDialog.doEnsuer(){
 				@Override
 				public void doback(final Context mContext, final String data) {
-					// A null input only shows a prompt and sends nothing.
-					if(data==null){
+					// An empty input only shows a prompt and sends nothing.
+					if(data==null||data.length()==0){
 						Toast.makeText(mContext, "请输入投诉内容",Toast.LENGTH_SHORT).show();
 					}else{
 						// Both server calls run off the calling thread. The result toast is posted
