@@ -337,16 +337,22 @@ public class ChatJobsTest extends ObarTestCase {
 		click(chat, R.id.activitychat_buttom_send);
 		other.next();
 		idle(300);
-		type(chat, "second");
-		click(chat, R.id.activitychat_buttom_send);
-		waitFor("refusal", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_nogoin_message) != null);
-		Dialog noGoin = ShadowDialog.getLatestDialog();
+		Dialog noGoin = refused(chat, "second");
 		assertEquals("金币不足", ((TextView) noGoin.findViewById(R.id.dialog_nogoin_message)).getText().toString());
 		assertEquals(View.VISIBLE, noGoin.findViewById(R.id.dialog_nogoin_share).getVisibility());
 		assertEquals(1, server.chatBodies(host).size());
+		noGoin.findViewById(R.id.dialog_nogoin_cancel).performClick();
+		assertFalse(noGoin.isShowing());
+
+		noGoin = refused(chat, "again");
+		noGoin.findViewById(R.id.dialog_nogoin_share).performClick();
+		assertFalse(noGoin.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.wechat) != null);
+
+		noGoin = refused(chat, "and again");
 		noGoin.findViewById(R.id.dialog_nogoin_submit).performClick();
 		assertFalse(noGoin.isShowing());
+		assertEquals(1, server.chatBodies(host).size());
 		assertEquals(RechargeWebViewActivity.class.getName(), nextStarted(chat).getComponent().getClassName());
 	}
 
@@ -448,6 +454,16 @@ public class ChatJobsTest extends ObarTestCase {
 		intent.putExtra("friendSex", "1");
 		intent.putExtra("singlePay", singlePay);
 		return start(ChatActivity.class, intent);
+	}
+
+	/** Sends a message that the server refuses for want of coins; returns the dialog shown. */
+	private static Dialog refused(Activity chat, String text) throws Exception {
+		final Dialog before = ShadowDialog.getLatestDialog();
+		type(chat, text);
+		click(chat, R.id.activitychat_buttom_send);
+		waitFor("refusal", () -> ShadowDialog.getLatestDialog() != before
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_nogoin_message) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The extras the profile screen (MemberActivity2) gives the older chat screen. */
