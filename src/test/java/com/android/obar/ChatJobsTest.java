@@ -185,8 +185,8 @@ public class ChatJobsTest extends ObarTestCase {
 
 		// E8: tapping an image opens it; save copies it to the card
 		final ListView list = (ListView) chat.findViewById(R.id.activitychat_list);
-		waitFor("two photos", () -> list.getAdapter().getCount() == 3);
-		View row = list.getAdapter().getView(2, null, list);
+		waitFor("two photos", () -> rows(list, ChatItem.TYPE_IMAGE).size() == 2);
+		View row = list.getAdapter().getView(rows(list, ChatItem.TYPE_IMAGE).get(1), null, list);
 		row.findViewById(R.id.activitychat_me_body).performClick();
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(ChatImageActivity.class.getName(), open.getComponent().getClassName());
@@ -508,6 +508,16 @@ public class ChatJobsTest extends ObarTestCase {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+	}
+
+	/** Positions of the messages of this type in a chat list (time rows have no sender). */
+	private static List<Integer> rows(ListView list, int type) {
+		List<Integer> found = new ArrayList<Integer>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ChatItem item = (ChatItem) list.getAdapter().getItem(i);
+			if (item.getSenderId() != null && item.getmType() == type) found.add(i);
+		}
+		return found;
 	}
 
 	private static boolean has(List<JSONObject> bodies, int type, String content) throws Exception {

@@ -103,6 +103,7 @@ public class HostShadows {
 		@Override
 		protected void stop() {
 			super.stop();
+			if (getOutputPath() == null) return;
 			try {
 				Files.write(new File(getOutputPath()).toPath(), SOUND);
 			} catch (Exception e) {
