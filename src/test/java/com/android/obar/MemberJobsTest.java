@@ -443,20 +443,12 @@ public class MemberJobsTest extends ObarTestCase {
 		return memberChat.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 	}
 
-	/**
-	 * Waits for n messages to reach the member. Robolectric gives a receiver the result of an ordered
-	 * broadcast when it is sent, so two sent back to back to one receiver (the profile sends a text and
-	 * a picture together) leave it one result that is finished twice; Android delivers them in turn.
-	 */
+	/** Waits for n messages to reach the member. */
 	private static List<JSONObject> receive(PacketCollector inbox, int n) throws Exception {
 		List<JSONObject> got = new ArrayList<JSONObject>();
 		long end = System.currentTimeMillis() + 15000;
 		while (got.size() < n && System.currentTimeMillis() < end) {
-			try {
-				shadowOf(Looper.getMainLooper()).idle();
-			} catch (IllegalStateException e) {
-				if (!"Broadcast already finished".equals(e.getMessage())) throw e;
-			}
+			shadowOf(Looper.getMainLooper()).idle();
 			Message m;
 			while ((m = (Message) inbox.nextResult(20)) != null) got.add(new JSONObject(m.getBody()));
 		}

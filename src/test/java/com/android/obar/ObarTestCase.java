@@ -98,7 +98,7 @@ public abstract class ObarTestCase {
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			idleMainLooper();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (Boolean.TRUE.equals(condition.call())) return;
 			Thread.sleep(20);
 		}
@@ -108,27 +108,9 @@ public abstract class ObarTestCase {
 	protected static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			idleMainLooper();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
-	}
-
-	/**
-	 * Robolectric gives a receiver the pending result of an ordered broadcast when the broadcast
-	 * is posted, not when it runs; two ordered broadcasts that a worker thread sends to one
-	 * receiver before the main looper runs (MessageTools does) then make the second delivery
-	 * throw "Broadcast already finished" after the receiver has run. Android delivers them one
-	 * after the other, so that error is skipped and the looper runs on.
-	 */
-	private static void idleMainLooper() {
-		while (true) {
-			try {
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			} catch (IllegalStateException e) {
-				if (!"Broadcast already finished".equals(e.getMessage())) throw e;
-			}
-		}
 	}
 
 	protected static void waitForToast(final String text) throws Exception {
