@@ -173,12 +173,20 @@ public class BackendServer {
 			new Item(303, 3, "珠海"), new Item(401, 4, "杭州"), new Item(402, 4, "宁波"),
 			new Item(501, 5, "成都"), new Item(502, 5, "绵阳") };
 
-	static final Item[] PROFESSIONS = { new Item(1, 0, "IT"), new Item(2, 0, "金融"),
-			new Item(3, 0, "教育"), new Item(4, 0, "医疗"), new Item(5, 0, "其他"),
-			new Item(101, 1, "程序员"), new Item(102, 1, "产品经理"), new Item(103, 1, "设计师"),
-			new Item(201, 2, "银行"), new Item(202, 2, "证券"), new Item(301, 3, "教师"),
-			new Item(302, 3, "学生"), new Item(401, 4, "医生"), new Item(402, 4, "护士"),
-			new Item(501, 5, "自由职业"), new Item(502, 5, "演艺") };
+	/** The first level (ids 1..5) is what the style filter sends as professionId. */
+	static final Item[] PROFESSIONS = { new Item(1, 0, "平面模特"), new Item(2, 0, "在校学生"),
+			new Item(3, 0, "自由职业"), new Item(4, 0, "舞蹈"), new Item(5, 0, "公司白领"),
+			new Item(101, 1, "服装模特"), new Item(102, 1, "广告模特"), new Item(201, 2, "大学生"),
+			new Item(202, 2, "研究生"), new Item(301, 3, "摄影师"), new Item(302, 3, "作家"),
+			new Item(401, 4, "芭蕾"), new Item(402, 4, "街舞"), new Item(501, 5, "程序员"),
+			new Item(502, 5, "产品经理"), new Item(503, 5, "设计师"), new Item(504, 5, "销售") };
+
+	/**
+	 * The day each star sign begins, in the style filter's order (birthdayId 1..12): 白羊座,
+	 * 金牛座, 双子座, 巨蟹座, 狮子座, 处女座, 天秤座, 天蝎座, 射手座, 摩羯座, 水瓶座, 双鱼座.
+	 */
+	static final int[][] SIGN_STARTS = { { 3, 21 }, { 4, 20 }, { 5, 21 }, { 6, 22 }, { 7, 23 },
+			{ 8, 23 }, { 9, 23 }, { 10, 24 }, { 11, 23 }, { 12, 22 }, { 1, 20 }, { 2, 19 } };
 
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	private final Map<Integer, Photo> photos = new LinkedHashMap<Integer, Photo>();
@@ -718,13 +726,26 @@ public class BackendServer {
 			}
 			list = found;
 		} else if ("getListByStyle".equals(name)) {
-			// sex is filtered exactly; the other filters come in two encodings (see report)
+			// sex 0/1; age 1..3 (under 18, 18 to 29, 30 and over), professionId 1..5,
+			// birthdayId 1..12 (star sign); a filter left out or 0 takes everyone
 			String sex = r.get("sex");
+			int age = r.getInt("age", 0);
+			int profession = r.getInt("professionId", 0);
+			int sign = r.getInt("birthdayId", 0);
 			List<User> found = new ArrayList<User>();
 			for (User u : list) {
-				if (!("0".equals(sex) || "1".equals(sex)) || sex.equals(u.sex)) {
+				int years = toInt(age(u), 0);
+				if ((!("0".equals(sex) || "1".equals(sex)) || sex.equals(u.sex))
+						&& (age < 1 || age > 3 || (age == 1 ? years < 18
+								: age == 2 ? years >= 18 && years < 30 : years >= 30))
+						&& (profession <= 0 || hasProfession(u, profession))
+						&& (sign <= 0 || sign == sign(u))) {
 					found.add(u);
 				}
+			}
+			if (found.isEmpty()) {
+				// no list at all: the style screen then says "没有更多数据!"
+				return Json.result(1, "没有符合条件的用户");
 			}
 			list = found;
 		} else if ("getListByRecommend".equals(name)) {
@@ -1463,6 +1484,35 @@ public class BackendServer {
 			}
 		}
 		return best == null ? "" : best.url;
+	}
+
+	/** Whether the profession ("name" or "name,sub") is the given first-level one or under it. */
+	private static boolean hasProfession(User u, int id) {
+		for (String part : u.profession.split(",")) {
+			for (Item item : PROFESSIONS) {
+				if (item.name.equals(part.trim()) && (item.id == id || item.parentId == id)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The star sign (1..12 as in SIGN_STARTS) of the birthday, 0 when it can't be read. */
+	private static int sign(User u) {
+		if (!isDate(u.birthday)) {
+			return 0;
+		}
+		int month = Integer.parseInt(u.birthday.substring(5, 7));
+		int day = Integer.parseInt(u.birthday.substring(8, 10));
+		for (int i = 0; i < SIGN_STARTS.length; i++) {
+			int next = (i + 1) % SIGN_STARTS.length;
+			if (month == SIGN_STARTS[i][0] && day >= SIGN_STARTS[i][1]
+					|| month == SIGN_STARTS[next][0] && day < SIGN_STARTS[next][1]) {
+				return i + 1;
+			}
+		}
+		return 0;
 	}
 
 	private static long lastSeen(User u) {

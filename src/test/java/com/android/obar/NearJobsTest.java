@@ -1,0 +1,538 @@
+package com.android.obar;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.android.obar.bean.Photo;
+import com.android.obar.bean.RecentItem;
+import com.android.obar.dao.impl.ServerDaoImpl;
+import com.android.obar.sqlite.ChatDaoImpl;
+import com.android.obar.wheelView.TosGallery;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Near tab (MeetingActivity, its side menu and seven fragments): encounter cards, the lists,
+ * the style filter, the search and the menu header, against the backend replacement.
+ */
+public class NearJobsTest extends ObarTestCase {
+
+	/** Hosts made by this class: the lists page by 20, so at least 21 make a second page. */
+	private static int hostsMade;
+
+	/** B1: the other role's cards, the next page when two are left, and the restart at the end. */
+	@Test
+	public void encounterCardsPageAndStartAgain() throws Exception {
+		int me = user("Gina", "1", "0");
+		int guest = user("Gabi", "1", "0");
+		List<Integer> hosts = new ArrayList<Integer>();
+		for (int i = 0; i < 22; i++) {
+			hosts.add(host("Card" + i, "1"));
+		}
+		logIn(me);
+		final MeetingActivity near = start(MeetingActivity.class, null);
+		final ViewGroup cards = (ViewGroup) near.findViewById(R.id.ouyu_body);
+		waitFor("the first page of cards", new Callable<Boolean>() {
+			public Boolean call() {
+				return cards.getChildCount() == 20;
+			}
+		});
+		// the top card's name is the header
+		int top = Integer.parseInt((String) top(cards).getTag());
+		assertEquals("Card" + hosts.indexOf(top), text(near, R.id.activity_meeting_username));
+
+		Set<Object> seen = new HashSet<Object>();
+		for (int i = 0; i < 18; i++) {
+			seen.add(top(cards).getTag());
+			swipe(cards, -1);
+		}
+		assertTrue("the next page came below the last two cards", cards.getChildCount() > 2);
+		while (cards.getChildCount() > 1) {
+			seen.add(top(cards).getTag());
+			swipe(cards, -1);
+		}
+		seen.add(top(cards).getTag());
+		for (int id : hosts) {
+			assertTrue("card of " + id, seen.contains(String.valueOf(id)));
+		}
+		assertFalse("no card of my own role", seen.contains(String.valueOf(guest)));
+
+		// the last card can't be dragged: the app offers to start again from the first page
+		swipe(cards, -1);
+		Dialog restart = ShadowDialog.getLatestDialog();
+		assertEquals("没有更多偶遇了,是否重看一遍", dialogText(restart, R.id.dialog_alert_text));
+		restart.findViewById(R.id.dialog_alert_ensure).performClick();
+		waitFor("page 1 again", new Callable<Boolean>() {
+			public Boolean call() {
+				return cards.getChildCount() == 21;
+			}
+		});
+	}
+
+	/** B2: a right swipe sends the greeting through the chat pipeline; it shows in the recent list. */
+	@Test
+	public void rightSwipeGreets() throws Exception {
+		final int me = user("Gabe", "0", "0");
+		final int host = host("Hanna", "1");
+		logIn(me);
+		MeetingActivity near = start(MeetingActivity.class, null);
+		final ViewGroup cards = cardsUpTo(near, host);
+		swipe(cards, 1);
+		waitFor("the greeting delivered", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.chatBodies(host).size() == 1;
+			}
+		});
+		JSONObject body = new JSONObject(server.chatBodies(host).get(0));
+		assertEquals("Hi~我宣你，你造嘛~", body.getString("content"));
+		assertEquals(String.valueOf(me), body.getString("fromId"));
+		assertEquals(0, body.getInt("type"));
+		final ChatDaoImpl chats = new ChatDaoImpl(context);
+		waitFor("the recent list row", new Callable<Boolean>() {
+			public Boolean call() {
+				List<RecentItem> recent = chats.recent(String.valueOf(me));
+				return recent.size() == 1 && recent.get(0).getUserId().equals(String.valueOf(host));
+			}
+		});
+		RecentItem row = chats.recent(String.valueOf(me)).get(0);
+		assertEquals("Hanna", row.getFriendName());
+		assertEquals("Hi~我宣你，你造嘛~", row.getmContent());
+	}
+
+	/** B3: a tap on a card opens that member. */
+	@Test
+	public void tapCardOpensMember() throws Exception {
+		int me = user("Hugo", "0", "1");
+		int guest = user("Gwen", "1", "0");
+		logIn(me);
+		MeetingActivity near = start(MeetingActivity.class, null);
+		ViewGroup cards = cardsUpTo(near, guest);
+		long t = SystemClock.uptimeMillis();
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+		assertMember(nextStarted(near), guest, "Gwen", "1", "0");
+	}
+
+	/** B4: the recommended list fills, pages on scroll and opens the member on tap. */
+	@Test
+	public void recommendedList() throws Exception {
+		int me = user("Gus", "0", "0");
+		int host = host("Rita", "1");
+		ensureHosts();
+		MeetingActivity near = nearAs(me, R.id.near_menu_recommend, "推荐");
+		View row = pageTo(near, "Rita");
+		assertEquals("(已获得:0 个赞)", text(row, R.id.hots_user_sign));
+		row.findViewById(R.id.hots_icon).performClick();
+		assertMember(nextStarted(near), host, "Rita", "1", "1");
+	}
+
+	/** B5: the popularity list (by income) fills, pages on scroll and opens the member on tap. */
+	@Test
+	public void popularityList() throws Exception {
+		int me = user("Gil", "0", "0");
+		int host = host("Pia", "1");
+		ensureHosts();
+		MeetingActivity near = nearAs(me, R.id.near_menu_hot, "人气");
+		View row = pageTo(near, "Pia");
+		assertEquals("(已获得金币:0)", text(row, R.id.hots_user_sign));
+		row.findViewById(R.id.hots_icon).performClick();
+		assertMember(nextStarted(near), host, "Pia", "1", "1");
+	}
+
+	/** B6: the photogenic ranking: the most liked first; its photo opens the photo viewer. */
+	@Test
+	public void photogenicRanking() throws Exception {
+		int me = user("Gene", "0", "0");
+		int host = host("Lola", "1");
+		ensureHosts();
+		// Lola puts up a photo and Gene likes it, as the photo screens do
+		logIn(host);
+		ServerDaoImpl dao = new ServerDaoImpl(prefs);
+		assertEquals(1, dao.uploadPhoto(Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565), "7001.jpg", 0));
+		Photo photo = dao.getPhotos(String.valueOf(host), 0, 10).get(0);
+		logIn(me);
+		assertTrue(new ServerDaoImpl(prefs).updateLikePhoto(String.valueOf(me), photo.getPhoto_Id()));
+
+		MeetingActivity near = nearAs(me, R.id.near_menu_like, "上镜榜");
+		View row = pageTo(near, "Lola");
+		assertEquals("被  1 人赞过！", text(row, R.id.near_lockon_zan));
+		row.findViewById(R.id.near_lockon_mostLikePic).performClick();
+		Intent viewer = nextStarted(near);
+		assertEquals(MemberPhotosActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(String.valueOf(host), viewer.getStringExtra("userId"));
+		assertEquals(photo.getPhoto_url(), viewer.getStringExtra("Tag"));
+		assertEquals(-1, viewer.getIntExtra("index", 0));
+		row.findViewById(R.id.near_lockon_icon).performClick();
+		assertMember(nextStarted(near), host, "Lola", "1", "1");
+	}
+
+	/** B7: near me: the radar, then the list by distance from the stored positions. */
+	@Test
+	public void nearMe() throws Exception {
+		int me = user("Gail", "1", "0");
+		int close = host("Nico", "0");
+		int town = host("Tom", "0");
+		int far = host("Ferdi", "0");
+		ensureHosts();
+		server.setPosition(close, 31.2020, 121.5000);
+		server.setPosition(town, 31.2300, 121.5000);
+		server.setPosition(far, 43.8, 87.6);
+		logIn(me);
+		prefs.edit().putString("gpsLat", "31.2").putString("gpsLng", "121.5").commit();
+		MeetingActivity near = start(MeetingActivity.class, null);
+		idle(200);
+		// the radar's rings turn without end: frames only as the clock goes on
+		ShadowChoreographer.setPaused(true);
+		try {
+			near.findViewById(R.id.near_menu_location).performClick();
+			frames(200);
+			assertEquals("ta就在你附近哦~", text(near, R.id.activity_meeting_title_other));
+			Dialog radar = ShadowDialog.getLatestDialog();
+			assertTrue(radar.isShowing());
+			assertEquals(View.GONE, radar.findViewById(R.id.near_animation_submit).getVisibility());
+			radar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			radar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue("back is swallowed", radar.isShowing());
+
+			ViewGroup list = rows(near);
+			waitForRows(list, 2);
+			assertEquals("Nico", text(list.getChildAt(0), R.id.hots_username));
+			assertEquals("(距离:500米以内)", text(list.getChildAt(0), R.id.hots_user_sign));
+			assertEquals("Tom", text(list.getChildAt(2), R.id.hots_username));
+			assertEquals("(距离:5公里以内)", text(list.getChildAt(2), R.id.hots_user_sign));
+			// behind the hosts at the default position (Beijing, 1067 km)
+			View row = pageTo(near, "Ferdi");
+			assertEquals("(距离:1000公里以外)", text(row, R.id.hots_user_sign));
+			list.getChildAt(0).findViewById(R.id.hots_icon).performClick();
+			assertMember(nextStarted(near), close, "Nico", "0", "1");
+		} finally {
+			Dialog radar = ShadowDialog.getLatestDialog();
+			if (radar != null) {
+				radar.dismiss();
+			}
+			ShadowChoreographer.setPaused(false);
+		}
+	}
+
+	/** B8: the four wheels filter the server's list; a row opens the member. */
+	@Test
+	public void styleFilter() throws Exception {
+		int me = user("Gary", "0", "0");
+		int match = host("Stella", "1");
+		int other = host("Sina", "1");
+		server.setProfile(match, "birthday", ageBirthday(22, 7, 28)); // 少女, 狮子座
+		server.setProfile(match, "profession", "舞蹈,芭蕾");
+		server.setProfile(other, "birthday", ageBirthday(22, 1, 5)); // 少女, 摩羯座
+		server.setProfile(other, "profession", "舞蹈,芭蕾");
+		MeetingActivity near = nearAs(me, R.id.near_menu_filter, "选择属于你的Style");
+		spin(near, R.id.sex_value, 1); // 女
+		spin(near, R.id.profression_value, 4); // 舞蹈
+		spin(near, R.id.age_value, 2); // 少女
+		spin(near, R.id.sign_value, 5); // 狮子座
+		near.findViewById(R.id.style_submit).performClick();
+		final ViewGroup list = (ViewGroup) near.findViewById(R.id.style_list);
+		waitFor("the style list", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		assertEquals(View.VISIBLE, near.findViewById(R.id.style_body).getVisibility());
+		assertEquals(2, list.getChildCount()); // one row and its rule
+		View row = list.getChildAt(0);
+		assertEquals("Stella", text(row, R.id.fragment_style_name));
+		assertEquals("狮子座", text(row, R.id.fragment_style_sign));
+		row.performClick();
+		assertMember(nextStarted(near), match, "Stella", "1", "1");
+	}
+
+	/** B8: a filter nobody matches says so, and the filter can be changed and sent again. */
+	@Test
+	public void styleFilterWithoutMatch() throws Exception {
+		int me = user("Glen", "1", "1");
+		MeetingActivity near = nearAs(me, R.id.near_menu_filter, "选择属于你的Style");
+		spin(near, R.id.profression_value, 1); // 平面模特
+		spin(near, R.id.age_value, 3); // 大叔
+		spin(near, R.id.sign_value, 12); // 双鱼座
+		near.findViewById(R.id.style_submit).performClick();
+		waitForToast("没有更多数据!");
+		assertEquals(View.GONE, near.findViewById(R.id.style_body).getVisibility());
+		assertTrue(near.findViewById(R.id.style_submit).isClickable());
+	}
+
+	/** B9: a name or an ID finds the user, and the row opens the member. */
+	@Test
+	public void findByNameOrId() throws Exception {
+		int me = user("Gwyn", "1", "0");
+		int host = host("Felix", "0");
+		MeetingActivity near = nearAs(me, R.id.near_menu_find, "查找");
+		search(near, "Felix");
+		final ViewGroup result = (ViewGroup) near.findViewById(R.id.found_result);
+		assertEquals("搜索结果:", text(near, R.id.found_message));
+		assertEquals(2, result.getChildCount());
+		assertEquals("Felix", text(result.getChildAt(0), R.id.fragment_found_name));
+		assertEquals("摩羯座", text(result.getChildAt(0), R.id.fragment_found_sign));
+		search(near, String.valueOf(host));
+		assertEquals("Felix", text(result.getChildAt(0), R.id.fragment_found_name));
+		result.getChildAt(0).performClick();
+		assertMember(nextStarted(near), host, "Felix", "0", "1");
+	}
+
+	/** B9: an empty search asks for a text; a search without hit says so. */
+	@Test
+	public void findWithoutText() throws Exception {
+		int me = user("Gert", "0", "0");
+		// a guest is not found by another guest: the search looks in the other role
+		user("Zoltan", "0", "0");
+		MeetingActivity near = nearAs(me, R.id.near_menu_find, "查找");
+		near.findViewById(R.id.found_submit).performClick();
+		Dialog hint = ShadowDialog.getLatestDialog();
+		assertEquals("重要提示", dialogText(hint, R.id.dialog_toast_title));
+		assertEquals(near.getString(R.string.found_edit_hint), dialogText(hint, R.id.dialog_toast_text));
+		search(near, "Zoltan");
+		assertEquals("没有找到任何有关于'Zoltan'的搜索结果!", text(near, R.id.found_message));
+		assertEquals(0, ((ViewGroup) near.findViewById(R.id.found_result)).getChildCount());
+	}
+
+	/** B10: the menu header opens the own-profile tab of the main screen. */
+	@Test
+	public void menuHeaderOpensOwnProfile() throws Exception {
+		int me = user("Gordon", "0", "0");
+		logIn(me);
+		MainActivity main = start(MainActivity.class, null);
+		idle(300);
+		Activity near = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(near instanceof MeetingActivity);
+		assertEquals("昵称：Gordon", text(near, R.id.near_menu_head_name));
+		assertEquals("ID：" + me, text(near, R.id.near_menu_head_userId));
+		near.findViewById(R.id.near_menu_head_icon).performClick();
+		idle(300);
+		assertEquals(3, main.getTabHost().getCurrentTab());
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof SetsActivity);
+	}
+
+	/** Logged out, the menu has no encounter item or header, and each item opens the login. */
+	@Test
+	public void loggedOutMenuOpensLogin() throws Exception {
+		MeetingActivity near = start(MeetingActivity.class, null);
+		idle(200);
+		assertEquals(View.GONE, near.findViewById(R.id.near_menu_ouyu).getVisibility());
+		assertEquals(View.VISIBLE, near.findViewById(R.id.near_menu_none).getVisibility());
+		near.findViewById(R.id.near_menu_recommend).performClick();
+		Intent login = nextStarted(near);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(View.GONE, near.findViewById(R.id.activity_meeting_title_other).getVisibility());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private int host(String name, String sex) {
+		hostsMade++;
+		return user(name, sex, "1");
+	}
+
+	/** Enough hosts for a second page. */
+	private void ensureHosts() {
+		while (hostsMade < 21) {
+			host("Extra" + hostsMade, "1");
+		}
+	}
+
+	private MeetingActivity nearAs(int me, int item, String title) throws Exception {
+		logIn(me);
+		MeetingActivity near = start(MeetingActivity.class, null);
+		idle(200);
+		menu(near, item);
+		assertEquals(title, text(near, R.id.activity_meeting_title_other));
+		return near;
+	}
+
+	private static void menu(Activity near, int item) throws InterruptedException {
+		near.findViewById(item).performClick();
+		idle(200);
+	}
+
+	private static ViewGroup rows(Activity near) {
+		return (ViewGroup) near.findViewById(R.id.hots_rootView);
+	}
+
+	/** Runs the main looper while the clock goes on (frames, delayed messages). */
+	private static void frames(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static void waitForRows(final ViewGroup list, final int n) throws Exception {
+		waitFor(n + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				frames(500);
+				return list.getChildCount() >= 2 * n;
+			}
+		});
+	}
+
+	/**
+	 * Scrolls the list to its end, page after page (at least once), until a row shows the name;
+	 * returns the row. Each page but the last is full (20 rows, each with a spacer).
+	 */
+	private View pageTo(Activity near, String name) throws Exception {
+		final ViewGroup list = rows(near);
+		ScrollView scroll = (ScrollView) near.findViewById(R.id.fragment_refresh).getParent().getParent();
+		waitForRows(list, 20);
+		for (int pages = 1; ; pages++) {
+			final int before = list.getChildCount();
+			assertEquals("full pages before the end", 40 * pages, before);
+			// a drag up to the end of the list; the finger stays down while the next page comes
+			int end = -list.getHeight();
+			long t = SystemClock.uptimeMillis();
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 380, 0));
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 50, end, 0));
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, 50, end - 10, 0));
+			waitFor("page " + (pages + 1), new Callable<Boolean>() {
+				public Boolean call() {
+					frames(500);
+					return list.getChildCount() > before;
+				}
+			});
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 50, end - 10, 0));
+			for (int i = 0; i < list.getChildCount(); i += 2) {
+				if (name.equals(text(list.getChildAt(i), R.id.hots_username))
+						|| name.equals(text(list.getChildAt(i), R.id.near_lockon_name))) {
+					return list.getChildAt(i);
+				}
+			}
+		}
+	}
+
+	/** The encounter cards, swiped to the left until the given user's card is on top. */
+	private ViewGroup cardsUpTo(Activity near, int id) throws Exception {
+		final ViewGroup cards = (ViewGroup) near.findViewById(R.id.ouyu_body);
+		waitFor("cards", new Callable<Boolean>() {
+			public Boolean call() {
+				return cards.getChildCount() > 0;
+			}
+		});
+		while (!String.valueOf(id).equals(top(cards).getTag())) {
+			swipe(cards, -1);
+		}
+		return cards;
+	}
+
+	private static View top(ViewGroup cards) {
+		return cards.getChildAt(cards.getChildCount() - 1);
+	}
+
+	/**
+	 * Drags the top card half a screen to the right (1) or to the left (-1) and lets go; when
+	 * that leaves two cards, waits for the next page or the app's failure dialog (no more).
+	 */
+	private static void swipe(final ViewGroup cards, int direction) throws Exception {
+		int width = cards.getResources().getDisplayMetrics().widthPixels;
+		float x = width / 2f;
+		float to = x + direction * width / 2f;
+		long t = SystemClock.uptimeMillis();
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 210, 0));
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 210, 0));
+		if (cards.getChildCount() == 2) {
+			waitFor("the next page", new Callable<Boolean>() {
+				public Boolean call() {
+					Dialog d = ShadowDialog.getLatestDialog();
+					return cards.getChildCount() > 2 || d != null && d.isShowing()
+							&& "数据获取失败,请稍后重试....".equals(dialogText(d, R.id.dialog_toast_text));
+				}
+			});
+		}
+	}
+
+	/** Drags a wheel by the given number of items and lets it come to rest there. */
+	private static void spin(Activity near, int wheelId, int items) throws Exception {
+		TosGallery wheel = (TosGallery) near.findViewById(wheelId);
+		int before = wheel.getSelectedItemPosition();
+		int size = wheel.getChildAt(0).getHeight();
+		float x = wheel.getWidth() / 2f;
+		float y = wheel.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y - items * size, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - items * size, 0));
+		for (int i = 0; i < 20 && wheel.getSelectedItemPosition() == before; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			wheel.computeScroll();
+		}
+		assertEquals((before + items) % wheel.getAdapter().getCount(), wheel.getSelectedItemPosition());
+	}
+
+	private void search(Activity near, String text) throws Exception {
+		final TextView message = (TextView) near.findViewById(R.id.found_message);
+		message.setText("");
+		((EditText) near.findViewById(R.id.found_edit)).setText(text);
+		near.findViewById(R.id.found_submit).performClick();
+		waitFor("search result", new Callable<Boolean>() {
+			public Boolean call() {
+				return message.getText().length() > 0;
+			}
+		});
+	}
+
+	/** A birthday that makes the given age today, in the given month and day. */
+	private static String ageBirthday(int age, int month, int day) {
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int year = now.get(java.util.Calendar.YEAR) - age;
+		java.util.Calendar born = java.util.Calendar.getInstance();
+		born.set(year, month - 1, day);
+		if (born.after(now)) {
+			year--;
+		}
+		return String.format("%04d-%02d-%02d", year, month, day);
+	}
+
+	private static void assertMember(Intent intent, int id, String name, String sex, String role) {
+		assertNotNull("an activity was started", intent);
+		assertEquals(MemberActivity2.class.getName(), intent.getComponent().getClassName());
+		assertEquals(String.valueOf(id), intent.getStringExtra("id"));
+		assertEquals(name, intent.getStringExtra("name"));
+		assertEquals(sex, intent.getStringExtra("sex"));
+		assertEquals(role, intent.getStringExtra("role"));
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		View v = view.findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+	}
+
+	private static String dialogText(Dialog dialog, int id) {
+		View v = dialog.findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+	}
+}
