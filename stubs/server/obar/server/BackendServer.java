@@ -376,6 +376,10 @@ public class BackendServer {
 	}
 
 	/** The feedback received ("uid: content"), oldest first. */
+	public synchronized List<String> complaints() {
+		return new ArrayList<String>(complaints);
+	}
+
 	public synchronized List<String> feedbacks() {
 		return new ArrayList<String>(feedbacks);
 	}

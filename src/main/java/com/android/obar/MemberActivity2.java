@@ -52,6 +52,7 @@ import com.android.obar.view.ComplaintCustomDialog;
 import com.android.obar.view.CustomDialog;
 import com.android.obar.view.GiftDialog;
 import com.android.obar.view.MapDialog;
+import com.android.obar.view.Member_Dialog;
 import com.android.obar.view.RoundImageView;
 import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -223,6 +224,13 @@ public class MemberActivity2 extends BaseActivity {
 			public void onClick(View arg0) {
 				finish();
 				overridePendingTransition(0, 0);
+			}
+		});
+		// 拉黑/投诉菜单
+		findViewById(R.id.member_btn_menu).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				if (authenticated()) Member_Dialog.newInstance(MemberActivity2.this).showDialog(userId, friendId, serverDao, handler);
 			}
 		});
 		titleView = (TextView) findViewById(R.id.member_title);

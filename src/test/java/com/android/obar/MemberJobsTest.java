@@ -363,6 +363,35 @@ public class MemberJobsTest extends ObarTestCase {
 		waitForToast("管理员不支持此操作");
 	}
 
+	@Test
+	public void c10MenuComplainsAndBlacklists() throws Exception {
+		int her = user("Lily", "1", "1");
+		int mia = user("Mia", "1", "1");
+		int me = user("Tom", "0", "0");
+		logIn(me);
+		MemberActivity2 profile = openProfile(her, "Lily", "1", "1");
+		profile.findViewById(R.id.member_btn_menu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.memberdialog_complaint).performClick();
+		Dialog complaint = ShadowDialog.getLatestDialog();
+		complaint.findViewById(R.id.dialog_alert_ensure).performClick();
+		waitForToast("请输入投诉内容");
+		profile.findViewById(R.id.member_btn_menu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.memberdialog_complaint).performClick();
+		complaint = ShadowDialog.getLatestDialog();
+		((EditText) complaint.findViewById(R.id.dialog_alert_edit)).setText("骚扰");
+		complaint.findViewById(R.id.dialog_alert_ensure).performClick();
+		waitForToast("投诉成功");
+		assertTrue(server.complaints().get(0).startsWith(me + "->" + her + ": 骚扰"));
+
+		profile = openProfile(mia, "Mia", "1", "1");
+		profile.findViewById(R.id.member_btn_menu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.memberdialog_black).performClick();
+		waitForToast("拉黑成功");
+		List<String> black = new ArrayList<String>();
+		for (FriendItem item : as(me).getBlackList()) black.add(item.getId());
+		assertTrue(black.contains(mia + ""));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The extras every list that opens a profile puts (FriendsActivity, the near lists). */

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NearJobsTest extends ObarTestCase {
 
 	/** Hosts made by this class: the lists page by 20, so at least 21 make a second page. */
-	private static int hostsMade;
+	private int hostsMade;
 
 	/** B1: the other role's cards, the next page when two are left, and the restart at the end. */
 	@Test
@@ -157,13 +157,13 @@ public class NearJobsTest extends ObarTestCase {
 	@Test
 	public void popularityList() throws Exception {
 		int me = user("Gil", "0", "0");
-		int host = host("Pia", "1");
+		int host = host("Pippa", "1");
 		ensureHosts();
 		MeetingActivity near = nearAs(me, R.id.near_menu_hot, "人气");
-		View row = pageTo(near, "Pia");
+		View row = pageTo(near, "Pippa");
 		assertEquals("(已获得金币:0)", text(row, R.id.hots_user_sign));
 		row.findViewById(R.id.hots_icon).performClick();
-		assertMember(nextStarted(near), host, "Pia", "1", "1");
+		assertMember(nextStarted(near), host, "Pippa", "1", "1");
 	}
 
 	/** B6: the photogenic ranking: the most liked first; its photo opens the photo viewer. */

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -50,6 +51,8 @@ public abstract class ObarTestCase {
 	@Before
 	public void setUpApp() throws Exception {
 		if (server == null) server = BackendServer.start(80);
+		// a new app process: a send that the last test left unfinished is not pending any more
+		ReflectionHelpers.setStaticField(ChatActivity.class, "STATE_SENDMESSAGE", 55);
 		if (sdcard == null) {
 			sdcard = new File("target/sdcard").getAbsoluteFile();
 			deleteTree(sdcard);

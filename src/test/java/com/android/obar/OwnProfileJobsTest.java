@@ -254,7 +254,7 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		assertTrue(photos.isFinishing());
 
 		IndexPhotosActivity viewer = start(IndexPhotosActivity.class, show);
-		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.index_photos_pager);
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.member_photos_pager);
 		waitFor("viewer pages", new Callable<Boolean>() {
 			public Boolean call() {
 				return pager.getAdapter() != null;

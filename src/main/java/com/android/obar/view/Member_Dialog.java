@@ -66,7 +66,7 @@ public class Member_Dialog implements View.OnClickListener {
 			ObarAlertDialog.newInstance(mContext).createDialog("请输入投诉内容", null, new ObarAlertDialog.doEnsuer() {
 				@Override
 				public void doback(Context mContext, final String text) {
-					if (text==null) {
+					if (text==null || text.length()==0) {
 						Toast.makeText(mContext, "请输入投诉内容", Toast.LENGTH_SHORT).show();
 					}else {
 						executor.execute(new Runnable() {
