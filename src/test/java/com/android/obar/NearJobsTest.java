@@ -144,13 +144,13 @@ public class NearJobsTest extends ObarTestCase {
 	@Test
 	public void recommendedList() throws Exception {
 		int me = user("Gus", "0", "0");
-		int host = host("Rita", "1");
+		int host = host("Rosita", "1");
 		ensureHosts();
 		MeetingActivity near = nearAs(me, R.id.near_menu_recommend, "推荐");
-		View row = pageTo(near, "Rita");
+		View row = pageTo(near, "Rosita");
 		assertEquals("(已获得:0 个赞)", text(row, R.id.hots_user_sign));
 		row.findViewById(R.id.hots_icon).performClick();
-		assertMember(nextStarted(near), host, "Rita", "1", "1");
+		assertMember(nextStarted(near), host, "Rosita", "1", "1");
 	}
 
 	/** B5: the popularity list (by income) fills, pages on scroll and opens the member on tap. */
