@@ -25,10 +25,10 @@ import java.util.List;
  * 所以点击行在这里处理：打开MemberActivity2。
  */
 public class NearAdapter extends OubaBaseAdapter {
-	private Context mContext;
-	private LayoutInflater inflater;
-	private BitmapTools tools;
-	private List<NearItem> items;
+	protected Context mContext;
+	protected LayoutInflater inflater;
+	protected BitmapTools tools;
+	protected List<NearItem> items;
 
 	public NearAdapter(Context context) {
 		super(context);

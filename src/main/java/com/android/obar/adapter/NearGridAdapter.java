@@ -3,7 +3,6 @@ package com.android.obar.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,59 +14,14 @@ import com.android.obar.R;
 import com.android.obar.bean.NearItem;
 import com.android.obar.util.BitmapTools;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * NearActivity网格模式的Adapter：每格是一个正方形头像(屏幕宽度的三分之一)和昵称、距离。
  * 点击格子打开MemberActivity2。
  */
-public class NearGridAdapter extends OubaBaseAdapter {
-	private Context mContext;
-	private LayoutInflater inflater;
-	private BitmapTools tools;
-	private List<NearItem> items;
+public class NearGridAdapter extends NearAdapter {
 
 	public NearGridAdapter(Context context) {
 		super(context);
-		mContext = context;
-		items = new ArrayList<NearItem>();
-		inflater = LayoutInflater.from(context);
-		tools = BitmapTools.getInstance(context);
-	}
-
-	/**
-	 * 清空网格
-	 */
-	public void clear() {
-		items.clear();
-		notifyDataSetChanged();
-	}
-
-	/**
-	 * @param list 要显示的集合，条目被复制到adapter自己的集合中(NearActivity随后会clear)
-	 */
-	public void setItems(List<NearItem> list) {
-		items.clear();
-		if (list != null) {
-			items.addAll(list);
-		}
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
