@@ -8,11 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.android.obar.dao.ServerDao;
@@ -133,10 +129,7 @@ public class BaseActivity extends Activity {
 	 * 网络是否连接
 	 */
 	public boolean isNetWorkConnect(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return Utils.isConnect(context);
 	}
 
 	/**
@@ -149,11 +142,8 @@ public class BaseActivity extends Activity {
 	/**
 	 * 屏幕的宽和高(像素)
 	 */
-	@SuppressWarnings("deprecation")
 	public int[] showOnScreenSize() {
-		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = windowManager.getDefaultDisplay();
-		return new int[] { display.getWidth(), display.getHeight() };
+		return Utils.screenSize(this);
 	}
 
 	/**

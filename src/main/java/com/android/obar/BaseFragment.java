@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.Display;
-import android.view.WindowManager;
 
 import com.android.obar.dao.ServerDao;
 import com.android.obar.dao.impl.ServerDaoImpl;
+import com.android.obar.util.Utils;
 import com.android.obar.view.ToastDialog;
 
 import java.util.concurrent.ExecutorService;
@@ -38,7 +35,6 @@ public class BaseFragment extends Fragment {
 	 */
 	protected int top_menu;
 
-	@SuppressWarnings("deprecation")
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -50,10 +46,7 @@ public class BaseFragment extends Fragment {
 			executorService = Executors.newCachedThreadPool();
 		}
 		dialog = ToastDialog.newInstance(activity);
-		WindowManager windowManager = (WindowManager) activity
-				.getSystemService(Context.WINDOW_SERVICE);
-		Display display = windowManager.getDefaultDisplay();
-		mScreenSize = new int[] { display.getWidth(), display.getHeight() };
+		mScreenSize = Utils.screenSize(activity);
 		top_menu = (int) activity.getResources().getDimension(
 				R.dimen.PreferenceItemHeight);
 	}
@@ -62,9 +55,6 @@ public class BaseFragment extends Fragment {
 	 * 网络是否连接
 	 */
 	public boolean isNetWorkConnect(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return Utils.isConnect(context);
 	}
 }

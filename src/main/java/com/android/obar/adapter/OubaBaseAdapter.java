@@ -1,9 +1,9 @@
 package com.android.obar.adapter;
 
 import android.content.Context;
-import android.view.Display;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
+
+import com.android.obar.util.Utils;
 
 /**
  * 列表adapter的基类
@@ -19,11 +19,7 @@ public abstract class OubaBaseAdapter extends BaseAdapter {
 	/**
 	 * 屏幕的宽和高(像素)
 	 */
-	@SuppressWarnings("deprecation")
 	public int[] showOnScreenSize() {
-		WindowManager windowManager = (WindowManager) context
-				.getSystemService(Context.WINDOW_SERVICE);
-		Display display = windowManager.getDefaultDisplay();
-		return new int[] { display.getWidth(), display.getHeight() };
+		return Utils.screenSize(context);
 	}
 }

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Display;
+import android.view.WindowManager;
 
 /**
  * 全局的加载对话框与网络检查
@@ -85,12 +87,26 @@ public class Utils {
 	 * 网络是否连接
 	 */
 	public static boolean isConnect() {
-		if (appContext == null) {
-			return false;
-		}
-		ConnectivityManager manager = (ConnectivityManager) appContext
+		return appContext != null && isConnect(appContext);
+	}
+
+	/**
+	 * 网络是否连接
+	 */
+	public static boolean isConnect(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
+	}
+
+	/**
+	 * 屏幕的宽和高(像素)
+	 */
+	@SuppressWarnings("deprecation")
+	public static int[] screenSize(Context context) {
+		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+				.getDefaultDisplay();
+		return new int[] { display.getWidth(), display.getHeight() };
 	}
 }
