@@ -79,6 +79,8 @@ public class BackendServer {
 				introduction = "", signature = "";
 		String iconUrl, bgUrl = "";
 		int goldCoin, singlePay, divideScale = 50;
+		/** 0 for a new user; masterLevel 0 is a trainee host (fee cap 20), 1 regular, 2 senior. */
+		int guestLevel, masterLevel;
 		int payNumber, payValue, totalPay, sendGiftNumber, sendGiftValue, reciveGiftNumber,
 				reciveGiftValue, incomeNumber, incomeValue, totalIncome;
 		double lat = Double.parseDouble(DEFAULT_LAT), lng = Double.parseDouble(DEFAULT_LNG);
@@ -296,6 +298,13 @@ public class BackendServer {
 		users.get(userId).goldCoin += n;
 	}
 
+	/** The only way levels go up. */
+	public synchronized void setLevels(int userId, int guestLevel, int masterLevel) {
+		User u = users.get(userId);
+		u.guestLevel = guestLevel;
+		u.masterLevel = masterLevel;
+	}
+
 	public synchronized int getCoins(int userId) {
 		return users.get(userId).goldCoin;
 	}
@@ -310,11 +319,6 @@ public class BackendServer {
 	public synchronized double[] getPosition(int userId) {
 		User u = users.get(userId);
 		return new double[] { u.lat, u.lng };
-	}
-
-	/** Whether a password reset (findPassword) is pending for that address. */
-	public synchronized boolean resetRequested(String email) {
-		return resetRequests.containsKey("findPassword:" + email.toLowerCase(Locale.ROOT));
 	}
 
 	/** Sets a profile key (as updateUser does) or a payout key (as updateMaster does). */
@@ -514,7 +518,7 @@ public class BackendServer {
 		} else if ("findPassword".equals(name) || "findPayPassword".equals(name)) {
 			String email = r.get("email");
 			if (findByEmail(email) == null) {
-				return Json.result(0, "该邮箱未注册");
+				return Json.result(task ? 0 : 1, "该邮箱未注册");
 			}
 			// the client sends each request three times: one pending reset per address and kind
 			String key = name + ":" + email.toLowerCase(Locale.ROOT);
@@ -522,7 +526,7 @@ public class BackendServer {
 				log("reset mail (" + name + ") to " + email);
 			}
 			resetRequests.put(key, System.currentTimeMillis());
-			return Json.result(1, "邮件已发送");
+			return Json.result(task ? 1 : 0, "邮件已发送");
 		} else if ("logout".equals(name)) {
 			User u = user(r, "userId");
 			if (u != null) {
@@ -545,20 +549,6 @@ public class BackendServer {
 				return Json.result(1, "用户不存在");
 			}
 			return Json.result(0, profile(u, !"chatAPI".equals(prefix)));
-		} else if ("getUserList".equals(name)) {
-			List<Object> list = Json.list();
-			for (String id : r.get("userIds").split(",")) {
-				User u = users.get(toInt(id.trim(), -1));
-				if (u != null) {
-					list.add(Json.obj("id", str(u.id), "username", u.name, "sex", u.sex,
-							"age", age(u), "description", u.signature, "icon", u.iconUrl,
-							"state", u.online ? 1 : 0, "role", toInt(u.role, 0), "singlePay",
-							u.singlePay, "level", "1", "distance",
-							String.valueOf(distance(u, toDouble(r.get("gpsLat"), u.lat),
-									toDouble(r.get("gpsLng"), u.lng)))));
-				}
-			}
-			return Json.result(0, list);
 		} else if ("getMember".equals(name)) {
 			return member(r);
 		} else if ("updatePositionInfo".equals(name)) {
@@ -618,7 +608,8 @@ public class BackendServer {
 			if (from == null || to == null) {
 				return Json.result(1, "用户不存在");
 			}
-			int price = price(from, to);
+			// the older chat screen keeps its first message free itself: each charge it asks for is paid
+			int price = price(from, to, false);
 			if (from.goldCoin < price) {
 				return Json.result(1, "金币不足");
 			}
@@ -665,10 +656,8 @@ public class BackendServer {
 				}
 			}
 			return Json.result(task ? 1 : 0, list);
-		} else if ("getFilterList".equals(name)) {
-			return Json.write(Json.obj("msg_no", 1, "message", Json.list()));
 		} else if ("uploadPhoto".equals(name) || "updateUserIcon".equals(name)
-				|| "updateUserBg".equals(name) || "uploadFile".equals(name)
+				|| "updateUserBg".equals(name)
 				|| "getPhotos".equals(name) || "deletePhoto".equals(name)
 				|| "likePhoto".equals(name)) {
 			return photos(r, name);
@@ -745,6 +734,7 @@ public class BackendServer {
 			}
 			u.qqKey = r.get("qqKey");
 			u.weiboKey = r.get("weiboKey");
+			u.region = r.get("region");
 			Request.Upload photo = r.files.get("photo");
 			if (photo != null && photo.data.length > 0) {
 				writeIcon(u, photo.data);
@@ -766,7 +756,7 @@ public class BackendServer {
 			if (list.isEmpty()) {
 				return Json.result(1, "没有用户");
 			}
-			return Json.result(0, person(list.get(random.nextInt(list.size()))));
+			return Json.result(0, person(list.get(random.nextInt(list.size())), user(r, "userId")));
 		}
 		if ("getListBySearch".equals(name)) {
 			String term = r.get("search");
@@ -855,7 +845,7 @@ public class BackendServer {
 		boolean paged = r.params.containsKey("page");
 		for (int i = paged ? (page - 1) * PAGE_SIZE : 0; i < list.size()
 				&& (!paged || i < page * PAGE_SIZE); i++) {
-			out.add(person(list.get(i)));
+			out.add(person(list.get(i), user(r, "userId")));
 		}
 		return Json.result(0, out);
 	}
@@ -880,7 +870,7 @@ public class BackendServer {
 				"relationshipInfo", Json.obj(
 						"type", rel == null ? "" : str(rel.type),
 						"state", rel == null ? "" : str(rel.state),
-						"isBlack", rel != null && rel.type == 0 && rel.state == 1 ? "0" : "1"),
+						"isBlack", isBlack(viewer, friend)),
 				"reserveRelationshipInfo", Json.obj(
 						"reserveType", back == null ? "" : str(back.type),
 						"reserveState", back == null ? "" : str(back.state)),
@@ -932,7 +922,7 @@ public class BackendServer {
 			if ("getLikeList".equals(name) && iLike || "getBeLikeList".equals(name) && likesMe
 					|| "getFriendList".equals(name) && iLike && likesMe
 					|| "getBlackList".equals(name) && black) {
-				list.add(person(u));
+				list.add(person(u, me));
 			}
 		}
 		return Json.result(0, list);
@@ -1075,14 +1065,9 @@ public class BackendServer {
 			p.likenum++;
 			return Json.result(0, Json.obj("likenum", str(p.likenum)));
 		}
-		Request.Upload upload = r.files.get("uploadFile".equals(name) ? "file" : "photo");
+		Request.Upload upload = r.files.get("photo");
 		if (upload == null || upload.data.length == 0) {
 			return Json.result(1, "没有文件");
-		}
-		if ("uploadFile".equals(name)) {
-			String file = fileName(extension(upload.fileName, r.get("fileType"), "dat"));
-			Files.write(new File(filesDir, "file/" + file).toPath(), upload.data);
-			return Json.result(0, Json.obj("url", MEDIA_URL + "/cache/file/" + file));
 		}
 		User u = user(r, "userId");
 		if (u == null) {
@@ -1138,7 +1123,7 @@ public class BackendServer {
 		if (type != 0 && (upload == null || upload.data.length == 0)) {
 			return Json.result(1, "没有文件");
 		}
-		int price = price(from, to);
+		int price = price(from, to, true);
 		if (from.goldCoin < price) {
 			return Json.result("sendTextMsg".equals(name) ? 0 : 1, "金币不足");
 		}
@@ -1370,7 +1355,7 @@ public class BackendServer {
 		String[] texts = { "看过你", "看过你", "查看了你的照片", "收藏了你的照片", "喜欢了你", "送了你礼物",
 				"收藏了你的头像", "分享了你" };
 		for (Feed f : mine) {
-			Map<String, Object> m = person(users.get(f.actor));
+			Map<String, Object> m = person(users.get(f.actor), me);
 			m.put("addTime", time(f.time));
 			m.put("visitContent", texts[f.type >= 0 && f.type < texts.length ? f.type : 1]);
 			m.put("visitNum", str(f.count));
@@ -1379,10 +1364,13 @@ public class BackendServer {
 		return Json.result(0, list);
 	}
 
-	/** Price of one message: a guest (role 0) pays a host's price; the first one is free. */
-	private int price(User from, User to) {
+	/** Price of one message: a guest (role 0) pays a host's price; firstFree: the first is free. */
+	private int price(User from, User to, boolean firstFree) {
 		if (!"0".equals(from.role) || !"1".equals(to.role) || to.singlePay <= 0) {
 			return 0;
+		}
+		if (!firstFree) {
+			return to.singlePay;
 		}
 		for (ChatMessage m : messages) {
 			if (m.fromId == from.id && m.toId == to.id && m.type != 3) {
@@ -1461,7 +1449,8 @@ public class BackendServer {
 				"hobby", u.hobby, "introduction", u.introduction, "signature", u.signature,
 				"iconUrl", u.iconUrl, "bgUrl", u.bgUrl, "goldCoin", str(u.goldCoin),
 				"singlePay", str(u.singlePay), "chatDays", str(u.chatDays.size()),
-				"guestLevel", "1", "masterLevel", "1", "divideScale", str(u.divideScale),
+				"guestLevel", str(u.guestLevel), "masterLevel", str(u.masterLevel),
+				"divideScale", str(u.divideScale),
 				"totallike", str(totallike(u)), "online", u.online ? "1" : "0",
 				"hadPhotos", hadPhotos(u), "payNumber", str(u.payNumber),
 				"payValue", str(u.payValue), "totalPay", str(u.totalPay),
@@ -1485,16 +1474,24 @@ public class BackendServer {
 	}
 
 	/** A person as the discover, relation, search and footprint lists show one. */
-	private Map<String, Object> person(User u) {
+	private Map<String, Object> person(User u, User viewer) {
 		return Json.obj("id", str(u.id), "name", u.name, "sex", u.sex,
 				"role", toInt(u.role, 0), "age", age(u), "birthday", u.birthday,
 				"signature", u.signature, "description", u.signature,
 				"introduction", u.introduction, "region", u.region, "iconUrl", u.iconUrl,
 				"bgUrl", u.bgUrl, "goldCoin", str(u.goldCoin), "hadPhotos", hadPhotos(u),
 				"online", u.online ? 1 : 0, "gpsLat", String.valueOf(u.lat),
-				"gpsLng", String.valueOf(u.lng), "guestLevel", "1", "masterLevel", "1",
+				"gpsLng", String.valueOf(u.lng), "guestLevel", str(u.guestLevel),
+				"masterLevel", str(u.masterLevel),
 				"singlePay", u.singlePay, "totallike", totallike(u),
-				"mostLikePic", mostLikePic(u), "isBlack", 1, "loginTime", time(lastSeen(u)));
+				"mostLikePic", mostLikePic(u), "isBlack", isBlack(viewer, u),
+				"loginTime", time(lastSeen(u)));
+	}
+
+	/** "0" where the viewer has blacklisted u (the client reads 0 as blacklisted), else "1". */
+	private String isBlack(User viewer, User u) {
+		Relation rel = viewer == null ? null : relations.get(viewer.id + ":" + u.id);
+		return rel != null && rel.type == 0 && rel.state == 1 ? "0" : "1";
 	}
 
 	private static Map<String, Object> photo(Photo p) {

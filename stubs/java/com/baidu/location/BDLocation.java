@@ -6,13 +6,11 @@ public class BDLocation {
 	private final double latitude;
 	private final double longitude;
 	private final String addrStr;
-	private final String city;
 
-	BDLocation(double latitude, double longitude, String addrStr, String city) {
+	BDLocation(double latitude, double longitude, String addrStr) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.addrStr = addrStr;
-		this.city = city;
 	}
 
 	public double getLatitude() {
@@ -26,10 +24,5 @@ public class BDLocation {
 	/** The address, or null when the option did not ask for one. */
 	public String getAddrStr() {
 		return addrStr;
-	}
-
-	/** The city, or null when the option did not ask for an address. */
-	public String getCity() {
-		return city;
 	}
 }

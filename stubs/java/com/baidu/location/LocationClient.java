@@ -16,7 +16,6 @@ public class LocationClient {
 	private static final String DEFAULT_LAT = "39.90960456049752";
 	private static final String DEFAULT_LNG = "116.3972282409668";
 	private static final String DEFAULT_ADDR = "北京市东城区";
-	private static final String DEFAULT_CITY = "北京市";
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
@@ -87,15 +86,9 @@ public class LocationClient {
 		double lat = Double.parseDouble(System.getProperty("obar.lat", DEFAULT_LAT));
 		double lng = Double.parseDouble(System.getProperty("obar.lng", DEFAULT_LNG));
 		String addr = null;
-		String city = null;
 		if (option.isNeedAddress) {
-			addr = System.getProperty("obar.addr");
-			city = addr;
-			if (addr == null) {
-				addr = DEFAULT_ADDR;
-				city = DEFAULT_CITY;
-			}
+			addr = System.getProperty("obar.addr", DEFAULT_ADDR);
 		}
-		return new BDLocation(lat, lng, addr, city);
+		return new BDLocation(lat, lng, addr);
 	}
 }

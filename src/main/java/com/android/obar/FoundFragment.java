@@ -76,6 +76,7 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 				// which may differ from mContent.
 				found_message.setText("没有找到任何有关于'" + editor.getText().toString().trim()
 						+ "'的搜索结果!");
+				rootView.removeAllViews();
 				break;
 			default:
 				break;

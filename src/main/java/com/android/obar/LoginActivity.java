@@ -119,8 +119,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                                                     if(!sharedPrefs.getString("password", "").equals("") && !sharedPrefs.getString("password", "").equals("null")){
                                                         sendOrderedBroadcast(new Intent("com.android.obar.loginServer"), null);
                                                         // 完成则跳转MainActivity
-                                                        startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                                                        LoginActivity.this.finish();
+                                                        goMain();
                                                     } else {
                                                         runOnUiThread(new Runnable() { public void run() { Toast.makeText(LoginActivity.this, "发生未知错误", Toast.LENGTH_SHORT).show(); } });
                                                         return;

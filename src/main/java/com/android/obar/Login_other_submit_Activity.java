@@ -19,6 +19,7 @@ import com.android.obar.tool.Md5Tool;
 import com.android.obar.util.BitmapTools;
 import com.android.obar.util.Utils;
 import com.android.obar.view.RoundImageView;
+import com.android.obar.xmpp.ServiceManager;
 import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -247,6 +248,7 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 	  	  						SharedPreferences.Editor editor = sharedPrefs.edit();
 	  	  						editor.putString("password", new Md5Tool().getMD5Str(password));
 	  	  						editor.commit();
+	  	  						new ServiceManager(Login_other_submit_Activity.this).startService();
 	  	  						intent.setClass(Login_other_submit_Activity.this, MainActivity.class);
 	  	  					}else {
 	  	  						intent.setClass(Login_other_submit_Activity.this, LoginActivity.class);
@@ -355,6 +357,8 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 				params.put("name", name);
 				//生日
 				params.put("birthday", birthday);
+				//地区
+				params.put("region", region);
 				//性别
 				if(sex.equals("MAN")){
 					params.put("sex","0");

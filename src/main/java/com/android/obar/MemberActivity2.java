@@ -689,15 +689,14 @@ public class MemberActivity2 extends BaseActivity {
 								@Override
 								public void run() {
 									// The server charge runs only after both messages were
-									// broadcast. On success the shown gift list is replaced by
-									// this one gift.
+									// broadcast. On success the received gifts are read again,
+									// this one among them.
 									if (sendGift(friendId, playValue, gift.getId())) {
 										BeHaver.setBE_HAVEER_MEMBER();
 										BeHaver.sendHaving(friendId,
 												"BE_HAVER_MEMBER_GIFT",
 												MemberActivity2.this);
-										giftList.clear();
-										giftList.add(gift);
+										giftList = serverDao.getReceiveGiftList(friendId);
 										handler.sendEmptyMessage(STATE_SHOWING_GIFT);
 									}
 								}
@@ -1177,6 +1176,7 @@ public class MemberActivity2 extends BaseActivity {
 				}
 
 				LinearLayout layout = (LinearLayout) findViewById(R.id.member_gift);
+				layout.removeAllViews();
 
 				LayoutInflater inflater = LayoutInflater
 						.from(MemberActivity2.this);

@@ -30,6 +30,7 @@ import com.android.obar.tool.Md5Tool;
 import com.android.obar.util.BitmapLoader;
 import com.android.obar.util.HelpUtils;
 import com.android.obar.util.Utils;
+import com.android.obar.xmpp.ServiceManager;
 import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -86,6 +87,7 @@ public class RegistActivity extends BaseActivity {
                 final Intent newIntent = new Intent(RegistActivity.this,
                         MainActivity.class);
                 startActivity(newIntent);
+                new ServiceManager(RegistActivity.this).startService();
 
                 // 发送登录广播
                 final Intent broadcastIntent = new Intent(

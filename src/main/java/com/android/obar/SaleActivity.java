@@ -79,6 +79,8 @@ public class SaleActivity extends BaseActivity {
 		executorService.execute(new Runnable() {
 			@Override
 			public void run() {
+				// refreshes the gift and message income that setView reads from preferences
+				serverDao.getMasterInfo(sharedPrefs.getString("id", ""), 1);
 				Map<String, String> result = serverDao
 						.getExchangeGoldCoinInfo(sharedPrefs.getString("id", ""));
 				if (result == null) {

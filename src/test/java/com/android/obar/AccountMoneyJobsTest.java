@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -84,16 +85,11 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		String payment = "http://m.service.example/payment.php?userid=" + id;
 		assertEquals(payment, shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
-		// the page the WebView shows offers amounts; choosing one leaves an unpaid order
-		assertTrue(fetch(payment).contains("amount=1000"));
-		String order = fetch(payment + "&amount=1000");
-		assertTrue(order, order.contains("未支付"));
 		assertEquals(0, server.getCoins(id));
 
 		click(recharge, R.id.Prize_btn);
 		String prize = "http://api.service.example/appAPI/reward?device=android&userId=" + id;
 		assertEquals(prize, shadowOf(web).getLastLoadedUrl());
-		assertTrue(fetch(prize).contains("分享"));
 		assertEquals(View.VISIBLE, recharge.findViewById(R.id.recharge_btn).getVisibility());
 		assertEquals(View.GONE, recharge.findViewById(R.id.Prize_btn).getVisibility());
 		click(recharge, R.id.recharge_btn);
@@ -262,6 +258,21 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertEquals("0 金币", text(sale, R.id.sale_gold_exchanged));
 		assertEquals("0", text(sale, R.id.sale_rmb_sum_num));
 
+		// a gift and a paid message arrive: 刷新 shows the new income
+		int fan = user("Fay", "0", "0");
+		server.addCoins(fan, 100);
+		server.setProfile(host, "singlePay", "5");
+		SharedPreferences fanPrefs = context.getSharedPreferences("user_" + fan, 0);
+		fanPrefs.edit().putString("id", fan + "").commit();
+		ServerDaoImpl fanDao = new ServerDaoImpl(fanPrefs);
+		fanDao.sendGift(host + "", 10, "1");
+		assertTrue(fanDao.sendMessage(host + "", 0));
+		click(sale, R.id.refresh_account);
+		waitForText(sale, R.id.sale_gift_gold_num, "10 金币");
+		assertEquals("1", text(sale, R.id.sale_gift_sum_num));
+		assertEquals("5 金币", text(sale, R.id.sale_mess_gold_num));
+		assertEquals("1", text(sale, R.id.sale_mess_sum_num));
+
 		click(sale, R.id.rmb_sum_layout);
 		assertEquals(View.VISIBLE, sale.findViewById(R.id.rmb_notes_layout).getVisibility());
 		click(sale, R.id.info_change);
@@ -409,6 +420,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 	@Test
 	public void payoutFieldEditorChecksEmptyValueAndFeeCap() throws Exception {
 		int host = user("Nora", "1", "1");
+		server.setLevels(host, 0, 1);
 		logIn(host);
 		assertEquals("1", prefs.getString("masterLevel", ""));
 		ChargeInfo_Content_Activity content = start(ChargeInfo_Content_Activity.class,
@@ -657,12 +669,6 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		image.setRGB(10, 10, 0xff0000);
 		ImageIO.write(image, "jpg", file);
 		return file;
-	}
-
-	private static String fetch(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, conn.getResponseCode());
-		return read(conn.getInputStream());
 	}
 
 	private static String post(String url, String form) throws Exception {

@@ -60,6 +60,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,9 +358,10 @@ public class ChatJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void oldChatSendsOverTheChatServer_firstFreeThenLocalCharge() throws Exception {
+	public void oldChatSendsOverTheChatServer_firstFreeThenServerCharge() throws Exception {
 		int me = user("Guest", "0", "0");
 		int host = user("Host", "1", "1");
+		server.setProfile(host, "singlePay", "5");
 		server.addCoins(me, 8);
 		Peer other = peer(host);
 		logIn(me);
@@ -378,9 +380,20 @@ public class ChatJobsTest extends ObarTestCase {
 		oldSend(chat, "again");
 		assertEquals("again", other.next().getString("content"));
 		assertEquals("3", prefs.getString("goldCoin", ""));
+		assertEquals(3, server.getCoins(me));
+		assertEquals(5, server.getCoins(host));
 		oldSend(chat, "no more");
 		waitForToast("金币不足，请到您的账户充值");
 		assertEquals(2, dao.count(String.valueOf(me), String.valueOf(host)));
+
+		// a balance on the device that the server does not hold: the server refuses, nothing is sent
+		prefs.edit().putString("goldCoin", "50").commit();
+		oldSend(chat, "unpaid");
+		waitFor("failed", () -> dao.read(String.valueOf(me), String.valueOf(host), 2, 1).get(0).getmState() == ChatItem.STATE_FAILED);
+		assertEquals(3, server.getCoins(me));
+		assertEquals(5, server.getCoins(host));
+		idle(300);
+		assertNull(other.inbox.pollResult());
 	}
 
 	@Test

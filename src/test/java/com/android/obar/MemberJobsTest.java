@@ -128,6 +128,10 @@ public class MemberJobsTest extends ObarTestCase {
 		int her = user("Lily", "1", "1");
 		int me = user("Tom", "0", "0");
 		server.addCoins(me, 30);
+		// a gift she already has from someone else
+		int fan = user("Fan", "0", "0");
+		server.addCoins(fan, 20);
+		as(fan).sendGift(her + "", 20, "3");
 		logIn(me);
 		startChat();
 		PacketCollector inbox = chatOf(her);
@@ -142,11 +146,18 @@ public class MemberJobsTest extends ObarTestCase {
 		List<JSONObject> got = receive(inbox, 2);
 		assertEquals("我花了10金币给你送个玫瑰，喜欢不？", got.get(0).getString("content"));
 		assertEquals("http://media.club-app.example/uploads/props/rose.png", got.get(1).getString("content"));
-		waitFor("charge", () -> server.getCoins(her) == 10);
+		waitFor("charge", () -> server.getCoins(her) == 30);
 		assertEquals(20, server.getCoins(me));
+		// the new gift joins the ones she had, in the strip and in the gift list
 		final LinearLayout strip = (LinearLayout) profile.findViewById(R.id.member_gift);
-		waitFor("gift strip", () -> strip.getChildCount() > 0);
-		assertEquals("10金币*1", text(strip.getChildAt(0), R.id.member_gift_item_count));
+		waitFor("gift strip", () -> strip.getChildCount() == 2);
+		List<String> counts = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) counts.add(text(strip.getChildAt(i), R.id.member_gift_item_count));
+		Collections.sort(counts);
+		assertEquals("[10金币*1, 20金币*1]", counts.toString());
+		strip.performClick();
+		MemberGiftListActivity gifts = start(MemberGiftListActivity.class, nextStarted(profile));
+		assertEquals(2, ((GridView) gifts.findViewById(R.id.member_list_gift_grid)).getAdapter().getCount());
 	}
 
 	@Test
@@ -272,6 +283,12 @@ public class MemberJobsTest extends ObarTestCase {
 		for (int i = 0; i < 2; i++) counts.add(text(strip.getChildAt(i), R.id.member_gift_item_count));
 		Collections.sort(counts);
 		assertEquals("[10金币*2, 20金币*1]", counts.toString());
+		// liking her reloads the profile: the strip is filled afresh, not again
+		profile.findViewById(R.id.member_menu_add_friend).performClick();
+		confirm("确认要更改你们的关系吗？");
+		waitForToast("添加好友成功");
+		idle(1500);
+		assertEquals(2, strip.getChildCount());
 
 		strip.performClick();
 		Intent intent = nextStarted(profile);

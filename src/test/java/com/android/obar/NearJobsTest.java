@@ -179,6 +179,8 @@ public class NearJobsTest extends ObarTestCase {
 		Photo photo = dao.getPhotos(String.valueOf(host), 0, 10).get(0);
 		logIn(me);
 		assertTrue(new ServerDaoImpl(prefs).updateLikePhoto(String.valueOf(me), photo.getPhoto_Id()));
+		// a second like of the same photo is refused
+		assertFalse(new ServerDaoImpl(prefs).updateLikePhoto(String.valueOf(me), photo.getPhoto_Id()));
 
 		MeetingActivity near = nearAs(me, R.id.near_menu_like, "上镜榜");
 		View row = pageTo(near, "Lola");
@@ -201,7 +203,7 @@ public class NearJobsTest extends ObarTestCase {
 		int town = host("Tom", "0");
 		int far = host("Ferdi", "0");
 		ensureHosts();
-		server.setPosition(close, 31.2020, 121.5000);
+		server.setPosition(close, 31.2072, 121.5000);
 		server.setPosition(town, 31.2300, 121.5000);
 		server.setPosition(far, 43.8, 87.6);
 		logIn(me);
@@ -224,7 +226,8 @@ public class NearJobsTest extends ObarTestCase {
 			ViewGroup list = rows(near);
 			waitForRows(list, 2);
 			assertEquals("Nico", text(list.getChildAt(0), R.id.hots_username));
-			assertEquals("(距离:500米以内)", text(list.getChildAt(0), R.id.hots_user_sign));
+			// 0.8 km: the fraction of a kilometre counts
+			assertEquals("(距离:1公里以内)", text(list.getChildAt(0), R.id.hots_user_sign));
 			assertEquals("Tom", text(list.getChildAt(2), R.id.hots_username));
 			assertEquals("(距离:5公里以内)", text(list.getChildAt(2), R.id.hots_user_sign));
 			// behind the hosts at the default position (Beijing, 1067 km)
@@ -310,11 +313,15 @@ public class NearJobsTest extends ObarTestCase {
 		int me = user("Gert", "0", "0");
 		// a guest is not found by another guest: the search looks in the other role
 		user("Zoltan", "0", "0");
+		host("Zelda", "1");
 		MeetingActivity near = nearAs(me, R.id.near_menu_find, "查找");
 		near.findViewById(R.id.found_submit).performClick();
 		Dialog hint = ShadowDialog.getLatestDialog();
 		assertEquals("重要提示", dialogText(hint, R.id.dialog_toast_title));
 		assertEquals(near.getString(R.string.found_edit_hint), dialogText(hint, R.id.dialog_toast_text));
+		search(near, "Zelda");
+		assertEquals(2, ((ViewGroup) near.findViewById(R.id.found_result)).getChildCount());
+		// a miss clears the last results
 		search(near, "Zoltan");
 		assertEquals("没有找到任何有关于'Zoltan'的搜索结果!", text(near, R.id.found_message));
 		assertEquals(0, ((ViewGroup) near.findViewById(R.id.found_result)).getChildCount());

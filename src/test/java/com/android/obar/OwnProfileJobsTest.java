@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -217,6 +220,30 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		assertTrue(icon.isFinishing());
 		assertEquals(me + ".jpg", prefs.getString("iconUrl", ""));
 		assertTrue(new File(server.filesDir(), "icon/" + me + ".jpg").isFile());
+		main.pause().resume();
+		waitFor("first avatar on the tab", () -> Color.red(iconPixel(sets)) < 30);
+
+		// a second change, to a red picture: the tab shows it, not the first one
+		sets.findViewById(R.id.sets_icon).performClick();
+		final IconActivity again = start(IconActivity.class, nextStarted(sets));
+		again.findViewById(R.id.go_gallery).performClick();
+		File red = pictureFile("icon");
+		BufferedImage image = new BufferedImage(640, 960, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 0, 640, 960);
+		ImageIO.write(image, "jpg", red);
+		pick(again, red);
+		again.findViewById(R.id.icon_btn_submit).performClick();
+		waitFor("second upload", () -> again.isFinishing());
+		main.pause().resume();
+		waitFor("second avatar on the tab", () -> Color.red(iconPixel(sets)) > 200);
+	}
+
+	/** A pixel of the avatar that the own-profile tab shows. */
+	private static int iconPixel(SetsActivity sets) {
+		Drawable d = ((ImageView) sets.findViewById(R.id.sets_icon)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(1, 1) : 0;
 	}
 
 	@Test

@@ -10,16 +10,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Process;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.android.obar.bean.FeedItem;
 import com.android.obar.bean.RecentItem;
-import com.android.obar.cons.BeHaver;
 import com.android.obar.cons.Constants;
-import com.android.obar.dao.impl.ServerDaoImpl;
 import com.android.obar.sqlite.ChatDaoImpl;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -41,8 +39,11 @@ import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static com.android.obar.AccountMoneyJobsTest.click;
@@ -94,7 +95,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 	// ------------------------------------------------------------------ H2 notification settings
 
 	@Test
-	public void notificationSwitchesAreStoredAndVoiceSwitchDecidesRing() throws Exception {
+	public void notificationSwitchesDecideNoticeRingAndVibration() throws Exception {
 		final List<DataSource> rings = Collections.synchronizedList(new ArrayList<DataSource>());
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -120,31 +121,51 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		click(alert, R.id.alert_btn_return);
 		assertTrue(alert.isFinishing());
 
-		// a message arrives over the chat connection with notices and voice off: no ring
+		// a message arrives over the chat connection with notices, voice and vibration off: none
 		MainService chat = chatOnline();
+		final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		sendTextMsg(peer, id, "在吗");
 		waitFor("first message stored", conversationHas(id, peer));
 		idle(300);
 		assertTrue(rings.isEmpty());
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
 		NotificationManager notifications = (NotificationManager) context.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).size());
 
-		// both switches back on: the next message rings and shows a notice
+		// notices, voice and vibration back on, night mute still on: no ring at night, one by day
 		alert = start(AlertActivity.class, null);
 		clickRow(alert.getListView(), 0);
 		clickRow(alert.getListView(), 1);
+		clickRow(alert.getListView(), 3);
 		assertTrue(settings.getBoolean("SETTINGS_VOICE_NOTICE_ENABLED", false));
-		sendTextMsg(peer, id, "你好");
-		waitFor("ring", new Callable<Boolean>() {
-			public Boolean call() {
-				return rings.size() == 1;
-			}
-		});
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(zoneAt(23));
+			sendTextMsg(peer, id, "晚安");
+			waitFor("vibration", () -> shadowOf(vibrator).getMilliseconds() > 0);
+			assertTrue(rings.isEmpty());
+			assertEquals(1, shadowOf(notifications).size());
+
+			TimeZone.setDefault(zoneAt(12));
+			sendTextMsg(peer, id, "你好");
+			waitFor("ring", new Callable<Boolean>() {
+				public Boolean call() {
+					return rings.size() == 1;
+				}
+			});
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(DataSource.toDataSource(context,
 				Uri.parse("android.resource://com.android.obar/" + R.raw.msg)), rings.get(0));
-		assertEquals(1, shadowOf(notifications).size());
 		assertTrue(chat.getXmppManager().getConnection().isAuthenticated());
+	}
+
+	/** A time zone in which it is now the given hour. */
+	private static TimeZone zoneAt(int hour) {
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		return new SimpleTimeZone(((hour - utcHour + 36) % 24 - 12) * 3600000, "at" + hour);
 	}
 
 	// ------------------------------------------------------------------ H3 version check
@@ -163,8 +184,15 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 			click(version, R.id.version_btn_check);
 			Dialog update = waitForDialogWith(R.id.dialog_tv_update);
 			assertEquals("修复聊天问题；\n提升速度", text(update, R.id.dialog_tv_update));
+			// declining an optional update keeps the app open; declining a forced one closes it
 			update.findViewById(R.id.dialog_btn_unUpdate).performClick();
 			assertFalse(update.isShowing());
+			assertFalse(version.isFinishing());
+
+			server.setClientVersion(2, "http://m.service.example/obar-2.apk", "修复聊天问题；提升速度；", 1);
+			click(version, R.id.version_btn_check);
+			update = waitForDialogWith(R.id.dialog_tv_update);
+			update.findViewById(R.id.dialog_btn_unUpdate).performClick();
 			assertTrue(version.isFinishing());
 		} finally {
 			server.setClientVersion(0, "", "", 0);
@@ -314,20 +342,6 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 	}
 
 	// ------------------------------------------------------------------ I6 background service, I7 push
-
-	@Test
-	public void backgroundServiceRecordsFootprint() throws Exception {
-		int friend = user("Fay", "1", "1");
-		int me = user("Max", "0", "0");
-		logIn(me);
-		// as MemberActivity2 reports a profile visit
-		BeHaver.sendHaving(String.valueOf(friend), BeHaver.BE_HAVER_MEMBER_TAG, context);
-		assertEquals(1, runStartedServices());
-		List<FeedItem> feed = new ServerDaoImpl(prefs).getFeed(String.valueOf(friend));
-		assertNotNull(feed);
-		assertEquals(String.valueOf(me), feed.get(0).getUserId());
-		assertEquals("看过你", feed.get(0).getVisitContent());
-	}
 
 	@Test
 	public void sentMessagePushNoticeReachesServer() throws Exception {

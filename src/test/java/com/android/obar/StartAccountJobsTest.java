@@ -129,19 +129,23 @@ public class StartAccountJobsTest extends ObarTestCase {
 		fillForm(form, email);
 		form.findViewById(R.id.activity_login_submit_sex_girl).performClick();
 		form.findViewById(R.id.activity_login_submit_btn).performClick();
+		String region = ((TextView) form.findViewById(R.id.activity_login_submit_region)).getText().toString();
 		follow(form, MainActivity.class);
 		String id = prefs.getString("id", "");
 		assertEquals(email, prefs.getString("email", ""));
 		assertEquals("1", prefs.getString("sex", ""));
 		assertEquals(md5("qq" + qqId), prefs.getString("password", ""));
+		assertEquals(region, server.field(Integer.parseInt(id), "region"));
+		chatGoesOnline();
 
-		// the same QQ account again: known key, straight to the tabs
+		// the same QQ account again, after logging out: known key, straight to the tabs and chat
 		prefs.edit().clear().commit();
 		login = start(LoginActivity.class, null);
 		login.findViewById(R.id.login_btn_login_QQ).performClick();
 		follow(login, MainActivity.class);
 		assertEquals(id, prefs.getString("id", ""));
 		assertEquals(md5("qq" + qqId), prefs.getString("password", ""));
+		chatGoesOnline();
 	}
 
 	@Test
@@ -161,6 +165,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 		assertEquals("1", prefs.getString("sex", ""));
 		assertEquals(md5(PASSWORD), prefs.getString("password", ""));
 		assertTrue(prefs.getString("iconUrl", "").length() > 0);
+		chatGoesOnline();
 	}
 
 	@Test
@@ -173,7 +178,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 		forget.findViewById(R.id.forget_btn_submit).performClick();
 		waitForToast("恭喜您，发送成功");
 		assertTrue(forget.isFinishing());
-		assertTrue(server.resetRequested(emailOf(id)));
+		assertTrue(server.resetMailSent("findPassword", emailOf(id)));
 	}
 
 	@Test
@@ -209,10 +214,14 @@ public class StartAccountJobsTest extends ObarTestCase {
 		assertNull("no update dialog", updateDialog());
 
 		server.setClientVersion(2, "http://api.service.example/obar.apk", "修复问题；提升速度；", 0);
-		start(MainActivity.class, null);
+		MainActivity main = start(MainActivity.class, null);
 		waitFor("update dialog", () -> updateDialog() != null);
 		TextView text = (TextView) updateDialog().findViewById(R.id.dialog_tv_update);
 		assertEquals("修复问题；\n提升速度", text.getText().toString());
+		// an optional update: 以后再说 keeps the tabs open
+		updateDialog().findViewById(R.id.dialog_btn_unUpdate).performClick();
+		assertNull(updateDialog());
+		assertFalse(main.getLocalActivityManager().getCurrentActivity().isFinishing());
 	}
 
 	@Test
@@ -275,6 +284,9 @@ public class StartAccountJobsTest extends ObarTestCase {
 		((EditText) forget.findViewById(R.id.forget_edit_email)).setText("no-at-sign");
 		forget.findViewById(R.id.forget_btn_submit).performClick();
 		assertEquals("邮箱格式不正确!", ShadowToast.getTextOfLatestToast());
+		((EditText) forget.findViewById(R.id.forget_edit_email)).setText("nobody@mail.example");
+		forget.findViewById(R.id.forget_btn_submit).performClick();
+		waitForToast("对不起，操作失败");
 		assertFalse(forget.isFinishing());
 	}
 
@@ -367,11 +379,19 @@ public class StartAccountJobsTest extends ObarTestCase {
 	private ServiceController<MainService> hostStartedService() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull("a service was started", intent);
-		assertEquals(MainService.class.getName(), intent.getComponent().getClassName());
+		// by its class or by the action that the manifest gives it
+		assertEquals(MainService.class.getName(), context.getPackageManager().resolveService(intent, 0).serviceInfo.name);
 		ServiceController<MainService> c = Robolectric.buildService(MainService.class, intent).create()
 				.startCommand(0, 1);
 		services.add(c);
 		return c;
+	}
+
+	/** Plays Android's part for the chat service that a login asked for; its account comes online. */
+	private void chatGoesOnline() throws Exception {
+		waitFor("chat service started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		MainService chat = hostStartedService().get();
+		waitFor("chat account online", () -> online(chat));
 	}
 
 	/** The update dialog (UpdataApp.versionAlert), if one is showing. */

@@ -54,11 +54,12 @@ public class IconAsyncBitmapLoader {
 	public Bitmap loadBitmap(final ImageView imageView, final String imageURL,
 			final ImageCallBack imageCallBack) {
 		waiting.put(imageView, imageURL);
+		final String fileName = imageURL.substring(imageURL.lastIndexOf("/") + 1);
+		// the memory copy holds only while its cached file does (a new upload deletes the file)
 		SoftReference<Bitmap> reference = imageCache.get(imageURL);
-		if (reference != null && reference.get() != null) {
+		if (reference != null && reference.get() != null && new File(cachePath + fileName).exists()) {
 			return reference.get();
 		}
-		final String fileName = imageURL.substring(imageURL.lastIndexOf("/") + 1);
 		Bitmap bitmap = decode(cachePath + fileName);
 		if (bitmap != null) {
 			imageCache.put(imageURL, new SoftReference<Bitmap>(bitmap));

@@ -85,10 +85,11 @@ public class UpdataApp {
 		((Button) view.findViewById(R.id.dialog_btn_unUpdate)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Declining dismisses the dialog and calls MainApplication.clearAllActivity,
-				// whether or not the update is forced.
+				// Declining dismisses the dialog; a forced update also closes the app.
 				dialog.dismiss();
-				MainApplication.clearAllActivity();
+				if (isNeedUpdata2) {
+					MainApplication.clearAllActivity();
+				}
 			}
 		});
 		// Created after the listeners are attached but before any click is possible, so the

@@ -181,7 +181,7 @@ public class ServerDaoImpl implements ServerDao {
 
 	@Override
 	public int forget(String email) {
-		int status = 0;
+		int status = 1;
 		String url = "email=" + email + "&" +"auth="+ HelpUtils.getMD5Auth(email);
 		HttpPost httppost = new HttpPost("http://api.service.example/api/"
 				+ "findPassword?" + url);
@@ -196,12 +196,15 @@ public class ServerDaoImpl implements ServerDao {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				MyLog.d(TAG, "forget() -> : result = " + result);
+				status = new JSONObject(result).getInt("result");
 			}else{
 				status = 1;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
@@ -1433,6 +1436,8 @@ public class ServerDaoImpl implements ServerDao {
 			     JSONObject jsonObjMsg = jsonObj.getJSONObject("msg");
 			     String goldCoin = jsonObjMsg.getString("goldCoin");
 			     sharedPrefs.edit().putString("goldCoin", goldCoin).commit();
+		     } else {
+			     isCheck = false;
 		     }
 		} catch (Exception e) {
 			isCheck = false;
@@ -1923,7 +1928,7 @@ public class ServerDaoImpl implements ServerDao {
 				}
 				JSONObject object = new JSONObject(buffer.toString());
 				String string = object.getString("result");
-				return true;
+				return "0".equals(string);
 			}
 
 		} catch (UnsupportedEncodingException e) {

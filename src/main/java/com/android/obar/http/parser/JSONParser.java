@@ -294,9 +294,8 @@ public class JSONParser {
 				+ Math.cos(radLat1) * Math.cos(radLat2)
 				* Math.pow(Math.sin(b / 2), 2)));
 		s = s * EARTH_RADIUS;
-		// Math.round returns a long, so dividing by the int 10000 drops the fraction and the
-		// result is whole kilometres: 12.34567 becomes 123457 after rounding, then 12.
-		s = Math.round(s * 10000) / 10000;
+		// Rounded to four decimal places: 12.345678 becomes 12.3457.
+		s = Math.round(s * 10000) / 10000.0;
 		return s;
 	}
 

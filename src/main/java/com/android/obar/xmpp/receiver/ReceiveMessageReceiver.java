@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import com.android.obar.ChatActivity;
@@ -18,14 +19,19 @@ import com.android.obar.tool.EmojiTool;
 import com.android.obar.util.MediaVoice;
 import com.android.obar.util.MyLog;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
- * 没有打开的聊天窗口接收的新消息(com.android.obar.receiveMessage): 通知栏提示, 按设置响铃.
+ * 没有打开的聊天窗口接收的新消息(com.android.obar.receiveMessage): 通知栏提示, 按设置响铃(夜间免打扰时不响)和震动.
  * 通知Id为好友Id, 打开ChatActivity时取消
  */
 public class ReceiveMessageReceiver extends BroadcastReceiver {
 	private static final String TAG = "ReceiveMessageReceiver";
+	/** 夜间免打扰的时段: 22点到次日8点 */
+	private static final int NIGHT_START_HOUR = 22;
+	private static final int NIGHT_END_HOUR = 8;
+	private static final long VIBRATE_MILLIS = 300;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -44,12 +50,21 @@ public class ReceiveMessageReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-			if (settings.getBoolean("SETTINGS_VOICE_NOTICE_ENABLED", true)) {
+			if (settings.getBoolean("SETTINGS_VOICE_NOTICE_ENABLED", true)
+					&& !(settings.getBoolean("SETTINGS_NIGHT_MUTE_ENABLED", false) && isNight())) {
 				MediaVoice.getInstance().playRing(context, R.raw.msg);
+			}
+			if (settings.getBoolean("SETTINGS_VIBRATE_NOTICE_ENABLED", true)) {
+				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VIBRATE_MILLIS);
 			}
 		} catch (Exception e) {
 			MyLog.e(TAG, e.getMessage(), e);
 		}
+	}
+
+	private static boolean isNight() {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		return hour >= NIGHT_START_HOUR || hour < NIGHT_END_HOUR;
 	}
 
 	/**

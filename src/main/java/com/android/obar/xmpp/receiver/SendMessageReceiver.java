@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import com.android.obar.MainService;
 import com.android.obar.bean.ChatItem;
+import com.android.obar.dao.impl.ServerDaoImpl;
 import com.android.obar.sqlite.ChatDao;
 import com.android.obar.sqlite.ChatDaoImpl;
 import com.android.obar.tool.EmojiTool;
@@ -16,21 +17,43 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
- * 发送聊天消息(com.android.obar.sendMessage): 通过聊天连接发给对方, 更新消息状态, 再发出 com.android.obar.confirmMessage.
+ * 发送聊天消息(com.android.obar.sendMessage): 付费消息(singlePay > 0)先由服务器扣费, 再通过聊天连接发给对方, 更新消息状态,
+ * 再发出 com.android.obar.confirmMessage.
  * 发送方用两种附加数据名: chat_id, to_id, time, mime_ype, from_id, file_size; 或 chatId, friendId, addTime,
  * senderId, fileSize, fileName, senderName, senderIcon (ChatAdapter2)
  */
 public class SendMessageReceiver extends BroadcastReceiver {
 	private static final String TAG = "SendMessageReceiver";
 	private MainService mainService;
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	public SendMessageReceiver(MainService mainService) {
 		this.mainService = mainService;
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, final Intent intent) {
+		// 按收到的顺序在一个线程里发送; 付费消息先由服务器扣费, 扣费被拒则标记失败, 不发送
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				SharedPreferences sharedPrefs = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+				if (intent.getIntExtra("singlePay", 0) <= 0 || intent.getStringExtra("content") == null
+						|| new ServerDaoImpl(sharedPrefs).sendMessage(getExtra(intent, "to_id", "friendId", null), 0)) {
+					send(context, intent);
+				} else {
+					new ChatDaoImpl(context).confirm(getExtra(intent, "chat_id", "chatId", null), ChatItem.STATE_FAILED);
+					context.sendOrderedBroadcast(new Intent("com.android.obar.confirmMessage"), null);
+				}
+			}
+		});
+	}
+
+	private void send(Context context, Intent intent) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
 		ChatDao chatDao = new ChatDaoImpl(context);
 		String chatId = getExtra(intent, "chat_id", "chatId", null);
