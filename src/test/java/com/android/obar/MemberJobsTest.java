@@ -151,10 +151,7 @@ public class MemberJobsTest extends ObarTestCase {
 		// the new gift joins the ones she had, in the strip and in the gift list
 		final LinearLayout strip = (LinearLayout) profile.findViewById(R.id.member_gift);
 		waitFor("gift strip", () -> strip.getChildCount() == 2);
-		List<String> counts = new ArrayList<String>();
-		for (int i = 0; i < 2; i++) counts.add(text(strip.getChildAt(i), R.id.member_gift_item_count));
-		Collections.sort(counts);
-		assertEquals("[10金币*1, 20金币*1]", counts.toString());
+		assertEquals("[10金币*1, 20金币*1]", giftCounts(strip));
 		strip.performClick();
 		MemberGiftListActivity gifts = start(MemberGiftListActivity.class, nextStarted(profile));
 		assertEquals(2, ((GridView) gifts.findViewById(R.id.member_list_gift_grid)).getAdapter().getCount());
@@ -279,10 +276,7 @@ public class MemberJobsTest extends ObarTestCase {
 		final LinearLayout strip = (LinearLayout) profile.findViewById(R.id.member_gift);
 		waitFor("gift strip", () -> strip.getChildCount() == 2);
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.member_gift_title).getVisibility());
-		List<String> counts = new ArrayList<String>();
-		for (int i = 0; i < 2; i++) counts.add(text(strip.getChildAt(i), R.id.member_gift_item_count));
-		Collections.sort(counts);
-		assertEquals("[10金币*2, 20金币*1]", counts.toString());
+		assertEquals("[10金币*2, 20金币*1]", giftCounts(strip));
 		// liking her reloads the profile: the strip is filled afresh, not again
 		profile.findViewById(R.id.member_menu_add_friend).performClick();
 		confirm("确认要更改你们的关系吗？");
@@ -440,6 +434,14 @@ public class MemberJobsTest extends ObarTestCase {
 
 	private static Bitmap picture() {
 		return Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+	}
+
+	/** The gift strip's counts, sorted (the strip's order is not stable). */
+	private static String giftCounts(LinearLayout strip) {
+		List<String> counts = new ArrayList<String>();
+		for (int i = 0; i < strip.getChildCount(); i++) counts.add(text(strip.getChildAt(i), R.id.member_gift_item_count));
+		Collections.sort(counts);
+		return counts.toString();
 	}
 
 	private void confirm(String message) {

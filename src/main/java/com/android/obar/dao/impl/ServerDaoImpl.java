@@ -197,8 +197,6 @@ public class ServerDaoImpl implements ServerDao {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				MyLog.d(TAG, "forget() -> : result = " + result);
 				status = new JSONObject(result).getInt("result");
-			}else{
-				status = 1;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
