@@ -716,10 +716,13 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 					int count = mChatDao.count(userId, friendId);
 					// 只读取最近的20条
 					int off = (count - 20) > 0 ? count - 20 : 0;
-					mChatItemList.clear();
-					List<ChatItem> chatItemList = mChatDao.read(userId,
-							friendId, off, count);
-					mChatItemList.addAll(chatItemList);
+					// 两次刷新可能同时进行, 列表只在锁内更换和显示
+					synchronized (mChatItemList) {
+						mChatItemList.clear();
+						List<ChatItem> chatItemList = mChatDao.read(userId,
+								friendId, off, count);
+						mChatItemList.addAll(chatItemList);
+					}
 					mHandler.sendEmptyMessage(LOADING);
 				} catch (Exception e) {
 					Utils.closeDialog();
@@ -743,7 +746,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				sendPlayMedia();
 				break;
 			case 0:
-				mAdapter.setItems(mChatItemList);
+				synchronized (mChatItemList) {
+					mAdapter.setItems(mChatItemList);
+				}
 				// 定位
 				_chatList.smoothScrollToPosition(_chatList.getCount() - 1);
 				break;

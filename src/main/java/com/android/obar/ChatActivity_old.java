@@ -231,7 +231,9 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 			}
 			//加载
 			case LOADING:{
-					mChatAdapter.setItems(mChatItemList);
+					synchronized (mChatItemList) {
+						mChatAdapter.setItems(mChatItemList);
+					}
 					mChatListView.smoothScrollToPosition(mChatListView.getCount()-1);
 					refreViewList.onHeaderRefreshComplete();
 					break;
@@ -1292,9 +1294,12 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 					if(max - 20 >0){
 						min = max - 20;
 					}
-					mChatItemList.clear();
-					List<ChatItem> chatItemList = mChatDao.read(id, friendId, min, max);
-					mChatItemList.addAll(chatItemList);
+					// 两次刷新可能同时进行, 列表只在锁内更换和显示
+					synchronized (mChatItemList) {
+						mChatItemList.clear();
+						List<ChatItem> chatItemList = mChatDao.read(id, friendId, min, max);
+						mChatItemList.addAll(chatItemList);
+					}
 					mHandler.sendEmptyMessage(LOADING);
 				} catch (Exception e) {
 					Utils.closeDialog();

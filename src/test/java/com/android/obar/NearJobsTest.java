@@ -2,6 +2,7 @@ package com.android.obar;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -455,6 +457,13 @@ public class NearJobsTest extends ObarTestCase {
 		return cards.getChildAt(cards.getChildCount() - 1);
 	}
 
+	private static OuyuFragment ouyu(ViewGroup cards) {
+		for (Fragment fragment : ((Activity) cards.getContext()).getFragmentManager().getFragments()) {
+			if (fragment instanceof OuyuFragment) return (OuyuFragment) fragment;
+		}
+		throw new AssertionError("no encounter cards");
+	}
+
 	/**
 	 * Drags the top card half a screen to the right (1) or to the left (-1) and lets go; when
 	 * that leaves two cards, waits for the next page or the app's failure dialog (no more).
@@ -463,10 +472,15 @@ public class NearJobsTest extends ObarTestCase {
 		int width = cards.getResources().getDisplayMetrics().widthPixels;
 		float x = width / 2f;
 		float to = x + direction * width / 2f;
+		// after taking a card the app counts the rest on its own thread; a user's next swipe comes after that
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) ouyu(cards).executorService;
+		final long done = tasks.getCompletedTaskCount();
+		int before = cards.getChildCount();
 		long t = SystemClock.uptimeMillis();
 		cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
 		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 210, 0));
 		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 210, 0));
+		if (cards.getChildCount() < before) waitFor("the count of cards", () -> tasks.getCompletedTaskCount() > done);
 		if (cards.getChildCount() == 2) {
 			waitFor("the next page", new Callable<Boolean>() {
 				public Boolean call() {
