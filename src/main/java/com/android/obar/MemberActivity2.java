@@ -645,7 +645,7 @@ public class MemberActivity2 extends BaseActivity {
 							sendIntent.putExtra("mime_ype", 0);
 							sendIntent.putExtra("from_id", userId);
 							sendIntent.putExtra("content", content);
-							sendIntent.putExtra("singlePay", singlePay);
+							sendIntent.putExtra("singlePay", -1);
 							MemberActivity2.this.sendOrderedBroadcast(
 									sendIntent, null);
 
@@ -677,9 +677,8 @@ public class MemberActivity2 extends BaseActivity {
 							sendIntent.putExtra("content",
 									"http://media.club-app.example/uploads/props/"
 											+ gift.getUrl());
-							// Here singlePay carries the gift price; the text broadcast above
-							// carries the member's singlePay.
-							sendIntent.putExtra("singlePay", payValue);
+							// Neither gift message is charged per message: sendGift charges the price.
+							sendIntent.putExtra("singlePay", -1);
 							MemberActivity2.this.sendOrderedBroadcast(
 									sendIntent, null);
 

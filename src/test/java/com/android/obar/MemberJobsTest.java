@@ -126,6 +126,8 @@ public class MemberJobsTest extends ObarTestCase {
 	@Test
 	public void c4GiftReachesMember() throws Exception {
 		int her = user("Lily", "1", "1");
+		// her fee per message: neither gift message pays it, the gift's price is all
+		server.setProfile(her, "singlePay", "10");
 		int me = user("Tom", "0", "0");
 		server.addCoins(me, 30);
 		// a gift she already has from someone else
@@ -135,7 +137,9 @@ public class MemberJobsTest extends ObarTestCase {
 		logIn(me);
 		startChat();
 		PacketCollector inbox = chatOf(her);
-		MemberActivity2 profile = openProfile(her, "Lily", "1", "1");
+		final MemberActivity2 profile = start(MemberActivity2.class,
+				profileIntent(her, "Lily", "1", "1").putExtra("singlePay", "10"));
+		waitFor("profile", () -> !"资料".equals(text(profile, R.id.member_title)));
 
 		profile.findViewById(R.id.member_menu_add_black).performClick();
 		GridView grid = giftGrid();
