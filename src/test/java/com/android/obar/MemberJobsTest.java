@@ -137,9 +137,7 @@ public class MemberJobsTest extends ObarTestCase {
 		logIn(me);
 		startChat();
 		PacketCollector inbox = chatOf(her);
-		final MemberActivity2 profile = start(MemberActivity2.class,
-				profileIntent(her, "Lily", "1", "1").putExtra("singlePay", "10"));
-		waitFor("profile", () -> !"资料".equals(text(profile, R.id.member_title)));
+		MemberActivity2 profile = openProfile(profileIntent(her, "Lily", "1", "1").putExtra("singlePay", "10"));
 
 		profile.findViewById(R.id.member_menu_add_black).performClick();
 		GridView grid = giftGrid();
@@ -424,7 +422,11 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	private MemberActivity2 openProfile(int id, String name, String sex, String role) throws Exception {
-		final MemberActivity2 profile = start(MemberActivity2.class, profileIntent(id, name, sex, role));
+		return openProfile(profileIntent(id, name, sex, role));
+	}
+
+	private MemberActivity2 openProfile(Intent intent) throws Exception {
+		final MemberActivity2 profile = start(MemberActivity2.class, intent);
 		waitFor("profile", () -> !"资料".equals(text(profile, R.id.member_title)));
 		return profile;
 	}
