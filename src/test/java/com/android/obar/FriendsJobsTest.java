@@ -3,6 +3,7 @@ package com.android.obar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -189,6 +190,31 @@ public class FriendsJobsTest extends ObarTestCase {
 				.equals(Collections.singletonList(bea + "")));
 		assertEquals(Collections.singletonList(bea + ""), ids(new BeFriendDaoImpl(context).getFriendList()));
 		assertEquals(Collections.singletonList(bob + ""), ids(new BleakDaoImpl(context).getBleakList()));
+	}
+
+	@Test
+	public void d8TablesKeepEachBackground() throws Exception {
+		int me = user("Tom", "0", "0");
+		int amy = user("Amy", "1", "1");
+		int bea = user("Bea", "1", "0");
+		int bob = user("Bob", "0", "0");
+		as(me).setFriend(me + "", amy + "", 1, 1);
+		as(bea).setFriend(bea + "", me + "", 1, 1);
+		as(me).setFriend(me + "", bob + "", 0, 1);
+		for (int id : new int[] { amy, bea, bob }) as(id).uploadBg(Bitmap.createBitmap(48, 36, Bitmap.Config.ARGB_8888), "bg.jpg");
+		logIn(me);
+		FriendsActivity friends = start(FriendsActivity.class, null);
+		waitForRows(show(friends, 0), 1);
+		waitForRows(show(friends, 1), 1);
+		waitForRows(show(friends, 2), 1);
+		waitFor("tables", () -> ids(new FriendDaoImpl(context).getFriendList()).equals(Collections.singletonList(amy + ""))
+				&& ids(new BeFriendDaoImpl(context).getFriendList()).equals(Collections.singletonList(bea + ""))
+				&& ids(new BleakDaoImpl(context).getBleakList()).equals(Collections.singletonList(bob + "")));
+
+		assertEquals("bg_" + amy + ".jpg", new FriendDaoImpl(context).getFriendList().get(0).getBgUrl());
+		assertEquals("bg_" + bea + ".jpg", new BeFriendDaoImpl(context).getFriendList().get(0).getBgUrl());
+		assertEquals("bg_" + bob + ".jpg", new BleakDaoImpl(context).getBleakList().get(0).getBgUrl());
+		assertEquals("1990-01-01", new FriendDaoImpl(context).getFriendList().get(0).getBirthday());
 	}
 
 	// ------------------------------------------------------------------ helpers

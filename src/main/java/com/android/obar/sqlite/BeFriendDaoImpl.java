@@ -67,7 +67,7 @@ public class BeFriendDaoImpl implements BeFriendDao {
         	values.put("level", friend.getLevel());
         	values.put("birthday", friend.getBirthday());
         	values.put("introduction", friend.getDescription());
-        	values.put("bgurl", friend.getBirthday());
+        	values.put("bgurl", friend.getBgUrl());
         	values.put("totallike", friend.getTotallike());
         	dbwriter.insert("BEFRIEND", null, values);   	
     		isInsertSucess=true;

@@ -68,7 +68,7 @@ public class BleakDaoImpl implements BleakDao {
         	values.put("level", friend.getLevel());
         	values.put("birthday", friend.getBirthday());
         	values.put("introduction", friend.getDescription());
-        	values.put("bgurl", friend.getBirthday());
+        	values.put("bgurl", friend.getBgUrl());
         	values.put("totallike", friend.getTotallike());
         	dbwriter.insert("BLEAK", null, values);
         	values.clear();

@@ -43,7 +43,7 @@ public class FriendDaoImpl implements FriendDao{
 			cv.put("level", info.getLevel());
 			cv.put("birthday", info.getBirthday());
 			cv.put("introduction", info.getDescription());
-			cv.put("bgurl", info.getBirthday());
+			cv.put("bgurl", info.getBgUrl());
 			cv.put("totallike", info.getTotallike());			
 			dbwriter.insert("FRIEND", null, cv);
 			cv.clear();
