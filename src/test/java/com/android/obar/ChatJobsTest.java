@@ -432,11 +432,14 @@ public class ChatJobsTest extends ObarTestCase {
 		assertEquals(String.valueOf(me), forwarded.getString("fromId"));
 
 		final ChatDaoImpl chats = new ChatDaoImpl(context);
+		int sends = sendBroadcasts();
 		list.getChildAt(1).findViewById(R.id.content).performLongClick();
 		popup().findViewById(R.id.pop_menu_3).performClick();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		waitFor("deleted", () -> list.getAdapter().getCount() == 0);
 		assertEquals(0, chats.count(String.valueOf(me), String.valueOf(host)));
+		// the delete asks for no message to be sent, with or without content
+		assertEquals(sends, sendBroadcasts());
 
 		// deleting sends nothing to the partner: the next message they get is the next one sent
 		oldSend(chat, "one more");
@@ -494,6 +497,15 @@ public class ChatJobsTest extends ObarTestCase {
 		((EditText) chat.findViewById(R.id.chat_text_input)).setText(text);
 		chat.findViewById(R.id.chat_btn_text_send).performClick();
 		idle(100);
+	}
+
+	/** How many send-message broadcasts the app has made so far. */
+	private static int sendBroadcasts() {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.android.obar.sendMessage".equals(i.getAction())) n++;
+		}
+		return n;
 	}
 
 	private static View popup() {

@@ -749,6 +749,8 @@ public class ChatAdapter2 extends BaseAdapter {
 				String deltips = null;
 				if (chatDao.delChat(item.getId())) {
 					deltips = "删除成功";
+					// the chat screen reloads its list, as after a message is confirmed
+					context.sendOrderedBroadcast(new Intent("com.android.obar.confirmMessage"), null);
 				} else {
 					deltips = "删除失败";
 				}
@@ -757,9 +759,6 @@ public class ChatAdapter2 extends BaseAdapter {
 						Toast.makeText(context, deltips, Toast.LENGTH_SHORT).show();
 					}
 				}
-				// REFRESH is sent with no obj after every delete attempt, whether it succeeded or
-				// failed.
-				handler.sendEmptyMessage(REFRESH);
 			}
 		});
 	}

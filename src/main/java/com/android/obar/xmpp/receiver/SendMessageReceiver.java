@@ -65,7 +65,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
 		String senderName = intent.getStringExtra("senderName");
 		String senderIcon = intent.getStringExtra("senderIcon");
 		if (content == null) {
-			// 没有内容(ChatAdapter2删除消息后)不发送, 只刷新列表
+			// 没有内容不发送, 只刷新列表
 			context.sendOrderedBroadcast(new Intent("com.android.obar.confirmMessage"), null);
 			return;
 		}
