@@ -418,6 +418,23 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 	}
 
 	@Test
+	public void payoutAccountEditTappedTwice_eachConfirmClosesItsOwnDialog() throws Exception {
+		int host = user("Mia", "1", "1");
+		server.setProfile(host, "password", PAY_PASSWORD);
+		logIn(host);
+		ChargeInfoActivity charge = start(ChargeInfoActivity.class, null);
+		// a quick double tap on "编辑" opens the confirm dialog twice
+		click(charge, R.id.charge_info_edit);
+		Dialog first = ShadowDialog.getLatestDialog();
+		click(charge, R.id.charge_info_edit);
+		Dialog second = ShadowDialog.getLatestDialog();
+		second.findViewById(R.id.charge_info_submit).performClick();
+		assertFalse(second.isShowing());
+		first.findViewById(R.id.charge_info_submit).performClick();
+		assertFalse(first.isShowing());
+	}
+
+	@Test
 	public void payoutFieldEditorChecksEmptyValueAndFeeCap() throws Exception {
 		int host = user("Nora", "1", "1");
 		server.setLevels(host, 0, 1);

@@ -12,11 +12,6 @@ import com.android.obar.view.CustomDialog2;
 
 public class ChargeInfoDialogUtil {
 	private final Context mContext;
-	/**
-	 * Static, so it holds the most recently created dialog across all instances, and the button
-	 * dismisses that one.
-	 */
-	private static CustomDialog2 dialog;
 
 	public ChargeInfoDialogUtil(Context mContext) {
 		this.mContext = mContext;
@@ -28,6 +23,8 @@ public class ChargeInfoDialogUtil {
 				R.layout.activity_chargeinfo_dialog, null);
 		builder.setContentView(view);
 		Button submitButton=(Button)view.findViewById(R.id.charge_info_submit);
+		// each dialog's button dismisses that dialog
+		final CustomDialog2 dialog = builder.create();
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -40,7 +37,6 @@ public class ChargeInfoDialogUtil {
 		});
 		
 		
-		dialog = builder.create();
 		Window dialogWindow = dialog.getWindow();
 		dialogWindow.setGravity(Gravity.CENTER);
 		dialogWindow.setBackgroundDrawableResource(R.drawable.dialog_commend_bg);
