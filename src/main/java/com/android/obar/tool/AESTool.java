@@ -160,6 +160,10 @@ public class AESTool {
 		byte[] src = fileToBytes(srcFile);
 		byte[] desData = encrypt(src);
 		ret = bytesToFile(desData, srcFile.getPath() + ".enc");
+		// the original goes only once its encrypted copy is written
+		if (ret == null || ret.length() == 0) {
+			return null;
+		}
 		srcFile.delete();
 		return ret;
 	}

@@ -142,7 +142,7 @@ public class MessageTools {
 			}
 
 			if (content != null) {
-				mEntity.addPart("content", new StringBody(content));
+				mEntity.addPart("content", new StringBody(content, Charset.forName("UTF-8")));
 				mEntity.addPart(new FormBodyPart("content", new StringBody(
 						content, Charset.forName("UTF-8"))));
 			}

@@ -175,7 +175,7 @@ public class BitmapLoader {
 						
 						
 						imageCache.put(bitmapName, new SoftReference<Bitmap>(bitmap));
-						imageCallBack.imageLoad(imageView, imageCache.get(bitmapName).get(), cachePath);
+						imageCallBack.imageLoad(imageView, imageCache.get(bitmapName).get(), imageURL);
 						return null;
 					}
 				} else {

@@ -481,7 +481,7 @@ public class BitmapTools {
 						path = Constants.CAHCE_ICON + imageName;
 					} else if (Tag.equalsIgnoreCase(PHOTO)) {
 						path = Constants.CAHCE_PHOTO + imageName;
-					} else if (Tag.equalsIgnoreCase(FILE)) {
+					} else if (Tag.equalsIgnoreCase(FILE) || Tag.equalsIgnoreCase(GIFT)) {
 						path = Constants.CAHCE_FILE + imageName;
 					}
 					final File image = new File(path);

@@ -15,9 +15,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Lazy singleton through a holder class. The interpolators and size are shared by all callers.
  */
@@ -58,10 +55,9 @@ public class ViewAnimationUtils {
         anim3.setInterpolator(decelerator);
         anim2.setDuration((int) intime);
         anim2.setInterpolator(decelerator);
-        // The callback runs on the Timer's own thread, not the UI thread. An outtime below 100
-        // gives a negative delay, which Timer.schedule rejects with IllegalArgumentException.
-        final Timer mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        // The callback runs on the UI thread, through the out-view's queue. An outtime below 100
+        // gives a negative delay, so it runs at once.
+        outview.postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.dofresh();
