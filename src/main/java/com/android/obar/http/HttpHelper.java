@@ -10,6 +10,10 @@ public class HttpHelper {
 	public static String getHostUrl(String s) {
 		int firstIndex = s.indexOf('/');
 		int hostEndIndex = s.indexOf('/', firstIndex + 2);
+		int portIndex = s.indexOf(':', firstIndex + 2);
+		if (portIndex != -1 && (hostEndIndex == -1 || portIndex < hostEndIndex)) {
+			hostEndIndex = portIndex;
+		}
 		if (hostEndIndex == -1) {
 			return s.substring(firstIndex + 2);
 		} else {
@@ -34,9 +38,9 @@ public class HttpHelper {
 		StringBuffer b = new StringBuffer();
 		// Characters that are one byte in the default charset, including the '%' of each %20, pass
 		// unchanged. Only multi-byte ones are UTF-8 percent-encoded.
-		for (int i=0; i < s.length(); i ++) {
-			char ch = s.charAt(i);
-			byte[] bs = String.valueOf(ch).getBytes();
+		for (int i=0; i < s.length(); i = s.offsetByCodePoints(i, 1)) {
+			String ch = s.substring(i, s.offsetByCodePoints(i, 1));
+			byte[] bs = ch.getBytes();
 			if (bs == null || bs.length <= 0) {
 				throw new UnsupportedEncodingException();
 			} else if (bs.length == 1) {

@@ -398,9 +398,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
                         String inputContent=new String(readInputStream(inputStream));
                         JSONObject json=new JSONObject(inputContent);
                         status=parseCode(json);
-                        // msgNo is set to success before the check, so "msg" is always read as an
-                        // array.
-                        result.setMsgNo(MSG_SUCCESS_CODE);
+                        result.setMsgNo(status);
                         if(MSG_SUCCESS_CODE==result.getMsgNo()){
                             JSONArray array=json.getJSONArray("msg");
                             result.setDataResult(JSONParser.getGiftList(array));

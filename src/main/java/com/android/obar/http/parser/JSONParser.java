@@ -233,8 +233,7 @@ public class JSONParser {
 					mNearItem.setGold(obj.getString("goldCoin"));
 					mNearItem.setOnline(obj.getInt("online"));
 					mNearItem.setRole(obj.getInt("role"));
-					// Integer.valueOf throws NumberFormatException for a non-numeric singlePay;
-					// only getFindReCommend catches that type.
+					// A non-numeric singlePay ends the loop, as a missing field does.
 					mNearItem.setSinglePay(Integer.valueOf(obj
 							.getString("singlePay")));
 					mNearItem.setBlack(false);
@@ -249,6 +248,8 @@ public class JSONParser {
 					}
 					backList.add(mNearItem);
 				}
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -256,7 +257,7 @@ public class JSONParser {
 		return backList;
 	}
 
-	public static Long getTTimeStemp(String str) {
+	public static Long getTTimeStemp(String str) throws JSONException {
 		// Locale is fixed so parsing does not depend on the device locale; the time zone is the
 		// device default, so the date maps to local midnight.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -265,9 +266,9 @@ public class JSONParser {
 			dt = sdf.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// A birthday not in yyyy-MM-dd form is reported as a bad field, as the callers' others are.
+			throw new JSONException(e.getMessage());
 		}
-		// A birthday not in yyyy-MM-dd form leaves dt null, so this line throws
-		// NullPointerException, which the JSONException catches in the callers do not handle.
 		return dt.getTime();
 	}
 
@@ -329,6 +330,8 @@ public class JSONParser {
 					backList.add(mNearItem);
 				}
 			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
