@@ -391,10 +391,10 @@ public class MemberJobsTest extends ObarTestCase {
 		profile.findViewById(R.id.member_btn_menu).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.memberdialog_complaint).performClick();
 		complaint = ShadowDialog.getLatestDialog();
-		((EditText) complaint.findViewById(R.id.dialog_alert_edit)).setText("骚扰");
+		((EditText) complaint.findViewById(R.id.dialog_alert_edit)).setText("骚扰 & 辱骂");
 		complaint.findViewById(R.id.dialog_alert_ensure).performClick();
 		waitForToast("投诉成功");
-		assertTrue(server.complaints().get(0).startsWith(me + "->" + her + ": 骚扰"));
+		assertTrue(server.complaints().get(0).startsWith(me + "->" + her + ": 骚扰 & 辱骂"));
 
 		profile = openProfile(mia, "Mia", "1", "1");
 		profile.findViewById(R.id.member_btn_menu).performClick();

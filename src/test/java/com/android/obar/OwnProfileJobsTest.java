@@ -122,14 +122,14 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		sets.findViewById(R.id.sets_signature).performClick();
 		SetsContentActivity editor = start(SetsContentActivity.class, nextStarted(sets));
 		assertEquals("设置个性签名", text(editor, R.id.sets_content_title));
-		((EditText) editor.findViewById(R.id.sets_content_edit)).setText(" 今天 天气好 ");
+		((EditText) editor.findViewById(R.id.sets_content_edit)).setText(" 今天 天气好 & 晴 ");
 		editor.findViewById(R.id.sets_content_btn_submit).performClick();
 		waitForToast("恭喜您，设置成功");
 		assertTrue(editor.isFinishing());
-		assertEquals("今天 天气好", prefs.getString("signature", ""));
-		assertEquals("今天 天气好", onServer(me).get("signature"));
+		assertEquals("今天 天气好 & 晴", prefs.getString("signature", ""));
+		assertEquals("今天 天气好 & 晴", onServer(me).get("signature"));
 		main.pause().resume();
-		assertEquals("今天 天气好", text(sets, R.id.sets_signature));
+		assertEquals("今天 天气好 & 晴", text(sets, R.id.sets_signature));
 	}
 
 	@Test
@@ -260,6 +260,15 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		waitForToast("背景上传成功！");
 		assertTrue(bg.isFinishing());
 		assertTrue(new File(server.filesDir(), "icon/bg_" + me + ".jpg").isFile());
+
+		// an id the server never gave: it refuses the upload, and the screen says so and stays
+		prefs.edit().putString("id", "1").commit();
+		bg = start(BgActivity.class, null);
+		bg.findViewById(R.id.bg_btn_gallery).performClick();
+		pick(bg, pictureFile("bg"));
+		bg.findViewById(R.id.bg_btn_submit).performClick();
+		waitForToast("对不起，上传失败");
+		assertFalse(bg.isFinishing());
 	}
 
 	@Test

@@ -115,6 +115,18 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
+	public void a3_emailWithPlusLogsIn() throws Exception {
+		String email = "ann+obar" + System.nanoTime() + "@mail.example";
+		int id = server.createUser(email, md5(PASSWORD), "Ann", "1", "0");
+		LoginActivity login = start(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.login_edit_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_edit_password)).setText(PASSWORD);
+		login.findViewById(R.id.login_btn_submit).performClick();
+		follow(login, MainActivity.class);
+		assertEquals(String.valueOf(id), prefs.getString("id", ""));
+	}
+
+	@Test
 	public void a4a5_qqFirstLoginRegistersThenKnownKeyLogsStraightIn() throws Exception {
 		String qqId = "qq" + System.nanoTime();
 		System.setProperty("obar.share.userId", qqId);

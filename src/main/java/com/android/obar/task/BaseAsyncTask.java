@@ -71,12 +71,12 @@ public class BaseAsyncTask<T> extends
 			MyLog.e(TAG, "Got Exception", e);
 		}
 		boolean success = false;
-		if (SUCCESS_STATUS == result.getMsgNo()) {
+		if (result != null && SUCCESS_STATUS == result.getMsgNo()) {
 			success = true;
 		}
 		if (mTerminationTask != null) {
 			mTerminationTask.onTermination(success, result);	
-			if (result.getNetStatus() != 200) {
+			if (result == null || result.getNetStatus() != 200) {
 		    	Toast.makeText(mContext, "网络不顺畅", Toast.LENGTH_SHORT).show();
 			}else{
 				if (!success) {

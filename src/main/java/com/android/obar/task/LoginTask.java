@@ -1,6 +1,7 @@
 package com.android.obar.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
 import com.android.obar.util.HelpUtils;
@@ -19,8 +20,8 @@ public class LoginTask extends BaseAsyncTask<Integer> {
 	protected DataResult<Integer> doInBackground(String... params) {
 		StringBuffer sbUrl = new StringBuffer();
 		sbUrl.append("http://api.social-app.example:80/oubaAPI/");
-		sbUrl.append("login.action?email="+params[0]);
-		sbUrl.append("&password="+params[1]);
+		sbUrl.append("login.action?email="+Uri.encode(params[0]));
+		sbUrl.append("&password="+Uri.encode(params[1]));
 		sbUrl.append("&version="+HelpUtils.getVersionName(mContext));
 		return httpContentDelegate.netInteger(sbUrl.toString(), 0,mContext);
 	}

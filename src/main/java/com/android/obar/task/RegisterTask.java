@@ -1,6 +1,7 @@
 package com.android.obar.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
 import com.android.obar.util.MyLog;
@@ -19,15 +20,15 @@ public class RegisterTask<T> extends BaseAsyncTask<T> {
 	protected DataResult<T> doInBackground(String... params) {
 		StringBuffer sbUrl = new StringBuffer();
 		sbUrl.append("http://api.social-app.example/oubaAPI/register?");
-		sbUrl.append("name=" + params[1]);
-		sbUrl.append("&email=" + params[20]);
-		sbUrl.append("&password=" + params[20]);
-		sbUrl.append("&sex=" + params[20]);
-		sbUrl.append("&region=" + params[20]);
-		sbUrl.append("&birthday=" + params[20]);
-		sbUrl.append("&gpsLng=" + params[20]);
-		sbUrl.append("&gpsLat=" + params[20]);
-		sbUrl.append("&photo=" + params[20]);
+		sbUrl.append("name=" + Uri.encode(params[0]));
+		sbUrl.append("&email=" + Uri.encode(params[1]));
+		sbUrl.append("&password=" + Uri.encode(params[2]));
+		sbUrl.append("&sex=" + Uri.encode(params[3]));
+		sbUrl.append("&region=" + Uri.encode(params[4]));
+		sbUrl.append("&birthday=" + Uri.encode(params[5]));
+		sbUrl.append("&gpsLng=" + Uri.encode(params[6]));
+		sbUrl.append("&gpsLat=" + Uri.encode(params[7]));
+		sbUrl.append("&photo=" + Uri.encode(params[8]));
 		// the query carries the password, so only the endpoint is logged
 		MyLog.d(TAG, "RegisterTask url = " + sbUrl.substring(0, sbUrl.indexOf("?")));
 		MyLog.d(TAG, "class name = " + mContext.getClass().getName());

@@ -1,6 +1,7 @@
 package com.android.obar.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
 
@@ -19,8 +20,8 @@ public class UpdateMasterTask<T> extends BaseAsyncTask<T>{
 		StringBuffer sbUrl = new StringBuffer();
 		sbUrl.append("http://api.social-app.example/oubaAPI/updateMaster?");
 		sbUrl.append("userId="+sharedPrefs.getString("id", ""));
-		sbUrl.append("&key="+params[0]);
-		sbUrl.append("&value="+params[1]);
+		sbUrl.append("&key="+Uri.encode(params[0]));
+		sbUrl.append("&value="+Uri.encode(params[1]));
 		return (DataResult<T>) httpContentDelegate.netInteger(sbUrl.toString(), 2, mContext);
 	}
 	

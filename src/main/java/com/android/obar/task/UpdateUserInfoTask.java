@@ -1,6 +1,7 @@
 package com.android.obar.task;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
 import com.android.obar.util.MyLog;
@@ -20,8 +21,8 @@ public class UpdateUserInfoTask<T> extends BaseAsyncTask<T> {
 		StringBuffer sbUrl = new StringBuffer();
 		sbUrl.append("http://api.social-app.example/oubaAPI/updateUser");
 		sbUrl.append("?userId=").append(sharedPrefs.getString("id", ""))
-		     .append("&key=").append(params[0])
-		     .append("&value=").append(params[1]);
+		     .append("&key=").append(Uri.encode(params[0]))
+		     .append("&value=").append(Uri.encode(params[1]));
 		MyLog.d(TAG, "UpdateUserInfoTask url = " + sbUrl.toString());
 		MyLog.d(TAG, "class name = " + mContext.getClass().getName());
 		return (DataResult<T>) httpContentDelegate.netUserInfo(sbUrl.toString(), 2, mContext);

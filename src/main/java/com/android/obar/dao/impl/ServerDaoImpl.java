@@ -138,7 +138,7 @@ public class ServerDaoImpl implements ServerDao {
 	public int login(Context context, String email, String password) {
 		int result = 0;
 		try {
-			String url = "email=" + email + "&password=" + password;
+			String url = "email=" + URLEncoder.encode(email, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8");
 			JSONObject Jarray = JsonTool.getContent("http://api.service.example/api/"
 					+ "login?", url);
 			Jarray = (JSONObject) Jarray.get("msg");
@@ -925,15 +925,15 @@ public class ServerDaoImpl implements ServerDao {
 					photo_upload.delete();
 					return 0;
 				}else{
-					return 0;
+					return 1;
 				}
 				
 			}else{
-				return 0;
+				return 1;
 			}
 
 		} catch (Exception e) {
-			return 0;
+			return 1;
 		}finally{
 			destoryBimap(bitmap);
 		}
@@ -1001,7 +1001,7 @@ public class ServerDaoImpl implements ServerDao {
                }   
            }
             
-           isbool = true;
+           isbool = res == 200;
 		} catch (Exception e) {
 		}	
 		
@@ -1159,8 +1159,8 @@ public class ServerDaoImpl implements ServerDao {
 		try {
 			String url = "addComplaint.action?userId="
 					+ sharedPrefs.getString("id", "0") + "&toUserId="
-					+ toUserId + "&content=" + content + "&description="
-					+ description;
+					+ toUserId + "&content=" + URLEncoder.encode(content, "utf-8") + "&description="
+					+ URLEncoder.encode(description, "utf-8");
 			JSONObject object = JsonTool.getChatContent("http://api.service.example:80/api/",
 					url);
 			result = Integer.parseInt(object.getString("result"));
