@@ -158,22 +158,24 @@ public class ChargeInfoActivity extends BaseActivity implements View.OnClickList
 							@Override
 							public void run() {
 								Map<String, String> values = new HashMap<>();
-								if (bank != null && !bank.isEmpty()) {
+								if (bank != null && !bank.isEmpty() && !bank.equals("未设置")) {
 									values.put("bankName", bank);
 								}
-								if (bankNum != null && !bankNum.isEmpty()) {
+								if (bankNum != null && !bankNum.isEmpty() && !bankNum.equals("未设置")) {
 									values.put("bankNo", bankNum);
 								}
-								if (zhifubao != null && !zhifubao.isEmpty()) {
+								if (zhifubao != null && !zhifubao.isEmpty() && !zhifubao.equals("未设置")) {
 									values.put("alipay", zhifubao);
 								}
-								if (singlepay != null && !singlepay.isEmpty()) {
+								// without a stored fee the row shows "0", which is not the account's value
+								if (singlepay != null && !singlepay.isEmpty() && sharedPrefs.contains("singlePay")) {
 									values.put("singlePay", singlepay);
 								}
-								if (phoneNum != null && !phoneNum.isEmpty()) {
+								if (phoneNum != null && !phoneNum.isEmpty() && !phoneNum.equals("未设置")) {
 									values.put("phone", phoneNum);
 								}
 
+								boolean failed = false;
 								Iterator<Map.Entry<String, String>> iterator = values.entrySet().iterator();
 								while (iterator.hasNext()) {
 									Map.Entry<String, String> entry = iterator.next();
@@ -189,7 +191,13 @@ public class ChargeInfoActivity extends BaseActivity implements View.OnClickList
 											}
 										});
 
+									} else {
+										failed = true;
 									}
+								}
+								if (failed) {
+									toast("对不起，操作失败", Toast.LENGTH_SHORT);
+									return;
 								}
 								finish();
 								mHandler.post(new Runnable() {

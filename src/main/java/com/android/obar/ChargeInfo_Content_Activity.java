@@ -72,8 +72,8 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 					switch (value) {
 					case "singlePay":
 
-						int Ex = Integer
-								.parseInt(ChargeInfo_Content_Activity.this.content.getText().toString().trim());
+						double Ex = Double
+								.parseDouble(ChargeInfo_Content_Activity.this.content.getText().toString().trim());
 
 						// 按吧主等级限制每条消息费用上限
 						switch (masterLevel) {

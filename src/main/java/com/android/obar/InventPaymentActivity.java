@@ -80,7 +80,7 @@ public class InventPaymentActivity extends BaseActivity
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.length()>0) {
-					if (Integer.parseInt(singlePayEt.getText().toString().trim())>20) {
+					if (Double.parseDouble(singlePayEt.getText().toString().trim())>20) {
 						singlePayEt.setText("20");
 						singlePayEt.setSelection(singlePayEt.length());
 					}
@@ -276,17 +276,18 @@ public class InventPaymentActivity extends BaseActivity
 					params.put("password", password);
 			        files.put("photo", photo);
 				}else {
-					return 0;
+					return 1;
 				}
 	            
 				if (FileTool.post("http://api.service-host.example:80/api/applyMaster",
 						params, files)) {
 					photo.delete();
+					return 0;
 				}
 	        } catch (Exception e) {  
 	            e.printStackTrace();  
 	        }
-	        return 0;
+	        return 1;
 	    }
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {

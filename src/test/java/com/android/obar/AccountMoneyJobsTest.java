@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.obar.cons.Constants;
 import com.android.obar.dao.impl.ServerDaoImpl;
+import com.android.obar.tool.FileTool;
 import com.android.obar.view.SharedDialog;
 
 import org.junit.Test;
@@ -218,6 +219,8 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		submitExpecting(form, "单条信息扣费不能为空!");
 		type(form, R.id.invent_payment_singlepay, "35");
 		assertEquals("20", text(form, R.id.invent_payment_singlepay));
+		type(form, R.id.invent_payment_singlepay, "123456789012");
+		assertEquals("20", text(form, R.id.invent_payment_singlepay));
 		submitExpecting(form, "手机号码不能为空!");
 		type(form, R.id.invent_payment_phone, "13900000000");
 		submitExpecting(form, "支付宝账号不能为空!");
@@ -237,6 +240,25 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		waitForToast("请先上传吧主头像!");
 		assertFalse(new File(Constants.CAHCE_ICON + id + "_master.jpg").exists());
 		assertEquals("", server.field(id, "masterState"));
+	}
+
+	@Test
+	public void hostApplicationRefusedByServerKeepsTheForm() throws Exception {
+		int id = user("Dora", "1", "0");
+		logIn(id);
+		// an account the server does not know: it refuses the application
+		prefs.edit().putString("id", "1").commit();
+		InventPaymentActivity form = start(InventPaymentActivity.class, null);
+		unlock(form);
+		FileTool.copyFile(jpeg().getPath(), Constants.CAHCE_ICON + "1_master.jpg");
+		click(form, R.id.invent_payment_photo_check_layout);
+		shadowOf(form).receiveResult(startedFrom(form, PaymentPhotoActivity.class), 202,
+				new Intent().putExtra("success", true));
+		fill(form, "招商银行北京分行", "6225000011112222", "朵拉", "15", "13800138000", "dora@pay.example",
+				PAY_PASSWORD, PAY_PASSWORD);
+		click(form, R.id.invent_master_submit);
+		waitForToast("申请递交失败，请检查输入信息及网络连接!");
+		assertFalse(form.isFinishing());
 	}
 
 	// ------------------------------------------------------------------ G7 income
@@ -418,6 +440,42 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 	}
 
 	@Test
+	public void payoutAccountEditSendsNoUnreadValueAndShowsRefusal() throws Exception {
+		int host = user("Una", "1", "1");
+		server.setProfile(host, "bankNo", "6222000033334444");
+		server.setProfile(host, "singlePay", "15");
+		logIn(host);
+		// the device holds no payout values and reading them fails (an account the server does not know)
+		prefs.edit().remove("bankName").remove("bankNo").remove("alipay").remove("phone").remove("singlePay")
+				.putString("id", "1").commit();
+		ActivityController<ChargeInfoActivity> chargeController = Robolectric.buildActivity(
+				ChargeInfoActivity.class).setup();
+		ChargeInfoActivity charge = chargeController.get();
+		idle(500);
+		assertEquals("未设置", text(charge, R.id.charge_info_account_number));
+		// the pay password checked out (ValidationCodeActivity's answer): the rows unlock
+		context.sendBroadcast(new Intent("com.android.obar.ChargeInfoActivity").putExtra("validation", true));
+		waitForText(charge, R.id.charge_info_edit, "完成");
+		click(charge, R.id.charge_info_account_bank_layout);
+		ChargeInfo_Content_Activity content = start(ChargeInfo_Content_Activity.class,
+				startedFrom(charge, ChargeInfo_Content_Activity.class));
+		type(content, R.id.chargeinfo_content_edit, "建设银行");
+		click(content, R.id.chargeinfo_content_btn_submit);
+		chargeController.pause().resume();
+
+		// the server refuses: the screen stays for another try
+		click(charge, R.id.charge_info_edit);
+		waitForToast("对不起，操作失败");
+		assertFalse(charge.isFinishing());
+		prefs.edit().putString("id", String.valueOf(host)).commit();
+		click(charge, R.id.charge_info_edit);
+		waitForToast("完成修改");
+		assertEquals("建设银行", server.field(host, "bankName"));
+		assertEquals("6222000033334444", server.field(host, "bankNo"));
+		assertEquals("15", server.field(host, "singlePay"));
+	}
+
+	@Test
 	public void payoutFieldEditorChecksEmptyValueAndFeeCap() throws Exception {
 		int host = user("Nora", "1", "1");
 		server.setLevels(host, 0, 1);
@@ -432,6 +490,8 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		type(content, R.id.chargeinfo_content_edit, "80");
 		assertEquals("50", text(content, R.id.chargeinfo_content_edit));
 		assertTrue(ShadowToast.showedToast("正式吧主最高可设置为50金币"));
+		type(content, R.id.chargeinfo_content_edit, "123456789012");
+		assertEquals("50", text(content, R.id.chargeinfo_content_edit));
 		click(content, R.id.chargeinfo_content_btn_submit);
 		assertEquals("50", prefs.getString("singlePay", ""));
 	}
