@@ -172,10 +172,12 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 					if (uriString.startsWith("content://")) {
 						String[] pojo = { MediaStore.Images.Media.DATA };
 						Cursor cursor = managedQuery(uri, pojo, null, null, null);
-						int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
-						cursor.moveToFirst(); // 此null处容易引起空指针异常
-						String path = cursor.getString(columnIndex);
-						showResizeImage(path);
+						int columnIndex = cursor.getColumnIndex(pojo[0]);
+						// 没有记录或没有路径列时不显示
+						if (columnIndex >= 0 && cursor.moveToFirst()) {
+							String path = cursor.getString(columnIndex);
+							showResizeImage(path);
+						}
 					} else if (uriString.startsWith("file://")) {
 						showResizeImage(uri.getPath());
 					}
@@ -209,9 +211,8 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 				// 比例
 				float k = 1;
 				// Integer division, so a 2400x1600 image gives k = 3 and a 1999-wide one gives k =
-				// 2. Images up to 800 on the long side, and square images of any size, keep k = 1
-				// and decode at full size.
-				if (scaleX > scaleY && scaleX > 800) {
+				// 2. Images up to 800 on the long side keep k = 1 and decode at full size.
+				if (scaleX >= scaleY && scaleX > 800) {
 					k = scaleX / 800;
 				} else if (scaleY > scaleX && scaleY > 800) {
 					k = scaleY / 800;
@@ -286,6 +287,9 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (bitmap == null) {
+						return;
+					}
 					bitmap = clockwiseRotation90(bitmap);
 					iconView.setImageBitmap(bitmap);
 					iconView.postInvalidate();

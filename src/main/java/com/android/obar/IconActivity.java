@@ -172,13 +172,13 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 						if (url.startsWith("content://")) {
 							String[] proj = { MediaStore.Images.Media.DATA };
 							Cursor actualimagecursor = managedQuery(path, proj, null, null, null);
-							int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-							// This assumes the query returns at least one row; otherwise getString
-							// fails.
-							actualimagecursor.moveToFirst();
-							String imagePath = actualimagecursor.getString(actual_image_column_index);
+							int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+							// Without a row or without the DATA column nothing is shown.
+							if (actual_image_column_index >= 0 && actualimagecursor.moveToFirst()) {
+								String imagePath = actualimagecursor.getString(actual_image_column_index);
 
-							showResizeImage(imagePath);
+								showResizeImage(imagePath);
+							}
 						} else if (url.startsWith("file://")) {
 							showResizeImage(path.getPath());
 						}
@@ -212,8 +212,8 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 				int max = 800;
 				float s = 1;
 				// The longer side is scaled toward 800. For 3264x2448, s is 4.08 and the sample
-				// size is 4, giving 816x612. A square image keeps s at 1 whatever its size.
-				if (widthMax > heightMax && widthMax > max) {
+				// size is 4, giving 816x612. A square image is scaled by its width.
+				if (widthMax >= heightMax && widthMax > max) {
 					s = (float) widthMax / max;
 				} else if (heightMax > widthMax && heightMax > max) {
 					s = (float) heightMax / max;

@@ -134,6 +134,7 @@ public class SetsPhotosActivity extends BaseActivity {
                                     handler.sendMessage(msg);
                                 }catch(Exception e){
                                     MyLog.e(TAG, e.getMessage(),e);
+                                    handler.sendEmptyMessage(FAILED);
                                 }
                             }
                         });
@@ -151,7 +152,7 @@ public class SetsPhotosActivity extends BaseActivity {
                         }
                     }
                 });
-                return false;
+                return true;
             }
         });
 
@@ -199,6 +200,7 @@ public class SetsPhotosActivity extends BaseActivity {
         Utils.showDialog(SetsPhotosActivity.this);
         // No request is made while offline; only the error dialog is shown.
         if(!isNetWorkConnect(SetsPhotosActivity.this)){
+            Utils.closeDialog();
             ToastDialog.newInstance(SetsPhotosActivity.this).createDialog("网络错误", "您的网络连接错误,请确认您的网络无误后继续!");
         }else{
             executorService.execute(new Runnable() {

@@ -176,6 +176,8 @@ public class SetsPhotosAddActivity extends BaseActivity {
                 // The old bitmap is recycled only on RESULT_OK, so a cancelled pick keeps the
                 // current image.
                 if(bitmap!=null){
+                    // the view lets go of the old bitmap, which a failed pick would leave shown
+                    photoView.setImageBitmap(null);
                     bitmap.recycle();
                     bitmap=null;
                 }

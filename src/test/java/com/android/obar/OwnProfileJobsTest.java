@@ -1,16 +1,24 @@
 package com.android.obar;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,10 +33,13 @@ import com.android.obar.dao.impl.ServerDaoImpl;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -38,6 +49,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +252,33 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		waitFor("second avatar on the tab", () -> Color.red(iconPixel(sets)) > 200);
 	}
 
+	@Test
+	public void avatarPickScalesLargeSquarePictureAndSkipsUnreadableOne() throws Exception {
+		int me = user("Ken", "0", "0");
+		logIn(me);
+		IconActivity icon = start(IconActivity.class, null);
+		icon.findViewById(R.id.go_gallery).performClick();
+		File square = pictureFile("square");
+		ImageIO.write(new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB), "jpg", square);
+		pick(icon, square);
+		ImageView preview = (ImageView) icon.findViewById(R.id.icon_image);
+		assertEquals(800, preview.getDrawable().getIntrinsicWidth());
+
+		// gallery entries that no longer exist, or whose provider has no file path
+		Uri gone = Uri.parse("content://media/external/images/media/404");
+		RoboCursor empty = new RoboCursor();
+		empty.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA));
+		shadowOf(icon.getContentResolver()).setCursor(gone, empty);
+		Uri noPath = Uri.parse("content://media/external/images/media/405");
+		shadowOf(icon.getContentResolver()).setCursor(noPath, new RoboCursor());
+		for (Uri uri : new Uri[] { gone, noPath }) {
+			icon.findViewById(R.id.go_gallery).performClick();
+			Intent request = shadowOf(icon).getNextStartedActivityForResult().intent;
+			shadowOf(icon).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+		}
+		assertEquals(800, preview.getDrawable().getIntrinsicWidth());
+	}
+
 	/** A pixel of the avatar that the own-profile tab shows. */
 	private static int iconPixel(SetsActivity sets) {
 		Drawable d = ((ImageView) sets.findViewById(R.id.sets_icon)).getDrawable();
@@ -341,8 +380,59 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		waitForToast("对不起，操作失败");
 	}
 
+	@Test
+	public void photosScreenOfflineLeavesNoProgressDialog() throws Exception {
+		int me = user("Ida", "1", "0");
+		logIn(me);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		start(SetsPhotosActivity.class, photosIntent(0));
+		idle(200);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+	}
+
+	@Test
+	public void longPressIsTheWholeGestureWhenTheFingerLifts() throws Exception {
+		int me = user("Ivo", "1", "0");
+		logIn(me);
+		assertEquals(1, new ServerDaoImpl(prefs).uploadPhoto(picture(), "401.jpg", 0));
+		SetsPhotosActivity photos = start(SetsPhotosActivity.class, photosIntent(0));
+		GridView grid = waitForPhotos(photos, 1);
+		View cell = cell(grid, 0);
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 1000));
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// lifting the finger after the long press taps nothing: no viewer opens
+		assertNull(nextStarted(photos));
+		assertFalse(photos.isFinishing());
+	}
+
+	@Test
+	public void secondPickThatCannotBeReadLeavesNoRecycledPreview() throws Exception {
+		int me = user("Jon", "0", "0");
+		logIn(me);
+		SetsPhotosAddActivity add = start(SetsPhotosAddActivity.class,
+				new Intent(context, SetsPhotosAddActivity.class).putExtra("title", "上传我的公开照片").putExtra("type", 0));
+		add.findViewById(R.id.sets_photos_add_btn_select_photo).performClick();
+		pick(add, pictureFile("photo"));
+		add.findViewById(R.id.sets_photos_add_btn_select_photo).performClick();
+		pick(add, new File(System.getProperty("java.io.tmpdir"), "gone" + System.nanoTime() + ".jpg"));
+		Drawable shown = ((ImageView) add.findViewById(R.id.sets_photos_add_image)).getDrawable();
+		Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+		assertTrue(bitmap == null || !bitmap.isRecycled());
+	}
+
 	// ------------------------------------------------------------------ helpers
 	// ------------------------------------------------------------------ helpers
+
+	private Intent photosIntent(int type) {
+		return new Intent(context, SetsPhotosActivity.class).putExtra("title", "我的公开照片").putExtra("type", type);
+	}
 
 	/** A profile as the server holds it, read through the app's own member request. */
 	private Map<String, String> onServer(int id) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.obar.cons.Constants;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +169,36 @@ public class StartAccountJobsTest extends ObarTestCase {
 		assertEquals(md5(PASSWORD), prefs.getString("password", ""));
 		assertTrue(prefs.getString("iconUrl", "").length() > 0);
 		chatGoesOnline();
+	}
+
+	@Test
+	public void a6_avatarScreenRotatesOnlyAPictureAndScalesLargeSquareOnes() throws Exception {
+		new File(Constants.CAHCE_FILE + "oubaIcon.jpg").delete();
+		FirstIconActivity icon = start(FirstIconActivity.class, null);
+		// no picture yet: turning it does nothing
+		icon.findViewById(R.id.clockwise).performClick();
+		idle(100);
+
+		File square = new File(Environment.getExternalStorageDirectory(), "DCIM/square.jpg");
+		square.getParentFile().mkdirs();
+		Bitmap big = Bitmap.createBitmap(1600, 1600, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(square)) {
+			big.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		icon.findViewById(R.id.go_gallery).performClick();
+		Intent gallery = nextStarted(icon);
+		shadowOf(icon).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(square)));
+		ImageView preview = (ImageView) icon.findViewById(R.id.icon_image);
+		assertEquals(800, preview.getDrawable().getIntrinsicWidth());
+
+		// a gallery entry that no longer exists: the picture stays
+		Uri gone = Uri.parse("content://media/external/images/media/404");
+		RoboCursor empty = new RoboCursor();
+		empty.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA));
+		shadowOf(icon.getContentResolver()).setCursor(gone, empty);
+		icon.findViewById(R.id.go_gallery).performClick();
+		shadowOf(icon).receiveResult(nextStarted(icon), Activity.RESULT_OK, new Intent().setData(gone));
+		assertEquals(800, preview.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test
