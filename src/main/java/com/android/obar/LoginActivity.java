@@ -86,6 +86,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                                     try {
                                         validatePassword = keyname + userDetail.getDb().getUserId();
                                         String resultValidate = serverDao.validateKey(validatePassword);
+                                        Utils.closeDialog();
                                         if(resultValidate != null){
                                             JSONObject jsonObject = new JSONObject(resultValidate);
                                             String result = jsonObject.getString("result");
@@ -410,9 +411,11 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == event.KEYCODE_BACK){
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
+            finish();
             overridePendingTransition(0, 0);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 }

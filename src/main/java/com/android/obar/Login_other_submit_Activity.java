@@ -348,40 +348,40 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 			
 			File icon_upload = new File(Constants.CAHCE_ICON + "oubaIcon.jpg");
 			
-			if (icon_upload.exists()) {
-				//表单数据, 邮箱
-				params.put("email", email);
-				//密码
-				params.put("password", new Md5Tool().getMD5Str(password));
-				//姓名
-				params.put("name", name);
-				//生日
-				params.put("birthday", birthday);
-				//地区
-				params.put("region", region);
-				//性别
-				if(sex.equals("MAN")){
-					params.put("sex","0");
-				}else{
-					params.put("sex","1");
-				}
-				params.put("photo", icon_upload.toString());
-				if (password.startsWith("weibo")) {
-					params.put("weiboKey", password);
-				} else if (password.startsWith("qq")) {
-					params.put("qqKey", password);
-				}
-				//参数，文件，上传
-				files.put("photo", icon_upload);
-				
-				String result = FileTool.postWithValues("http://api.service-host.example:80/oubaAPI/register", params, files);
-				JSONObject json = new JSONObject(result);
-				if (json.has("result")) {
-					content[0] = json.getString("result");
-					content[1] = json.getString("msg");
-				}
-
+			//表单数据, 邮箱
+			params.put("email", email);
+			//密码
+			params.put("password", new Md5Tool().getMD5Str(password));
+			//姓名
+			params.put("name", name);
+			//生日
+			params.put("birthday", birthday);
+			//地区
+			params.put("region", region);
+			//性别
+			if(sex.equals("MAN")){
+				params.put("sex","0");
+			}else{
+				params.put("sex","1");
 			}
+			params.put("photo", icon_upload.toString());
+			if (password.startsWith("weibo")) {
+				params.put("weiboKey", password);
+			} else if (password.startsWith("qq")) {
+				params.put("qqKey", password);
+			}
+			//参数，文件，上传; 头像未能下载时不带头像
+			if (icon_upload.exists()) {
+				files.put("photo", icon_upload);
+			}
+			
+			String result = FileTool.postWithValues("http://api.service-host.example:80/oubaAPI/register", params, files);
+			JSONObject json = new JSONObject(result);
+			if (json.has("result")) {
+				content[0] = json.getString("result");
+				content[1] = json.getString("msg");
+			}
+
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

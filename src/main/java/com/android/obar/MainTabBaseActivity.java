@@ -16,7 +16,8 @@ public class MainTabBaseActivity extends BaseActivity {
 				MainApplication.clearAllActivity();
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

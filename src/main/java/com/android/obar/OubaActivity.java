@@ -121,6 +121,7 @@ public class OubaActivity extends BaseActivity {
                 }
                 break;
             case STATE_MAIN:
+                if (isFinishing()) break; // 用户已离开启动页
                 // 第一次登陆，显示引导页面
                 SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(OubaActivity.this);
                 // The flag defaults to false, so the guide shows only once. The flag is written

@@ -37,6 +37,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -391,7 +392,7 @@ public class RegistActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            if (e instanceof JSONException) {
+            if (e instanceof JSONException || e instanceof IOException) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -478,9 +479,10 @@ public class RegistActivity extends BaseActivity {
             final Intent intent = new Intent(RegistActivity.this,
                     MainActivity.class);
             startActivity(intent);
+            finish();
             overridePendingTransition(0, 0);
-            break;
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

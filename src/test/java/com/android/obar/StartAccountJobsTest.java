@@ -365,6 +365,71 @@ public class StartAccountJobsTest extends ObarTestCase {
 		assertNull(nextStarted(form));
 	}
 
+	@Test
+	public void backOnSplashOpensNothing() throws Exception {
+		notFirstRun();
+		OubaActivity ouba = start(OubaActivity.class, null);
+		pressBack(ouba);
+		assertTrue(ouba.isFinishing());
+		idle(5000);
+		assertNull("the user left: no main screen after the delay", nextStarted(ouba));
+	}
+
+	@Test
+	public void onlyBackIsTakenByTabsLoginAndRegister() throws Exception {
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		Activity tab = start(MainActivity.class, null).getLocalActivityManager().getCurrentActivity();
+		assertFalse("volume is left to the system", tab.dispatchKeyEvent(volume));
+		for (Class<? extends Activity> type : new Class[] { LoginActivity.class, RegistActivity.class }) {
+			Activity screen = start(type, null);
+			assertFalse(screen.dispatchKeyEvent(volume));
+			pressBack(screen);
+			assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+			assertTrue("back leaves " + type.getSimpleName(), screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void thirdPartySignUpWithoutIconRegisters() throws Exception {
+		new File(Constants.CAHCE_ICON + "oubaIcon.jpg").delete();
+		System.setProperty("obar.share.userId", "qq" + System.nanoTime());
+		System.setProperty("obar.share.userName", "Noi" + System.nanoTime() % 100000);
+		System.setProperty("obar.share.userIcon", "http://api.service.example/uploads/props/none.png");
+		LoginActivity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.login_btn_login_QQ).performClick();
+		Login_other_submit_Activity form = follow(login, Login_other_submit_Activity.class);
+		waitForToast("资料获取不完整");
+		String email = "noi" + System.nanoTime() + "@mail.example";
+		fillForm(form, email);
+		form.findViewById(R.id.activity_login_submit_btn).performClick();
+		follow(form, MainActivity.class);
+		assertEquals(email, prefs.getString("email", ""));
+	}
+
+	@Test
+	public void serverDownClosesProgressAndTellsTheUser() throws Exception {
+		System.setProperty("obar.share.userId", "qq" + System.nanoTime());
+		LoginActivity login = start(LoginActivity.class, null);
+		RegistActivity regist = start(RegistActivity.class, null);
+		regist.findViewById(R.id.my_photo_image).performClick();
+		writeJpeg(new File(Constants.CAHCE_FILE + "oubaIcon.jpg"));
+		shadowOf(regist).receiveResult(nextStarted(regist), 1001, null);
+		fillRegist(regist, "Down" + System.nanoTime() % 100000, PASSWORD, PASSWORD, "down" + System.nanoTime() + "@mail.example");
+		server.stop();
+		try {
+			login.findViewById(R.id.login_btn_login_QQ).performClick();
+			waitFor("progress shown", () -> ShadowDialog.getLatestDialog() != null);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			waitFor("progress closed", () -> !progress.isShowing());
+			regist.findViewById(R.id.regist_btn_submit).performClick();
+			waitForToast("上传超时!");
+		} finally {
+			server = obar.server.BackendServer.start(80);
+		}
+		assertNull(nextStarted(login));
+		assertNull(nextStarted(regist));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The way Android goes on: the activity that `from` started is the one expected, and runs. */
