@@ -105,7 +105,9 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 			public void onClick(View v) {
 				bleakListView.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
-				items.clear();
+				synchronized (items) {
+					items.clear();
+				}
 				LikeLoading();
 				meLikeBtn.setBackgroundResource(R.drawable.i_like_pressed);
 				likeMeBtn.setBackgroundResource(R.drawable.like_me_normal);
@@ -118,7 +120,9 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 			public void onClick(View v) {
 				bleakListView.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
-				items.clear();
+				synchronized (items) {
+					items.clear();
+				}
 				beLikeLoading();
 				meLikeBtn.setBackgroundResource(R.drawable.i_like_normal);
 				likeMeBtn.setBackgroundResource(R.drawable.like_me_pressed);
@@ -131,7 +135,9 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 			public void onClick(View v) {
 				bleakListView.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
-				items.clear();
+				synchronized (items) {
+					items.clear();
+				}
 				getBleak();
 				bleakBtn.setBackgroundResource(R.drawable.like_me_pressed);
 				meLikeBtn.setBackgroundResource(R.drawable.i_like_normal);
@@ -193,9 +199,12 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 						checkAndSaveFriendList(temp);
 					}
 					// Only a null result counts as a failure; an empty list renders as success.
+					// Loads, tab taps and the handler share items, so each touches it under its lock.
 					if (temp != null) {
-						items.clear();
-						items.addAll(temp);
+						synchronized (items) {
+							items.clear();
+							items.addAll(temp);
+						}
 						msg.what = STATE_SUCCESS;
 					} else {
 						msg.what = STATE_ERROR;
@@ -222,8 +231,10 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 						temp = befriendDao.getFriendList();
 					}
 					if (temp != null) {
-						items.clear();
-						items.addAll(temp);
+						synchronized (items) {
+							items.clear();
+							items.addAll(temp);
+						}
 						msg.what = STATE_SUCCESS;
 					} else {
 						msg.what = STATE_ERROR;
@@ -246,13 +257,15 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 					List<FriendItem> temp = new ArrayList<FriendItem>();
 					if (isNetWorkConnect(FriendActivity.this)) {
 						temp = serverDao.getBlackList();
+						checkAndSaveBleakList(temp);
 					}else{
 						temp = bleakdao.getBleakList();
-						checkAndSaveBleakList(temp);
 					}
 					if (temp != null) {
-						items.clear();
-						items.addAll(temp);
+						synchronized (items) {
+							items.clear();
+							items.addAll(temp);
+						}
 						msg.what = STATE_SUCCESS;
 					} else {
 						msg.what = STATE_ERROR;
@@ -280,8 +293,10 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 						checkAndSaveFriendList(temp);
 					}
 					if (temp != null) {
-						items.clear();
-						items.addAll(temp);
+						synchronized (items) {
+							items.clear();
+							items.addAll(temp);
+						}
 						msg.what = STATE_SUCCESS;
 					} else {
 						msg.what = STATE_ERROR;
@@ -340,10 +355,13 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 			case STATE_SUCCESS:
 				// The target adapter follows whichever list is visible when the message arrives,
 				// not the tab that started the load.
-				if(listView.getVisibility() == View.VISIBLE){
-					adapter.setItems(items, 1,1);
-				}else{
-					bleakAdapter.setItems(items);
+				// FriendAdapter copies the list; BleakAdapter keeps what it gets, so it gets a copy.
+				synchronized (items) {
+					if(listView.getVisibility() == View.VISIBLE){
+						adapter.setItems(items, 1,1);
+					}else{
+						bleakAdapter.setItems(new ArrayList<FriendItem>(items));
+					}
 				}
 				break;
 			default:
@@ -542,9 +560,11 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 		protected void onPostExecute(List<FriendItem> result) {
 			super.onPostExecute(result);
 			if(result != null){
-				// This replaces the items field with the server list itself, which later clear
-				// calls then empty.
-				items = result;
+				// The marked server list is copied into items, so items stays the one locked list.
+				synchronized (items) {
+					items.clear();
+					items.addAll(result);
+				}
 				handler.sendEmptyMessage(STATE_SUCCESS);
 			}
 		}

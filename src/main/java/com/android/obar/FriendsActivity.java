@@ -85,18 +85,25 @@ public class FriendsActivity extends MainTabBaseActivity implements
 
 			case STAT_LIKE_SUCCESS:
 				// The adapter is refreshed first, then the local table is synced to the same list.
-				friendsAdapter.setItems(friends);
-				checkAndSaveFriendList(friends);
+				// A load may refill the list meanwhile, so the list is read only under its lock.
+				synchronized (friends) {
+					friendsAdapter.setItems(friends);
+					checkAndSaveFriendList(friends);
+				}
 				break;
 
 			case STAT_BELIKE_SUCCESS:
-				beFriendsAdapter.setItems(beFriends);
-				checkAndSaveBeFriendList(beFriends);
+				synchronized (beFriends) {
+					beFriendsAdapter.setItems(beFriends);
+					checkAndSaveBeFriendList(beFriends);
+				}
 				break;
 
 			case STAT_BLACK_SUCCESS:
-				bleakAdapter.setItems(black);
-				checkAndSaveBleakList(black);
+				synchronized (black) {
+					bleakAdapter.setItems(black);
+					checkAndSaveBleakList(black);
+				}
 				break;
 
 			}
@@ -257,7 +264,9 @@ public class FriendsActivity extends MainTabBaseActivity implements
 							// shown.
 							if (state == 0) {
 
-								friends.remove(position);
+								synchronized (friends) {
+									friends.remove(position);
+								}
 								list_like.closeAnimate(position);
 								list_like.dismiss(position);
 
@@ -330,7 +339,9 @@ public class FriendsActivity extends MainTabBaseActivity implements
 							// onDismiss rebinds the shortened list.
 							if (state == 0) {
 
-								black.remove(position);
+								synchronized (black) {
+									black.remove(position);
+								}
 								list_black.closeAnimate(position);
 								list_black.dismiss(position);
 
@@ -392,8 +403,12 @@ public class FriendsActivity extends MainTabBaseActivity implements
 					// A null from either source yields STAT_ERR and leaves beFriends as it was.
 					if (beLike != null) {
 
-						beFriends.clear();
-						beFriends.addAll(beLike);
+						// The main thread reads and deletes from the same list, so it is refilled
+						// only under its lock.
+						synchronized (beFriends) {
+							beFriends.clear();
+							beFriends.addAll(beLike);
+						}
 
 						msg.what = STAT_BELIKE_SUCCESS;
 					} else {
@@ -432,8 +447,10 @@ public class FriendsActivity extends MainTabBaseActivity implements
 
 					if (temp != null) {
 
-						friends.clear();
-						friends.addAll(temp);
+						synchronized (friends) {
+							friends.clear();
+							friends.addAll(temp);
+						}
 
 						msg.what = STAT_LIKE_SUCCESS;
 					} else {
@@ -469,8 +486,10 @@ public class FriendsActivity extends MainTabBaseActivity implements
 					}
 					if (temp != null) {
 
-						black.clear();
-						black.addAll(temp);
+						synchronized (black) {
+							black.clear();
+							black.addAll(temp);
+						}
 
 						msg.what = STAT_BLACK_SUCCESS;
 					} else {

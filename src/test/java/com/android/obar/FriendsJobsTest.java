@@ -191,6 +191,19 @@ public class FriendsJobsTest extends ObarTestCase {
 		assertEquals(Collections.singletonList(bob + ""), ids(new BleakDaoImpl(context).getBleakList()));
 	}
 
+	@Test
+	public void olderScreenKeepsServerBlacklist() throws Exception {
+		int me = user("Tom", "0", "0");
+		int bob = user("Bob", "0", "0");
+		as(me).setFriend(me + "", bob + "", 0, 1);
+		logIn(me);
+		// the older friends screen (FriendActivity): its blacklist tab, online
+		FriendActivity friends = start(FriendActivity.class, null);
+		friends.findViewById(R.id.friend_btn_bleak).performClick();
+		waitFor("table follows the server", () -> ids(new BleakDaoImpl(context).getBleakList())
+				.equals(Collections.singletonList(bob + "")));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The friends tab as the user reaches it: the main screen, then its friends button. */
