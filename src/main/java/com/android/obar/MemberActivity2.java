@@ -288,10 +288,10 @@ public class MemberActivity2 extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				// The chat screen needs all four header fields; any null means the profile isn't
-				// ready.
+				// The chat screen needs all four header fields and the server profile; any null
+				// means the profile isn't ready.
 				if (friendId == null || friendIconUrl == null
-						|| friendName == null || friendSex == null) {
+						|| friendName == null || friendSex == null || items == null) {
 					Toast.makeText(MemberActivity2.this, "网络繁忙，请稍后再试....",
 							Toast.LENGTH_SHORT).show();
 				} else if (authenticated() && isNetWorkConnect(MemberActivity2.this)) {

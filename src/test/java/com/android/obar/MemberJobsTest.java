@@ -329,6 +329,20 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
+	public void c6ChatBeforeProfileArrives() throws Exception {
+		int her = user("Lily", "1", "1");
+		logIn(user("Tom", "0", "0"));
+		MemberActivity2 profile;
+		// the server holds every answer: the profile is still on its way when chat is tapped
+		synchronized (server) {
+			profile = start(MemberActivity2.class, profileIntent(her, "Lily", "1", "1"));
+			profile.findViewById(R.id.member_menu_start_chatting).performClick();
+		}
+		waitForToast("网络繁忙，请稍后再试....");
+		assertNull(nextStarted(profile));
+	}
+
+	@Test
 	public void c3LoggedOutOrOfflineOrRefused() throws Exception {
 		int her = user("Lily", "1", "1");
 		logIn(user("Tom", "0", "0"));
