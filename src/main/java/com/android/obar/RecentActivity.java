@@ -188,22 +188,19 @@ public class RecentActivity extends MainTabBaseActivity implements View.OnClickL
                     }
 
                     try {
+                        // 列表由适配器显示, 只在主线程(handler)中更换
                         List<RecentItem> temp = chatDao.recent(userId);
-                        items.clear();
                         if (temp == null) {
                             temp = new ArrayList<RecentItem>();
                         }
-                        items.addAll(temp);
-                        handler.sendEmptyMessage(STATE_SUCCESS);
+                        Message.obtain(handler, STATE_SUCCESS, temp).sendToTarget();
                         
                         //加载feed
                         List<FeedItem> tempFeedItems = serverDao.getFeed(sharedPrefs.getString("id", "0"));
-                        feedItems.clear();
                         if (tempFeedItems == null) {
                             tempFeedItems = new ArrayList<FeedItem>();
                         }
-                        feedItems.addAll(tempFeedItems);
-                        handler.sendEmptyMessage(FEED_SUCCESS);
+                        Message.obtain(handler, FEED_SUCCESS, tempFeedItems).sendToTarget();
                         
                     } catch (Exception e) {
                         MyLog.e(TAG, e.getMessage(), e);
@@ -215,16 +212,21 @@ public class RecentActivity extends MainTabBaseActivity implements View.OnClickL
     }
 
     private Handler handler = new Handler() {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             Utils.closeDialog();
             switch (msg.what) {
                 case STATE_SUCCESS:
+                    items.clear();
+                    items.addAll((List<RecentItem>) msg.obj);
                     if (mBl_isChat && (null != items)) {
                         adapter.setItems(items);
                     }
                     break;
                 case FEED_SUCCESS:
+                    feedItems.clear();
+                    feedItems.addAll((List<FeedItem>) msg.obj);
                 	if (mBl_isChat && (null != feedItems)) {
                     	feedAdapter.setItems(feedItems);
 	                }
