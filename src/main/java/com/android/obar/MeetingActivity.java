@@ -145,16 +145,19 @@ public class MeetingActivity extends MainTabBaseActivity implements View.OnClick
 		
 		fragManager = getFragmentManager();
 		fragTransaction = fragManager.beginTransaction();
-		// Only the ouyu fragment is placed at start; the others enter only through onClick.
-		fragTransaction.add(fragParent, ouyuFragment).commit();
+		// Only the ouyu fragment is placed at start; the others enter only through onClick. After
+		// a rotation the restored fragment already fills the body.
+		if (fragManager.findFragmentById(fragParent) == null) {
+			fragTransaction.add(fragParent, ouyuFragment).commit();
+		}
 		
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The menu is rebuilt on every resume, so its header and visible items follow the current
-		// login state and prefs.
+		// The menu's items are inflated afresh on every resume, so its header and visible items
+		// follow the current login state and prefs.
 		initSlidingMenu();
 		
 		IntentFilter filter = new IntentFilter();
@@ -256,12 +259,17 @@ public class MeetingActivity extends MainTabBaseActivity implements View.OnClick
 	}
 	
 	private void initSlidingMenu() {
-		slidingMenu = new SlidingMenu(this);
+		// One menu is attached to the activity; each later call only refills it.
+		if (slidingMenu == null) {
+			slidingMenu = new SlidingMenu(this);
+		}
 		slidingMenu.setMode(SlidingMenu.LEFT);// 设置左右滑菜单
 		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);// 设置要使菜单滑动，触屏的模式
 		slidingMenu.setMenu(R.layout.activity_near_menu);
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);// 设置SlidingMenu菜单的宽度
-		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);// 使SlidingMenu附加在Activity上
+		if (slidingMenu.getParent() == null) {
+			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);// 使SlidingMenu附加在Activity上
+		}
 		slidingMenu.findViewById(R.id.near_menu_recommend).setOnClickListener(this);
 		slidingMenu.findViewById(R.id.near_menu_hot).setOnClickListener(this);
 		slidingMenu.findViewById(R.id.near_menu_location).setOnClickListener(this);

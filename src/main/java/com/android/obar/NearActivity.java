@@ -421,11 +421,10 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 			tmpUrl.append("sex=").append(sex).append("&age=").append(age)
 					.append("&professionId=").append(professionId)
 					.append("&birthdayId=").append(birthdayId);
-			// The filter maps role "0" to 1 and anything else to 0. This URL carries no page
-			// parameter.
+			// The filter maps role "0" to 1 and anything else to 0.
 			tmpUrl.append("&role=")
 					.append(role.equals("0") ? "1"
-							: "0");
+							: "0").append("&page=").append(page);
 			url = "http://api.service.example/api/getListByStyle?" + tmpUrl.toString();
 			NearTask pageImpl4 = new NearTask(this, terminationTaskImpl, false);
 			pageImpl4.execute(url);
@@ -501,9 +500,9 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 	 * @param list
 	 */
 	private void loadLockOn(final List<NearItem> list) {
-		// Lists with fewer than three items are ignored, and only the first three are shown. The
+		// At most the first three items are shown, so a last group of one or two shows too. The
 		// update is posted through mHandler so it runs on the main thread.
-		if (list.size() >= 3) {
+		if (!list.isEmpty()) {
 			mHandler.post(new Runnable() {
 
 				@Override
@@ -511,7 +510,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 					stopRefreshOrLoad();
 					lockon_list.setVisibility(View.VISIBLE);
 					nearLockOnAdapter.clear();
-					nearLockOnAdapter.setItems(list.subList(0, 3));
+					nearLockOnAdapter.setItems(list.subList(0, Math.min(3, list.size())));
 					((ScrollView) findViewById(R.id.near_refresh_scorll))
 							.fullScroll(View.FOCUS_UP);
 				}
@@ -716,7 +715,9 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 					// TYPE_LIKE keeps the whole page in pageItems and shows it only in the lock-on
 					// list. It returns before allItems is touched.
 					if (currentType == TYPE_LIKE) {
+						// A new page is paged locally from its first group.
 						pageItems = recommend;
+						position = 0;
 						refresh_lockOnview.setVisibility(View.VISIBLE);
 						refreshView.setVisibility(View.GONE);
 						loadLockOn(recommend);
@@ -855,6 +856,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 
 			// Any GPS broadcast restarts the current list from page 1.
 			page = 1;
+			allItems = new ArrayList<NearItem>();
 			adapter.clear();
 			nearGridAdapter.clear();
 

@@ -359,6 +359,101 @@ public class NearJobsTest extends ObarTestCase {
 		assertEquals(View.GONE, near.findViewById(R.id.activity_meeting_title_other).getVisibility());
 	}
 
+	/** The side menu is attached once however often the tab resumes; after a rotation one fragment fills the body. */
+	@Test
+	public void menuOnceAndOneBodyAfterRotation() throws Exception {
+		logIn(user("Gia", "0", "0"));
+		org.robolectric.android.controller.ActivityController<MeetingActivity> tab = org.robolectric.Robolectric
+				.buildActivity(MeetingActivity.class).setup();
+		tab.pause().resume();
+		assertEquals(1, menus(tab.get().getWindow().getDecorView()));
+		tab.recreate();
+		idle(200);
+		assertEquals(1, menus(tab.get().getWindow().getDecorView()));
+		int inBody = 0;
+		for (Fragment fragment : tab.get().getFragmentManager().getFragments()) {
+			if (fragment.getId() == R.id.activity_meeting_body) inBody++;
+		}
+		assertEquals(1, inBody);
+	}
+
+	/**
+	 * The older near screen (NearActivity), logged out: a new position and a drag past the filter
+	 * list's end show each user once.
+	 */
+	@Test
+	public void olderNearListsShowEachUserOnce() throws Exception {
+		ensureHosts();
+		// logged out, the filter looks among guests
+		for (int i = 0; i < 21; i++) {
+			user("Nell" + i, "1", "0");
+		}
+		NearActivity near = start(NearActivity.class, null);
+		final android.widget.ListView list = (android.widget.ListView) near.findViewById(R.id.near_list);
+		waitFor("the first page", () -> list.getAdapter().getCount() == 20);
+		// a position from the location service restarts the list at page 1
+		near.sendBroadcast(new Intent("gps").putExtra("gpsLat", "39.9").putExtra("gpsLng", "116.4"));
+		waitFor("page 1 again", () -> list.getAdapter().getCount() > 0);
+		idle(500);
+		assertEquals(20, list.getAdapter().getCount());
+
+		// the filter: women of any age, profession and sign, then a drag up past the end
+		near.findViewById(R.id.near_menu_filter).performClick();
+		Dialog filter = ShadowDialog.getLatestDialog();
+		for (int choice : new int[] { R.id.near_filter_age_2, R.id.near_filter_profession_5, R.id.near_filter_star_1 }) {
+			filter.findViewById(choice).performClick();
+		}
+		filter.findViewById(R.id.near_filter_submit).performClick();
+		waitFor("the filter list", () -> list.getAdapter().getCount() > 0);
+		frames(500);
+		ScrollView scroll = (ScrollView) near.findViewById(R.id.near_scorll_view);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		frames(500);
+		long t = SystemClock.uptimeMillis();
+		near.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 1200, 0));
+		near.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 50, 0));
+		near.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 50, 0));
+		idle(1500);
+		Set<String> shown = new HashSet<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String id = ((com.android.obar.bean.NearItem) list.getAdapter().getItem(i)).getId();
+			assertTrue("shown once: " + id, shown.add(id));
+		}
+	}
+
+	/**
+	 * The older near screen's like list, logged out: a pull up shows the next three, the last group
+	 * however short, then the next page's.
+	 */
+	@Test
+	public void olderNearLikeListPagesByThrees() throws Exception {
+		while (hostsMade < 26) {
+			host("Like" + hostsMade, "1");
+		}
+		NearActivity near = start(NearActivity.class, null);
+		final android.widget.ListView list = (android.widget.ListView) near.findViewById(R.id.near_list);
+		waitFor("the first page", () -> list.getAdapter().getCount() == 20);
+		near.findViewById(R.id.near_menu_like).performClick();
+		final android.widget.ListView lockOn = (android.widget.ListView) near.findViewById(R.id.near_lockon_view);
+		com.android.obar.view.PullToRefreshView pull = (com.android.obar.view.PullToRefreshView) near
+				.findViewById(R.id.refresh_lockOnview);
+		final List<String> page1 = nearIds(new ServerDaoImpl(prefs).getNearListByLike("1", "1"));
+		final List<String> page2 = nearIds(new ServerDaoImpl(prefs).getNearListByLike("1", "2"));
+		waitFor("the first three", () -> shownIds(lockOn).equals(page1.subList(0, 3)));
+		// each pull up past the end (the refresh view's footer refresh) shows the next three
+		for (int group = 1; group <= 6; group++) {
+			near.onFooterRefresh(pull);
+			idle(100);
+		}
+		// the last group of the page has two
+		assertEquals(page1.subList(18, 20), shownIds(lockOn));
+		near.onFooterRefresh(pull);
+		waitFor("page 2", () -> shownIds(lockOn).equals(page2.subList(0, 3)));
+		near.onFooterRefresh(pull);
+		idle(500);
+		assertEquals(page2.subList(3, 6), shownIds(lockOn));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private int host(String name, String sex) {
@@ -394,6 +489,29 @@ public class NearJobsTest extends ObarTestCase {
 	/** Runs the main looper while the clock goes on (frames, delayed messages). */
 	private static void frames(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The side menus attached under the view. */
+	private static int menus(View view) {
+		int n = view instanceof com.android.obar.slidingmenu.SlidingMenu ? 1 : 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += menus(((ViewGroup) view).getChildAt(i));
+		}
+		return n;
+	}
+
+	private static List<String> nearIds(List<com.android.obar.bean.NearItem> items) {
+		List<String> ids = new ArrayList<String>();
+		for (com.android.obar.bean.NearItem item : items) ids.add(item.getId());
+		return ids;
+	}
+
+	private static List<String> shownIds(android.widget.ListView list) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ids.add(((com.android.obar.bean.NearItem) list.getAdapter().getItem(i)).getId());
+		}
+		return ids;
 	}
 
 	private static void waitForRows(final ViewGroup list, final int n) throws Exception {
