@@ -178,6 +178,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		setContentView(R.layout.activity_chat);
 		tools = BitmapTools.getInstance(this);
 		initData();
+		if (isFinishing()) return;
 		initView();
 	}
 
@@ -208,6 +209,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		if (mIntent == null) {
 			Toast.makeText(this, "数据出现异常,稍后重新进入...", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		friendId = mIntent.getStringExtra("friendId");
 		friendName = mIntent.getStringExtra("friendName");
@@ -218,6 +220,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		if (friendId == null || friendName == null || friendIcon == null) {
 			Toast.makeText(this, "数据出现异常,稍后重新进入...", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		userId = sharedPrefs.getString("id", null);
 		userName = sharedPrefs.getString("name", null);
@@ -228,6 +231,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		if (userId == null || userName == null || userRole == null) {
 			Toast.makeText(this, "数据出现异常,稍后重新进入...", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		// ---数据接收后，默认互换角色
 		friendRole = userRole.equals("0") ? "1" : "0";
@@ -497,7 +501,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 						@Override
 						public void run() {
 							final String ret= sendZhuiQiu(friendId, userId);
-							if(!"".equals(ret)){
+							if(ret != null && !"".equals(ret)){
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -517,7 +521,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 								mHandler.post(new Runnable(){
 									@Override
 									public void run() {
-										toast("发送追求成功" ,1);
+										toast(ret == null ? "发送追求失败" : "发送追求成功" ,1);
 										dialog.dismiss();
 									}
 								});
@@ -677,7 +681,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return "";
+		return null;
 	}
 
 	/***********************

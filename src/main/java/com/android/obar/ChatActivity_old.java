@@ -710,10 +710,10 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 							public void run() {
 								String mContent = "告诉你我现在的位置吧！我的位置是：" + sharedPrefs.getString("MyLocation", "");
 								MessageTools2.sendContentWithImage(ChatActivity_old.this, id, friendId, friendName, mContent, imageFile, singlePay+"");
-								chatWarnLayout.setVisibility(View.GONE);
 							}
 								
 						});
+						chatWarnLayout.setVisibility(View.GONE);
 						
 					}catch(NumberFormatException e) {//异常处理
 						e.printStackTrace();
@@ -754,7 +754,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 								@Override
 								public void run() {
 									final String ret = sendZhuiQiu(friendId, id);
-									if(!"".equals(ret)) {
+									if(ret != null && !"".equals(ret)) {
 										mHandler.post(new Runnable() {
 										    @Override
 										    public void run() {
@@ -774,7 +774,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 										mHandler.post(new Runnable() {
 										    @Override
 										    public void run() {
-										    	toast("发送追求成功", Toast.LENGTH_LONG);
+										    	toast(ret == null ? "发送追求失败" : "发送追求成功", Toast.LENGTH_LONG);
 									    		dialog.dismiss();
 										    }  
 										});
@@ -1269,12 +1269,13 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 		    	if(!json.isNull("result")) {
 		    		return s;
 		    	}
+		    	return "";
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 		
-		return "";
+		return null;
 		
 	}
 	

@@ -289,6 +289,40 @@ public class ChatJobsTest extends ObarTestCase {
 	}
 
 	@Test
+	public void pursueThatFailsIsNotReportedSent() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		server.addCoins(me, 100);
+		logIn(me);
+		ChatActivity chat = openChat(host, "Host", "0");
+		ChatActivity_old old = start(ChatActivity_old.class, oldChat(host, "Host", 0));
+		// no network: the backend can't be reached (the next test starts a new one)
+		server.stop();
+		server = null;
+		click(chat, R.id.activitychat_buttom_others);
+		click(chat, R.id.activitychat_other_zuiqiu);
+		ShadowDialog.getLatestDialog().findViewById(R.id.pursue_item_friend).performClick();
+		waitForToast("发送追求失败");
+		ShadowToast.reset();
+		old.findViewById(R.id.chat_menu_pursue).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pursue_item_friend).performClick();
+		waitForToast("发送追求失败");
+	}
+
+	@Test
+	public void openedWithoutFriendOrOwnData_closes() throws Exception {
+		int host = user("Host", "1", "1");
+		// not logged in: no own data in the preferences
+		Intent intent = new Intent(context, ChatActivity.class).putExtra("friendId", String.valueOf(host))
+				.putExtra("friendIcon", host + ".jpg").putExtra("friendName", "Host").putExtra("singlePay", "0");
+		assertTrue(Robolectric.buildActivity(ChatActivity.class, intent).create().get().isFinishing());
+		assertEquals("数据出现异常,稍后重新进入...", ShadowToast.getTextOfLatestToast());
+		logIn(user("Guest", "0", "0"));
+		intent.removeExtra("friendId");
+		assertTrue(Robolectric.buildActivity(ChatActivity.class, intent).create().get().isFinishing());
+	}
+
+	@Test
 	public void clearHistory_complainBlacklistsThePartner() throws Exception {
 		int me = user("Guest", "0", "0");
 		int host = user("Host", "1", "1");
