@@ -25,8 +25,8 @@ public class FullPhotoActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A log-only thread policy replaces the default, so the network read that getFullBitMap
-		// does on the main thread is logged instead of throwing.
+		// A log-only thread policy replaces the default, so disk and network use on the main
+		// thread is logged instead of throwing.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.detectDiskReads().detectDiskWrites().detectNetwork()
 				.penaltyLog().build();
@@ -43,10 +43,21 @@ public class FullPhotoActivity extends BaseActivity {
 	private void init() {
 
 		String nowPhoto = getIntent().getStringExtra("nowPhoto");
-		String url = "http://api.photohost.example/cache/icon/" + nowPhoto;
+		final String url = "http://api.photohost.example/cache/icon/" + nowPhoto;
 
 		fullPhoto = (ImageView) findViewById(R.id.full_photo);
-		fullPhoto.setImageBitmap(getFullBitMap(url));
+		executorService.execute(new Runnable() {
+			@Override
+			public void run() {
+				final Bitmap bitmap = getFullBitMap(url);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						fullPhoto.setImageBitmap(bitmap);
+					}
+				});
+			}
+		});
 	}
 
 	/**
@@ -56,9 +67,9 @@ public class FullPhotoActivity extends BaseActivity {
 	 * @return Bitmap
 	 */
 	public Bitmap getFullBitMap(String url) {
-		// This blocks the calling thread until the download ends. It returns null when the
-		// connection or decoding fails, leaving the ImageView empty. The toast shows only when no
-		// IOException occurred.
+		// This blocks the calling thread (init's worker) until the download ends. It returns null
+		// when the connection or decoding fails, leaving the ImageView empty. The toast shows only
+		// when no IOException occurred.
 		URL photoUrl = null;
 		Bitmap bitmap = null;
 		try {
