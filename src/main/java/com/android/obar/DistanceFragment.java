@@ -103,8 +103,8 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
     }
     
     private void initThread() {
-		// isSearch is true while a fetch runs and is flipped once the server answers, so it must
-		// be set to true before each call here.
+		// isSearch is true while a fetch runs and is flipped once its answer has been handled on
+		// the main thread, so it must be set to true before each call here.
 		synchronized (executorService) {
 			executorService.execute(new Runnable() {				
 				@Override
@@ -117,7 +117,6 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 					// Role "0" asks for role "1" and any other role asks for "0"; page starts at 1
 					// from onViewCreated.
 					recommend = serverDao.getNearListByLocation(userRole.equals("0")?"1":"0",String.valueOf(page));					
-					isSearch = !isSearch;
 					if(recommend == null || recommend.size() == 0) {
 						// Both outcomes reach the UI 2 seconds later.
 						mHandler.sendEmptyMessageDelayed(STATE_FAILED, 2*1000);
@@ -150,6 +149,7 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			isSearch = !isSearch;
 			switch (msg.what) {
 			case STATE_SUCCESS:				
 				parpView();
@@ -232,9 +232,9 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 				String sex = item.getSex();
 				Drawable drawable = null;
 					// "0" and "1" choose the two icons; any other value shows no icon.
-					if(sex.equals("0")){
+					if("0".equals(sex)){
 						drawable= mContext.getResources().getDrawable(R.drawable.activity_index_image_man);
-					}else if(sex.equals("1")){
+					}else if("1".equals(sex)){
 						drawable = mContext.getResources().getDrawable(R.drawable.activity_index_image_woman);
 					 }
 				    if(drawable != null){

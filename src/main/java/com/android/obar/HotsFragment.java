@@ -110,9 +110,6 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 					// parpView, while allItems keeps every page.
 					recommend = serverDao.getNearListByIncome(
 							userRole.equals("0") ? "1" : "0", page + "");
-					// isSearch is true before each request starts, so this flip clears it when the
-					// request finishes and lets onTouch trigger the next load.
-					isSearch = !isSearch;
 					if (recommend == null || recommend.size() == 0) {
 						mHandler.obtainMessage(STATE_FAILED).sendToTarget();
 					} else {
@@ -130,6 +127,9 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// isSearch is true before each request starts, so this flip clears it once the
+			// request's page has been handled and lets onTouch trigger the next load.
+			isSearch = !isSearch;
 			switch (msg.what) {
 			case STATE_SUCCESS:
 				parpView();
@@ -231,12 +231,11 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 					hots_user_sign.setText("(已获得金币:" + item.getGoldCoin() + ")");
 					Drawable draw = null;
 					String sex = item.getSex();
-					// getSex must not be null here. "0" and "1" pick an icon, and any other value
-					// shows none.
-					if (sex.equals("0")) {
+					// "0" and "1" pick an icon, and any other value (or none) shows none.
+					if ("0".equals(sex)) {
 						draw = mContext.getResources().getDrawable(
 								R.drawable.activity_index_image_man);
-					} else if (sex.equals("1")) {
+					} else if ("1".equals(sex)) {
 						draw = mContext.getResources().getDrawable(
 								R.drawable.activity_index_image_woman);
 					}

@@ -69,6 +69,9 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// This flips the flag that onViewCreated and onTouch set to true, so another
+			// page may load after any reply, empty or not, once it has been handled.
+			isSearch=!isSearch;
 			switch (msg.what) {
 			case STATE_SUCCESS:
 				parpView();
@@ -159,9 +162,6 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 					// This requests the opposite role: role "0" asks for "1" and every other role
 					// asks for "0". The page goes out as a string and starts at 1.
 					recommend = serverDao.getNearListByLike(userRole.equals("0")?"1":"0",page+"");
-					// This flips the flag that onViewCreated and onTouch set to true, so another
-					// page may load after any reply, empty or not.
-					isSearch=!isSearch;
 					if (recommend!=null && recommend.size()!=0) {
 						
 						// The page advances only on a non-empty result, so a failed or empty page
@@ -259,9 +259,9 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 								pm.addRule(RelativeLayout.BELOW,R.id.near_lockon_interduce);
 								pm.topMargin = (int)mContext.getResources().getDimension(R.dimen.margin_large);
 								pm.bottomMargin = (int)mContext.getResources().getDimension(R.dimen.margin_small);
-								lockon_mostLikePic.setLayoutParams(pm);
-								lockon_mostLikePic.setScaleType(ImageView.ScaleType.FIT_XY);
-								lockon_mostLikePic.setImageBitmap(bitmap);
+								imageView.setLayoutParams(pm);
+								imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+								imageView.setImageBitmap(bitmap);
 							}
 						}
 					});

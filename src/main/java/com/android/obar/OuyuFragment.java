@@ -210,7 +210,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 				params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					scaleX = (int) event.getX();
+					scaleX = event.getX();
 					scaleY = (int) event.getY();
 					savedMargins[0] = params.leftMargin;
 					savedMargins[1] = params.topMargin;
@@ -315,6 +315,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 					}else{
 						/**滑动距离不够，恢复原位置*/
 						params.setMargins(savedMargins[0], savedMargins[1], savedMargins[2], savedMargins[3]);
+						view.setLayoutParams(params);
 						return false;
 					}
 					break;
@@ -444,17 +445,17 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 							if(bitmap!=null){
 									Rect src = new Rect();// 截取图片 
 									Rect dst = new Rect(0, 0, mScreenSize[0], mScreenSize[1]);// 转化图片
-									// The ratios use integer division, so on a portrait screen the
-									// right side is 0. For example, a 1000x500 bitmap on a
-									// 1080x1920 screen takes this branch, with left = (1000 -
-									// 500*1080/1920)/2 = 359 and right = 641, which is a centred
-									// crop.
-									if (bitmap.getWidth() / bitmap.getHeight() > mScreenSize[0]/ mScreenSize[1]) {// 横大于竖
+									// A bitmap wider than the screen's aspect is cut at its sides,
+									// a taller one at its top and bottom. For example, a 1000x500
+									// bitmap on a 1080x1920 screen takes this branch, with left =
+									// (1000 - 500*1080/1920)/2 = 359 and right = 641, which is a
+									// centred crop.
+									if ((float) bitmap.getWidth() / bitmap.getHeight() > (float) mScreenSize[0]/ mScreenSize[1]) {// 横大于竖
 										src.left = (bitmap.getWidth() - bitmap.getHeight()* mScreenSize[0] / mScreenSize[1]) / 2;
 										src.right = bitmap.getWidth() - src.left;
 										src.top = 0;
 										src.bottom = bitmap.getHeight();
-									} else if (bitmap.getWidth() / bitmap.getHeight() == mScreenSize[0]/ mScreenSize[1]) {// 横等于竖
+									} else if ((float) bitmap.getWidth() / bitmap.getHeight() == (float) mScreenSize[0]/ mScreenSize[1]) {// 横等于竖
 										src.left = (bitmap.getWidth() - bitmap.getHeight()* mScreenSize[0] / mScreenSize[1]) / 2;
 										src.right = bitmap.getWidth() - src.left;
 										src.top = 0;
@@ -475,12 +476,12 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 					if(bitmap!=null){
 						Rect src = new Rect();// 截取图片 
 						Rect dst = new Rect(0, 0, mScreenSize[0], mScreenSize[1]);// 转化图片
-						if (bitmap.getWidth() / bitmap.getHeight() > mScreenSize[0]/ mScreenSize[1]) {// 横大于竖
+						if ((float) bitmap.getWidth() / bitmap.getHeight() > (float) mScreenSize[0]/ mScreenSize[1]) {// 横大于竖
 							src.left = (bitmap.getWidth() - bitmap.getHeight()* mScreenSize[0] / mScreenSize[1]) / 2;
 							src.right = bitmap.getWidth() - src.left;
 							src.top = 0;
 							src.bottom = bitmap.getHeight();
-						} else if (bitmap.getWidth() / bitmap.getHeight() == mScreenSize[0]/ mScreenSize[1]) {// 横等于竖
+						} else if ((float) bitmap.getWidth() / bitmap.getHeight() == (float) mScreenSize[0]/ mScreenSize[1]) {// 横等于竖
 							src.left = (bitmap.getWidth() - bitmap.getHeight()* mScreenSize[0] / mScreenSize[1]) / 2;
 							src.right = bitmap.getWidth() - src.left;
 							src.top = 0;

@@ -101,7 +101,6 @@ public class RecommendFragment extends BaseFragment implements View.OnTouchListe
                         recommend = serverDao
                                 .getNearListByRecommend(userRole.equals("0") ? "1"
                                         : "0", page + "");
-                        isSearch = !isSearch;
                         if (recommend == null || recommend.size() == 0) {
                             mHandler.obtainMessage(STATE_FAILED)
                                     .sendToTarget();
@@ -120,6 +119,7 @@ public class RecommendFragment extends BaseFragment implements View.OnTouchListe
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            isSearch = !isSearch;
             switch (msg.what) {
             case STATE_SUCCESS:
                 parpView();
@@ -236,10 +236,10 @@ public class RecommendFragment extends BaseFragment implements View.OnTouchListe
 
             final String sex = item.getSex();
             Drawable drawable = null;
-            if (sex.equals("0"))
+            if ("0".equals(sex))
                 drawable = mContext.getResources().getDrawable(
                         R.drawable.activity_index_image_man);
-            else if (sex.equals("1"))
+            else if ("1".equals(sex))
                 drawable = mContext.getResources().getDrawable(
                         R.drawable.activity_index_image_woman);
 

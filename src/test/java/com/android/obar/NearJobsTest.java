@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -12,13 +17,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.obar.bean.Photo;
 import com.android.obar.bean.RecentItem;
+import com.android.obar.cons.Constants;
 import com.android.obar.dao.impl.ServerDaoImpl;
 import com.android.obar.sqlite.ChatDaoImpl;
+import com.android.obar.util.Utils;
 import com.android.obar.wheelView.TosGallery;
 
 import org.json.JSONObject;
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -142,6 +151,48 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), guest, "Gwen", "1", "0");
 	}
 
+	/** B1, B3: a short drag puts the card back; a tap at a fraction of a pixel opens the member; a tall photo is cut from its middle. */
+	@Test
+	public void encounterCardShortDragTapAndTallPhoto() throws Exception {
+		int me = user("Hector", "0", "1");
+		// a card below hers: the last card can't be dragged
+		user("Gwyn", "1", "0");
+		int guest = user("Greta", "1", "0");
+		// a portrait photo, narrower than the screen: a red band on top, blue below it
+		Bitmap tall = Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888);
+		tall.eraseColor(Color.BLUE);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(tall).drawRect(0, 0, 100, 60, red);
+		SharedPreferences hers = context.getSharedPreferences("user_" + guest, 0);
+		hers.edit().putString("id", String.valueOf(guest)).commit();
+		assertEquals(0, new ServerDaoImpl(hers).uploadIcon(tall, guest + ".jpg"));
+		logIn(me);
+		MeetingActivity near = start(MeetingActivity.class, null);
+		final ViewGroup cards = cardsUpTo(near, guest);
+		final ImageView photo = (ImageView) ((ViewGroup) top(cards)).getChildAt(0);
+		final int[] screen = Utils.screenSize(near);
+		waitFor("the photo", () -> photo.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == screen[1]);
+		int px = ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(screen[0] / 2, 2);
+		assertTrue("the top of the card is from the middle of the photo", Color.blue(px) > 150 && Color.red(px) < 100);
+
+		long t = SystemClock.uptimeMillis();
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 130, 200, 0));
+		frames(100);
+		assertEquals(30, top(cards).getLeft());
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 130, 200, 0));
+		frames(100);
+		assertEquals(0, top(cards).getLeft());
+		assertEquals(String.valueOf(guest), top(cards).getTag());
+
+		t = SystemClock.uptimeMillis();
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100.5f, 200.5f, 0));
+		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100.5f, 200.5f, 0));
+		assertMember(nextStarted(near), guest, "Greta", "1", "0");
+	}
+
 	/** B4: the recommended list fills, pages on scroll and opens the member on tap. */
 	@Test
 	public void recommendedList() throws Exception {
@@ -168,7 +219,16 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), host, "Pippa", "1", "1");
 	}
 
-	/** B6: the photogenic ranking: the most liked first; its photo opens the photo viewer. */
+	/** B5: a drag again while the next page is on its way adds nothing: that page shows once. */
+	@Test
+	public void popularityDragAgainBeforeThePageShows() throws Exception {
+		int me = user("Giles", "0", "0");
+		ensureHosts();
+		MeetingActivity near = nearAs(me, R.id.near_menu_hot, "人气");
+		dragAgainBeforeThePageShows(near, HotsFragment.class);
+	}
+
+
 	@Test
 	public void photogenicRanking() throws Exception {
 		int me = user("Gene", "0", "0");
@@ -246,7 +306,67 @@ public class NearJobsTest extends ObarTestCase {
 		}
 	}
 
-	/** B8: the four wheels filter the server's list; a row opens the member. */
+	/** B6: rows whose photos come after the page each show their own photo. */
+	@Test
+	public void photogenicRowsShowTheirOwnPhotos() throws Exception {
+		int me = user("Gert", "0", "0");
+		int wide = host("Wanda", "1");
+		int tall = host("Tessa", "1");
+		ensureHosts();
+		List<Integer> likers = new ArrayList<Integer>();
+		for (int i = 0; i < 5; i++) likers.add(user("Fan" + i, "0", "0"));
+		for (int h : new int[] { wide, tall }) {
+			logIn(h);
+			ServerDaoImpl dao = new ServerDaoImpl(prefs);
+			String name = (h == wide ? "7002" : "7003") + ".jpg";
+			assertEquals(1, dao.uploadPhoto(Bitmap.createBitmap(h == wide ? 40 : 30, h == wide ? 30 : 40, Bitmap.Config.RGB_565), name, 0));
+			// put up from her own phone: this one keeps no copy
+			new File(Constants.CAHCE_PHOTO + name).delete();
+			String photo = dao.getPhotos(String.valueOf(h), 0, 10).get(0).getPhoto_Id();
+			// the most liked come first
+			for (int fan : likers) assertTrue(dao.updateLikePhoto(String.valueOf(fan), photo));
+		}
+		MeetingActivity near = nearAs(me, R.id.near_menu_like, "上镜榜");
+		final ViewGroup list = rows(near);
+		waitForRows(list, 20);
+		for (final String name : new String[] { "Wanda", "Tessa" }) {
+			View row = null;
+			for (int i = 0; i < list.getChildCount(); i += 2) {
+				if (name.equals(text(list.getChildAt(i), R.id.near_lockon_name))) row = list.getChildAt(i);
+			}
+			assertNotNull(name, row);
+			final ImageView pic = (ImageView) row.findViewById(R.id.near_lockon_mostLikePic);
+			final int width = "Wanda".equals(name) ? 40 : 30;
+			waitFor(name + "'s photo", () -> pic.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == width
+					&& ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight() == 70 - width);
+		}
+	}
+
+	/** B7: near me, a drag again while the next page is on its way adds nothing: that page shows once. */
+	@Test
+	public void nearMeDragAgainBeforeThePageShows() throws Exception {
+		int me = user("Gaby", "1", "0");
+		ensureHosts();
+		logIn(me);
+		MeetingActivity near = start(MeetingActivity.class, null);
+		idle(200);
+		// the radar's rings turn without end: frames only as the clock goes on
+		ShadowChoreographer.setPaused(true);
+		try {
+			near.findViewById(R.id.near_menu_location).performClick();
+			frames(200);
+			dragAgainBeforeThePageShows(near, DistanceFragment.class);
+		} finally {
+			Dialog radar = ShadowDialog.getLatestDialog();
+			if (radar != null) {
+				radar.dismiss();
+			}
+			ShadowChoreographer.setPaused(false);
+		}
+	}
+
+
 	@Test
 	public void styleFilter() throws Exception {
 		int me = user("Gary", "0", "0");
@@ -439,7 +559,47 @@ public class NearJobsTest extends ObarTestCase {
 		}
 	}
 
-	/** The encounter cards, swiped to the left until the given user's card is on top. */
+	/**
+	 * Drags to the end of the first page and on, as a user who keeps scrolling: again once the
+	 * next page is fetched but not yet shown. Then each row of the two pages shows once.
+	 */
+	private static void dragAgainBeforeThePageShows(Activity near, Class<? extends BaseFragment> type) throws Exception {
+		final ViewGroup list = rows(near);
+		waitForRows(list, 20);
+		assertEquals(40, list.getChildCount());
+		BaseFragment fragment = null;
+		for (Fragment f : near.getFragmentManager().getFragments()) {
+			if (type.isInstance(f)) fragment = (BaseFragment) f;
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) fragment.executorService;
+		ScrollView scroll = (ScrollView) near.findViewById(R.id.fragment_refresh).getParent().getParent();
+		int end = -list.getHeight();
+		long until = System.currentTimeMillis() + 15000;
+		while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(20);
+		long done = tasks.getCompletedTaskCount();
+		long t = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 380, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 50, end, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, 50, end - 10, 0));
+		// the next page is fetched; the screen has not had it yet
+		while (tasks.getCompletedTaskCount() == done && System.currentTimeMillis() < until) Thread.sleep(20);
+		assertTrue("the next page fetched", tasks.getCompletedTaskCount() > done);
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_MOVE, 50, end - 20, 0));
+		Thread.sleep(300);
+		while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(20);
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, end - 20, 0));
+		frames(2500);
+		assertTrue("the next page shows", list.getChildCount() > 40);
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < list.getChildCount(); i += 2) {
+			list.getChildAt(i).findViewById(R.id.hots_icon).performClick();
+			ids.add(nextStarted(near).getStringExtra("id"));
+		}
+		assertEquals(list.getChildCount() / 2, ids.size());
+	}
+
+
 	private ViewGroup cardsUpTo(Activity near, int id) throws Exception {
 		final ViewGroup cards = (ViewGroup) near.findViewById(R.id.ouyu_body);
 		waitFor("cards", new Callable<Boolean>() {
