@@ -191,6 +191,32 @@ public class FriendsJobsTest extends ObarTestCase {
 		assertEquals(Collections.singletonList(bob + ""), ids(new BleakDaoImpl(context).getBleakList()));
 	}
 
+	/** The lists' flipper: a tap whose finger jitters still opens the row; a drag flips one list. */
+	@Test
+	public void flipperTapAndDrag() throws Exception {
+		int me = user("Tom", "0", "0");
+		int amy = user("Amy", "1", "1");
+		as(me).setFriend(me + "", amy + "", 1, 1);
+		logIn(me);
+		FriendsActivity friends = start(FriendsActivity.class, null);
+		ListView like = list(friends, 0);
+		waitForRows(like, 1);
+		ViewFlipper flipper = flipper(friends);
+		float y = like.getTop() + like.getChildAt(0).getTop() + like.getChildAt(0).getHeight() / 2f;
+
+		drag(flipper, y, 20, 23, 23);
+		Intent intent = nextStarted(friends);
+		assertEquals(MemberActivity2.class.getName(), intent.getComponent().getClassName());
+		assertEquals(amy + "", intent.getStringExtra("id"));
+
+		// a drag to the left shows the next list, a fast one as well: one list each
+		float right = flipper.getWidth() - 20;
+		drag(flipper, y, right, right - 20, right - 120, right - 220);
+		assertEquals(1, flipper.getDisplayedChild());
+		drag(flipper, y, right, right - 150, right - 200, right - 250, right - 250);
+		assertEquals(2, flipper.getDisplayedChild());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The friends tab as the user reaches it: the main screen, then its friends button. */
@@ -269,6 +295,17 @@ public class FriendsJobsTest extends ObarTestCase {
 		idle(300);
 		touch(list, MotionEvent.ACTION_DOWN, right, y);
 		touch(list, MotionEvent.ACTION_UP, right, y);
+	}
+
+	/** A finger down at the first x, moved through the others, lifted at the last. */
+	private static void drag(View view, float y, float... xs) {
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			long now = SystemClock.uptimeMillis();
+			MotionEvent event = MotionEvent.obtain(now, now, action, xs[i], y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	private static void touch(ListView list, int action, float x, float y) {

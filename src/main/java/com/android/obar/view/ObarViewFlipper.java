@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
@@ -16,7 +17,7 @@ public class ObarViewFlipper extends ViewFlipper {
 	
 	/**
 	 * Holds the down point, the latest move point and the distances from the down point.
-	 * onTouchEvent reads these values too.
+	 * onTouchEvent measures from the same down point.
 	 */
 	private int scaleX = 0,scaleY = 0,nowX = 0,nowY = 0,datx = 0,daty = 0;
 	private Context mContext;
@@ -46,9 +47,9 @@ public class ObarViewFlipper extends ViewFlipper {
 			datx = Math.abs(nowX - scaleX);
 			daty = Math.abs(nowY - scaleY);
 			Log.i("max", datx+";"+daty+";"+nowX+";"+scaleX);
-			// A mostly vertical move beyond 80 px defers to the superclass. Any other move keeps
-			// the intercept.
-			if(daty > datx && daty > 80){
+			// Only a mostly horizontal move beyond the touch slop keeps the intercept. Any other
+			// move, a tap's jitter or a vertical drag, defers to the superclass.
+			if(datx <= daty || datx <= ViewConfiguration.get(mContext).getScaledTouchSlop()){
 				intercept = super.onInterceptTouchEvent(ev);
 				break;
 			}
@@ -65,10 +66,12 @@ public class ObarViewFlipper extends ViewFlipper {
 		case MotionEvent.ACTION_DOWN:
 			Log.i("onInterceptTouchEvent","ACTION_DOWN");
 			break;
-		case MotionEvent.ACTION_MOVE:
-			Log.i("onInterceptTouchEvent","ACTION_MOVE");
-			// Uses the distances recorded during interception. More than 100 px to the right shows
-			// the previous page, and to the left the next page.
+		case MotionEvent.ACTION_UP:
+			Log.i("onInterceptTouchEvent","ACTION_UP");
+			// Measures the drag where the finger lifts, so each drag flips one page at most. More
+			// than 100 px to the right shows the previous page, and to the left the next page.
+			nowX = (int)event.getX();
+			datx = Math.abs(nowX - scaleX);
 			if(datx > 100 && nowX > scaleX){
 				this.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_in_left));
 				this.setOutAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_out_right));
