@@ -19,12 +19,17 @@ import com.android.obar.bean.Photo;
 import com.android.obar.bean.RecentItem;
 import com.android.obar.dao.impl.ServerDaoImpl;
 import com.android.obar.sqlite.ChatDaoImpl;
+import com.android.obar.view.FilterDialog;
+import com.android.obar.view.ReCommendDialog;
 import com.android.obar.wheelView.TosGallery;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -359,7 +365,69 @@ public class NearJobsTest extends ObarTestCase {
 		assertEquals(View.GONE, near.findViewById(R.id.activity_meeting_title_other).getVisibility());
 	}
 
+	/** The older near screen's filter: a sex tapped again is taken back, and no sex is sent. */
+	@Test
+	public void filterDialogSexTakenBack() throws Exception {
+		NearActivity near = start(NearActivity.class, null);
+		final List<String> sent = new ArrayList<String>();
+		new FilterDialog(near).createDialog((sex, age, profession, birthday, dialog) -> sent.add(sex), "0", "0", "0", "0");
+		Dialog filter = ShadowDialog.getLatestDialog();
+		filter.findViewById(R.id.near_filter_sex_2).performClick(); // 女, chosen at the start
+		filter.findViewById(R.id.near_filter_submit).performClick();
+		filter.findViewById(R.id.near_filter_sex_1).performClick();
+		filter.findViewById(R.id.near_filter_sex_1).performClick();
+		filter.findViewById(R.id.near_filter_submit).performClick();
+		assertEquals(java.util.Arrays.asList("", ""), sent);
+	}
+
+	/**
+	 * The older near screen's recommendation popup: its user opens only once loaded, and a later
+	 * near screen, after the first is gone, shows a popup of its own.
+	 */
+	@Test
+	public void recommendPopup() throws Exception {
+		host("Rhea", "1");
+		// a new app process holds no popup yet
+		ReflectionHelpers.setStaticField(ReCommendDialog.class, "dialog", null);
+		ActivityController<NearActivity> first = Robolectric.buildActivity(NearActivity.class).setup();
+		first.get().findViewById(R.id.near_menu_ouyu).performClick();
+		Dialog popup = shownPopup();
+		popup.findViewById(R.id.recommend_item_icon).performClick();
+		popup.findViewById(R.id.recommend_chat).performClick();
+		assertEquals(null, nextStarted(first.get()));
+		waitForRecommended(popup);
+		first.pause().stop().destroy();
+
+		NearActivity second = Robolectric.buildActivity(NearActivity.class).setup().get();
+		second.findViewById(R.id.near_menu_ouyu).performClick();
+		popup = shownPopup();
+		assertTrue(popup.isShowing());
+		assertSame(second, popup.findViewById(R.id.recommend_item_icon).getContext());
+		waitForRecommended(popup);
+		popup.findViewById(R.id.recommend_item_icon).performClick();
+		Intent member = nextStarted(second);
+		assertNotNull(member);
+		assertEquals(MemberActivity2.class.getName(), member.getComponent().getClassName());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** The popup shown last (its load shows a progress dialog over it). */
+	private static Dialog shownPopup() {
+		Dialog popup = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.findViewById(R.id.recommend_item_icon) != null) popup = d;
+		}
+		return popup;
+	}
+
+	private static void waitForRecommended(final Dialog popup) throws Exception {
+		waitFor("the recommended user", new Callable<Boolean>() {
+			public Boolean call() {
+				return "开始偶遇的旅程吧！".equals(dialogText(popup, R.id.recommend_Message));
+			}
+		});
+	}
 
 	private int host(String name, String sex) {
 		hostsMade++;

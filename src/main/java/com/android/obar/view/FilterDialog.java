@@ -20,7 +20,7 @@ public class FilterDialog implements View.OnClickListener {
 	private CustomDialog2 dialog;
 	/**
 	 * Each of these four fields holds the tag string of the selected view in its group, or "0"
-	 * after that selection has been cleared.
+	 * after that selection has been cleared; sex, whose "0" is the first option, holds "" then.
 	 */
 	private String sex = "1";//0为男，1为女
 	private String age = "2";//1为萝莉 2少女 3美女
@@ -156,10 +156,12 @@ public class FilterDialog implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.near_filter_sex_1:
 			sex = checkSelect(v);
+			if(!v.isSelected()) sex = "";
 			dialog.findViewById(R.id.near_filter_sex_2).setSelected(false);
 			break;
 		case R.id.near_filter_sex_2:
 			sex = checkSelect(v);
+			if(!v.isSelected()) sex = "";
 			dialog.findViewById(R.id.near_filter_sex_1).setSelected(false);
 			break;
 		case R.id.near_filter_age_1:
@@ -388,8 +390,8 @@ public class FilterDialog implements View.OnClickListener {
 		}
 	}
 	/**
-	 * Called by the submit button with the four current values, each a tag string or "0", and the
-	 * open dialog.
+	 * Called by the submit button with the four current values, each a tag string or "0" (sex:
+	 * ""), and the open dialog.
 	 */
 	public interface OnFilterItemClick{
 		public void onClick(String sex, String age, String profession, String birthday,DialogInterface dialog);

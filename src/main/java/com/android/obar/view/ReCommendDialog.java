@@ -28,9 +28,9 @@ import com.android.obar.task.TerminationTask;
 import java.util.List;
 
 /**
- * One-user recommendation popup built around a static dialog. Only the first getInstance call that
- * finds no dialog builds the views, so that call's context and preferences stay in use for the
- * dialog's lifetime.
+ * One-user recommendation popup built around a static dialog. A getInstance call that finds no
+ * dialog, or one built for another context, builds the views, so that call's context and
+ * preferences stay in use for the dialog's lifetime.
  */
 public class ReCommendDialog implements OnClickListener{
 	private Context mcontext;
@@ -51,11 +51,11 @@ public class ReCommendDialog implements OnClickListener{
 		this.shared=PreferenceManager.getDefaultSharedPreferences(this.mcontext);	
 	}
 	/**
-	 * Once a dialog exists, the arguments are ignored. A hidden dialog is shown again with its
-	 * previous content, without a new load.
+	 * Once a dialog exists for this context, the arguments are ignored. A hidden dialog is shown
+	 * again with its previous content, without a new load.
 	 */
 	public static ReCommendDialog getInstance(Context mcontext, SharedPreferences shared) {	
-		if(dialog!=null){
+		if(dialog!=null&&instance.mcontext==mcontext){
 			if(!dialog.isShowing()){
 			    begin();
 			}
@@ -72,7 +72,7 @@ public class ReCommendDialog implements OnClickListener{
 	 */
 	public static ReCommendDialog getInstance(Context mcontext, SharedPreferences shared,String status) { 
 		try {
-			if(dialog!=null){
+			if(dialog!=null&&instance.mcontext==mcontext){
 				if(!dialog.isShowing()){
 				    begin();
 				}
@@ -154,11 +154,11 @@ public class ReCommendDialog implements OnClickListener{
 	}
     @Override
 	public void onClick(View v) {	
-    	if((dialog!=null)||(recommend!=null)){
+    	if((dialog!=null)&&((recommend!=null)||((v.getId()!=R.id.recommend_item_icon)&&(v.getId()!=R.id.recommend_chat)))){
     	Intent intent = new Intent();
 		switch (v.getId()) {
-		// Icon and chat read recommend.get(0), so they rely on a completed load with a non-empty
-		// list.
+		// Icon and chat read recommend.get(0), so the check above lets them through only once a
+		// load has brought a non-empty list.
 		case R.id.recommend_item_icon://聊天头像跳转
 			intent.setClass(mcontext, MemberActivity2.class);
 			intent.putExtra("id", recommend.get(0).getId());
@@ -221,8 +221,9 @@ public class ReCommendDialog implements OnClickListener{
 			  public void onTermination(boolean isSucceed, DataResult data) {	
 			  if(isSucceed&&(data.getMsgNo()==1)){					 
 				 // Unchecked cast: the task's result is taken to be a list of NearItem.
-				 recommend=(List<NearItem>) data.getDataResult();
-				 if(recommend!=null&&(!(recommend.isEmpty()))){ 				
+				 List<NearItem> list=(List<NearItem>) data.getDataResult();
+				 if(list!=null&&(!(list.isEmpty()))){ 				
+					recommend=list;
 					mes.setText("开始偶遇的旅程吧！");
 					final String url= "http://api.dating-app.example/cache/icon/"+recommend.get(0).getIcon();
 			  		Bitmap bitmap = new IconAsyncBitmapLoader().loadBitmap(icon, url, new IconAsyncBitmapLoader.ImageCallBack() {			      			
