@@ -24,10 +24,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.obar.bean.ChatItem;
+import com.android.obar.bean.DataResult;
 import com.android.obar.bean.FriendItem;
 import com.android.obar.bean.GiftItem;
 import com.android.obar.cons.Constants;
 import com.android.obar.dao.impl.ServerDaoImpl;
+import com.android.obar.http.HttpServerAgent;
+import com.android.obar.http.HttpServerAgentImpl;
 import com.android.obar.sqlite.ChatDaoImpl;
 import com.android.obar.sqlite.FriendDaoImpl;
 import com.android.obar.tool.EmojiTool;
@@ -49,9 +52,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +66,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -454,6 +460,60 @@ public class ChatJobsTest extends ObarTestCase {
 		waitForToast("拉黑举报成功");
 		assertTrue(chat.isFinishing());
 		assertEquals(String.valueOf(host), dao.getBlackList().get(0).getId());
+	}
+
+	/** A gift list answered as success but without its list: the type buttons still load gifts. */
+	@Test
+	public void giftListAnsweredWithoutList() throws Exception {
+		int me = user("Guest", "0", "0");
+		int host = user("Host", "1", "1");
+		logIn(me);
+		ChatActivity chat = openChat(host, "Host", "0");
+		click(chat, R.id.activitychat_buttom_others);
+		// what the client reads from an answer whose msg is no list: success, no data, no net status
+		final HttpServerAgent real = HttpServerAgentImpl.getInstance();
+		ReflectionHelpers.setStaticField(HttpServerAgentImpl.class, "instance", Proxy.newProxyInstance(
+				HttpServerAgent.class.getClassLoader(), new Class<?>[] { HttpServerAgent.class },
+				(proxy, method, args) -> {
+					if (!"netGetGiftList".equals(method.getName())) return method.invoke(real, args);
+					DataResult<List<GiftItem>> answer = new DataResult<List<GiftItem>>();
+					answer.setMsgNo(1);
+					return answer;
+				}));
+		try {
+			click(chat, R.id.activitychat_other_gift);
+		} finally {
+			ReflectionHelpers.setStaticField(HttpServerAgentImpl.class, "instance", real);
+		}
+		waitForToast("网络不顺畅");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.gift_type_btn1).performClick();
+		final GridView grid = (GridView) dialog.findViewById(R.id.gift_grid);
+		waitFor("gifts", () -> grid.getChildCount() > 0);
+	}
+
+	/** The notice, the menu and the complaint box of a chat screen opened after another one closed are that screen's. */
+	@Test
+	public void dialogsOfALaterChatScreen() throws Exception {
+		int guest = user("Guest", "0", "0");
+		// a host without a fee: the chat screen shows a notice, once for each host
+		logIn(user("Host", "1", "1"));
+		ChatActivity first = openChat(guest, "Guest", "0");
+		click(first, R.id.activitychat_top_submit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.function_doback).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_cancle).performClick();
+		first.finish();
+
+		logIn(user("Hera", "1", "1"));
+		ChatActivity second = openChat(guest, "Guest", "0");
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals("重要提示", ((TextView) notice.findViewById(R.id.dialog_toast_title)).getText().toString());
+		assertSame(second, notice.findViewById(R.id.dialog_toast_title).getContext());
+		click(second, R.id.activitychat_top_submit);
+		View complain = ShadowDialog.getLatestDialog().findViewById(R.id.function_doback);
+		assertSame(second, complain.getContext());
+		complain.performClick();
+		assertSame(second, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_edit).getContext());
 	}
 
 	// ------------------------------------------------------------------ helpers

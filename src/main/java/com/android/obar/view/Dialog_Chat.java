@@ -43,6 +43,7 @@ public class Dialog_Chat implements View.OnClickListener {
 
 	public static Dialog_Chat newInstance(Context context) {
 		mContext = context;
+		GetnewInstance.instance.inflater = LayoutInflater.from(context);
 		return GetnewInstance.instance;
 	}
 

@@ -115,10 +115,10 @@ public class GiftDialog {
 			public void onTermination(boolean result, DataResult dataResult) {
 				if (result) {
 					dataResult.getMessage();
-					// The items field is replaced by the fetched list. The adapter is updated only
-					// when that list has entries, so a null or empty result leaves the previous
-					// gifts on screen.
-					items=(List<GiftItem>) dataResult.getDataResult();
+					// The items field is replaced by the fetched list, when there is one. The adapter
+					// is updated only when that list has entries, so a null or empty result leaves
+					// the previous gifts on screen.
+					if (dataResult.getDataResult()!=null) items=(List<GiftItem>) dataResult.getDataResult();
 					if (items!=null) {
 						if (items.size()>0) {
 							adapter.setItems(items);

@@ -98,6 +98,7 @@ public class MapDialog {
 							// message to threadHandler, which updates the text on the thread that
 							// created this MapDialog.
 							threadHandler.sendEmptyMessage(0);
+							timer.cancel();
 							return ;
 						}
 					};
@@ -109,14 +110,13 @@ public class MapDialog {
 					getBitMap(callback);
 				} else {
 					btn.setClickable(false);
-					Timer timer = new Timer();
-					TimerTask tt = new TimerTask() {
+					// Made clickable again on the thread that created this MapDialog.
+					threadHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							btn.setClickable(true);
 						}
-					};
-					timer.schedule(tt, 300);
+					}, 300);
 				}
 			}
 

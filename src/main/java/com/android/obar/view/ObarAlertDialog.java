@@ -18,8 +18,8 @@ import com.android.obar.R;
 public class ObarAlertDialog implements View.OnClickListener{
 	
 	/**
-	 * Static because the singleton constructor reads it. Only the first call's context reaches the
-	 * inflater, while later calls change the context used by the dialog and callbacks.
+	 * Static because the singleton constructor reads it. Each call sets the context used by the
+	 * inflater, the dialog and callbacks.
 	 */
 	private static Context mContext;
 	private LayoutInflater inflater;
@@ -38,6 +38,7 @@ public class ObarAlertDialog implements View.OnClickListener{
 	 */
 	public static ObarAlertDialog newInstance(Context context) {
 		mContext = context;
+		ToastDialogInstance.instance.inflater = LayoutInflater.from(context);
 		return ToastDialogInstance.instance;
 	}
 	

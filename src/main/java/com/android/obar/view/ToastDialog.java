@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.android.obar.R;
 
 /**
- * One-button notice dialog, using the same holder singleton as SharedDialog. The inflater keeps
- * the first context, while mContext is replaced on each call.
+ * One-button notice dialog, using the same holder singleton as SharedDialog. The inflater and
+ * mContext are replaced on each call.
  */
 public class ToastDialog {
 	private TextView titleView,textView;
@@ -33,6 +33,7 @@ public class ToastDialog {
     //对外提供公共的访问方法
     public static ToastDialog newInstance(Context context) {
     	mContext = context;
+    	ToastDialogInstance.singleton.inflater = LayoutInflater.from(context);
         return ToastDialogInstance.singleton;
     }
 
