@@ -66,6 +66,8 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 			// Always closes the progress dialog shown in onClick, whatever the result.
 			Utils.closeDialog();
+			// the search ends once its result has been shown
+			isSearching = isSearching == true ? false : isSearching;
 			switch (msg.what) {
 			case STATE_SUCCESS:
 				found_message.setText("搜索结果:");
@@ -185,7 +187,6 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 					// are reported as STATE_FAILED.
 					recommend = serverDao.findUserList(mContent);
 
-					isSearching = isSearching == true ? false : isSearching;
 					if (recommend == null || recommend.size() == 0) {
 						mHandler.obtainMessage(STATE_FAILED).sendToTarget();
 					} else {

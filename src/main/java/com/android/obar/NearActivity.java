@@ -670,6 +670,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 				// The service is started only for authenticated users, once per list switch.
 				Intent intent = new Intent();
 				intent.setAction("com.android.obar.NearActivity");
+				intent.setPackage(getPackageName());
 				startService(intent);
 			}
 			page = 1;

@@ -23,8 +23,8 @@ public class ChatNoGoinDialog implements View.OnClickListener {
 	private static Context mContext;
 
 	private ChatNoGoinDialog() {
-		// Runs only once, when the holder class is first loaded inside getInstance. The inflater
-		// therefore stays bound to the first caller's context, and later contexts never change it.
+		// Runs only once, when the holder class is first loaded inside getInstance; each later
+		// getInstance gives the inflater its caller's context.
 		inflater = LayoutInflater.from(mContext);
 	}
 
@@ -42,6 +42,7 @@ public class ChatNoGoinDialog implements View.OnClickListener {
 		// The context is stored before the holder is touched, so on the first call the constructor
 		// sees a non-null context.
 		mContext = context;
+		ChatNoGoinDialogInstance.instance.inflater = LayoutInflater.from(context);
 		return ChatNoGoinDialogInstance.instance;
 	}
 

@@ -41,6 +41,7 @@ public class Dialog_AddPhoto implements View.OnClickListener {
 	 */
 	public static Dialog_AddPhoto newInstance(Context context) {
 		mContext = context;
+		GetnewInstance.instance.inflater = LayoutInflater.from(context);
 		return GetnewInstance.instance;
 	}
 

@@ -26,8 +26,8 @@ public class Member_Dialog implements View.OnClickListener {
 	 */
 	private static Context mContext;
 	/**
-	 * Set when the single instance is constructed, at the first newInstance call. It stays bound
-	 * to that first context.
+	 * Set when the single instance is constructed, at the first newInstance call, and given each
+	 * later caller's context.
 	 */
 	private LayoutInflater inflater = LayoutInflater.from(mContext);
 	private CustomDialog2 dialog;
@@ -39,6 +39,7 @@ public class Member_Dialog implements View.OnClickListener {
 	//获取单例
 	public static   Member_Dialog newInstance(Context context){
 		mContext = context;
+		GetnewInstance.instance.inflater = LayoutInflater.from(context);
 		return GetnewInstance.instance;
 	}
 	/**

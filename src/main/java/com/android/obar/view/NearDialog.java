@@ -38,8 +38,8 @@ public class NearDialog {
 
 	/**
 	 * Static because the singleton constructor reads it. The first newInstance call with a
-	 * non-null context fixes the inflater and image loader for good. Later calls only change the
-	 * context used for new dialogs and the screen size.
+	 * non-null context fixes the image loader for good. Later calls change the context used for new
+	 * dialogs, the inflater and the screen size.
 	 */
 	private static Context mContext;
 	private LayoutInflater mInflater;
@@ -66,6 +66,7 @@ public class NearDialog {
 		// result.
 		if (context != null) {
 			mContext = context;
+			NearDialogInstance.instance.mInflater = LayoutInflater.from(context);
 			return NearDialogInstance.instance;
 		}
 		return null;

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Share sheet for four platforms, held as a lazy singleton. mContext is static and replaced on
- * every newInstance call. The inflater, preferences and serverDao keep the context from the first
- * call.
+ * every newInstance call, and so is the inflater. The preferences and serverDao keep the context
+ * from the first call.
  */
 public class SharedDialog implements OnClickListener, PlatformActionListener {
 	
@@ -75,6 +75,7 @@ public class SharedDialog implements OnClickListener, PlatformActionListener {
     //对外提供公共的访问方法
     public static SharedDialog newInstance(Context context) {
     	mContext = context;
+    	SharedDialogInstance.singleton.inflater = LayoutInflater.from(context);
         return SharedDialogInstance.singleton;
     }
 

@@ -46,6 +46,7 @@ public class VoiceDialog {
     
     public static VoiceDialog newInstance(Context context){
     	mContext=context;
+    	VoiceDialogInstance.instance.inflater=LayoutInflater.from(context);
         return VoiceDialogInstance.instance;
     }
 
