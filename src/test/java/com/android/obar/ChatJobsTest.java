@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.obar.bean.ChatItem;
@@ -464,6 +465,9 @@ public class ChatJobsTest extends ObarTestCase {
 		list.getChildAt(1).findViewById(R.id.content).performLongClick();
 		popup().findViewById(R.id.pop_menu_2).performClick();
 		AlertDialog forward = ShadowAlertDialog.getLatestAlertDialog();
+		// Carol, the friend saved last (the table may hold rows from earlier tests)
+		Spinner friendsSpinner = (Spinner) forward.findViewById(R.id.list_friend_spinner);
+		friendsSpinner.setSelection(friendsSpinner.getCount() - 1);
 		forward.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(100);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
