@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.android.obar.dao.impl.ServerDaoImpl;
 import com.android.obar.tool.Md5Tool;
@@ -14,11 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -126,5 +130,14 @@ public abstract class ObarTestCase {
 
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** A gallery entry that no longer exists: the media provider answers it with no row. */
+	protected static Uri goneGalleryEntry(Activity activity) {
+		Uri gone = Uri.parse("content://media/external/images/media/404");
+		RoboCursor empty = new RoboCursor();
+		empty.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		shadowOf(activity.getContentResolver()).setCursor(gone, empty);
+		return gone;
 	}
 }

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -265,10 +264,7 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		assertEquals(800, preview.getDrawable().getIntrinsicWidth());
 
 		// gallery entries that no longer exist, or whose provider has no file path
-		Uri gone = Uri.parse("content://media/external/images/media/404");
-		RoboCursor empty = new RoboCursor();
-		empty.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA));
-		shadowOf(icon.getContentResolver()).setCursor(gone, empty);
+		Uri gone = goneGalleryEntry(icon);
 		Uri noPath = Uri.parse("content://media/external/images/media/405");
 		shadowOf(icon.getContentResolver()).setCursor(noPath, new RoboCursor());
 		for (Uri uri : new Uri[] { gone, noPath }) {

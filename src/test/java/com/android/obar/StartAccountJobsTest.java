@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,10 +202,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 		assertEquals(800, preview.getDrawable().getIntrinsicWidth());
 
 		// a gallery entry that no longer exists: the picture stays
-		Uri gone = Uri.parse("content://media/external/images/media/404");
-		RoboCursor empty = new RoboCursor();
-		empty.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA));
-		shadowOf(icon.getContentResolver()).setCursor(gone, empty);
+		Uri gone = goneGalleryEntry(icon);
 		icon.findViewById(R.id.go_gallery).performClick();
 		shadowOf(icon).receiveResult(nextStarted(icon), Activity.RESULT_OK, new Intent().setData(gone));
 		assertEquals(800, preview.getDrawable().getIntrinsicWidth());
