@@ -99,22 +99,22 @@ public class ServerDaoImpl implements ServerDao {
 			StringBuffer params = new StringBuffer();
 			params.append("channel=" + HelpUtils.getChannelInfo(context));
 			params.append("&versioncode="+HelpUtils.getVersionCode(context));
-			JSONObject Jarray = JsonTool.getContent("http://api.service.example/api/"
+			JSONObject json = JsonTool.getContent("http://api.service.example/api/"
 					+ "getClientVersion?", params.toString());
 
 			MyLog.d(TAG, "升级接口数据：");
 			MyLog.d(TAG, "getClientVersion() -> url = "
 					+ "http://api.service.example/api/" + "getClientVersion?"
 					+ params.toString());
-			MyLog.d(TAG, "getClientVersion() -> json = " + Jarray);
+			MyLog.d(TAG, "getClientVersion() -> json = " + json);
 			DataResult<ClientVersion> resp = new DataResult<ClientVersion>();
 
-			int status = Jarray.getInt("result");
+			int status = json.getInt("result");
 			resp.setMsgNo(status);
 			if (status == 0) {
 				
 				JSONObject json_version;
-				json_version = (JSONObject) Jarray.get("msg");
+				json_version = (JSONObject) json.get("msg");
 				ClientVersion version = new ClientVersion();					
 				version.setVersionCode(json_version.getInt("versionCode"));
 				version.setUpdateUrl(json_version.getString("updateUrl"));
@@ -125,7 +125,7 @@ public class ServerDaoImpl implements ServerDao {
 				return resp;
 			}
 
-			String message = Jarray.getString("msg");
+			String message = json.getString("msg");
 			resp.setMessage(message);
 			return resp;
 
@@ -139,20 +139,20 @@ public class ServerDaoImpl implements ServerDao {
 		int result = 0;
 		try {
 			String url = "email=" + URLEncoder.encode(email, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8");
-			JSONObject Jarray = JsonTool.getContent("http://api.service.example/api/"
+			JSONObject json = JsonTool.getContent("http://api.service.example/api/"
 					+ "login?", url);
-			Jarray = (JSONObject) Jarray.get("msg");
-			String aa;
-			String bb;
-			Iterator<?> it = Jarray.keys();
+			json = (JSONObject) json.get("msg");
+			String value;
+			String key;
+			Iterator<?> it = json.keys();
 
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 
 			while (it.hasNext()) {
-				bb = it.next().toString();
-				aa = Jarray.getString(bb);
+				key = it.next().toString();
+				value = json.getString(key);
 
-				editor.putString(bb, aa);
+				editor.putString(key, value);
 			}
 
 			editor.commit();
@@ -1062,41 +1062,41 @@ public class ServerDaoImpl implements ServerDao {
 			JSONObject object = JsonTool.getContent("http://api.service.example:80/api/", url);
 			
 			
-			JSONObject Jarray = (JSONObject)object.get("msg");
+			JSONObject msg = (JSONObject)object.get("msg");
 			
-			MyLog.d("JSONObject", "msg = " + Jarray);
+			MyLog.d("JSONObject", "msg = " + msg);
 
 	
-			JSONObject reserveRelationshipInfo = Jarray.getJSONObject("reserveRelationshipInfo");
-			JSONObject relationshipInfo = Jarray.getJSONObject("relationshipInfo");
-			JSONObject memberInfo = Jarray.getJSONObject("memberInfo");
+			JSONObject reserveRelationshipInfo = msg.getJSONObject("reserveRelationshipInfo");
+			JSONObject relationshipInfo = msg.getJSONObject("relationshipInfo");
+			JSONObject memberInfo = msg.getJSONObject("memberInfo");
 			
-			JSONArray openImgs = Jarray.getJSONArray("openImgs");
-			JSONArray secretImgs = Jarray.getJSONArray("secretImgs");
+			JSONArray openImgs = msg.getJSONArray("openImgs");
+			JSONArray secretImgs = msg.getJSONArray("secretImgs");
 			
 			JSONObject obj;
-			String aa;
-			String bb;
+			String value;
+			String key;
 			
 			Iterator<?> it = memberInfo.keys();
 			while (it.hasNext()) {
-				bb = it.next().toString();
-				aa = memberInfo.getString(bb);
-				map.put(bb, aa);
+				key = it.next().toString();
+				value = memberInfo.getString(key);
+				map.put(key, value);
 			}
 
 			Iterator<?> it1 = relationshipInfo.keys();
 			while (it1.hasNext()) {
-				bb = it1.next().toString();
-				aa = relationshipInfo.getString(bb);
-				map.put(bb, aa);
+				key = it1.next().toString();
+				value = relationshipInfo.getString(key);
+				map.put(key, value);
 			}
 
 			Iterator<?> it2 = reserveRelationshipInfo.keys();
 			while (it2.hasNext()) {
-				bb = it2.next().toString();
-				aa = reserveRelationshipInfo.getString(bb);
-				map.put(bb, aa);
+				key = it2.next().toString();
+				value = reserveRelationshipInfo.getString(key);
+				map.put(key, value);
 			}
 
 			StringBuilder osb = new StringBuilder();
@@ -1176,13 +1176,13 @@ public class ServerDaoImpl implements ServerDao {
 			String userId = sharedPrefs.getString("id", "0");
 			String url = "getAccount.action?userId=" + userId;
 			JSONObject object = JsonTool.getContent("http://api.service.example:80/api/", url);
-			JSONObject Jarray = (JSONObject) object.get("msg");
+			JSONObject msg = (JSONObject) object.get("msg");
 
 			String key;
-			Iterator<?> it = Jarray.keys();
+			Iterator<?> it = msg.keys();
 			while (it.hasNext()) {
 				key = it.next().toString();
-				map.put(key, Jarray.getString(key));
+				map.put(key, msg.getString(key));
 			}
 			return map;
 		} catch (Exception e) {
@@ -1692,15 +1692,15 @@ public class ServerDaoImpl implements ServerDao {
 			switch (code) {
 			
 			case 0:
-				JSONObject jArray = jObj.getJSONObject("msg");
-				Iterator<?> it = jArray.keys();
-				String bb;
-				String aa;
+				JSONObject msg = jObj.getJSONObject("msg");
+				Iterator<?> it = msg.keys();
+				String key;
+				String value;
 				while (it.hasNext()) {
 					SharedPreferences.Editor editor = sharedPrefs.edit();
-					bb = it.next().toString();
-					aa = jArray.getString(bb);
-					editor.putString(bb, aa);
+					key = it.next().toString();
+					value = msg.getString(key);
+					editor.putString(key, value);
 					editor.commit();
 				}
 				isOK = true;
@@ -1731,15 +1731,15 @@ public class ServerDaoImpl implements ServerDao {
 			switch (code) {
 			
 			case 0:
-				JSONObject jArray = jObj.getJSONObject("msg");
-				Iterator<?> it = jArray.keys();
-				String bb;
-				String aa;
+				JSONObject msg = jObj.getJSONObject("msg");
+				Iterator<?> it = msg.keys();
+				String key;
+				String value;
 				while (it.hasNext()) {
 					SharedPreferences.Editor editor = sharedPrefs.edit();
-					bb = it.next().toString();
-					aa = jArray.getString(bb);
-					editor.putString(bb, aa);
+					key = it.next().toString();
+					value = msg.getString(key);
+					editor.putString(key, value);
 					editor.commit();
 				}
 				isOK = true;
@@ -1817,13 +1817,13 @@ public class ServerDaoImpl implements ServerDao {
 			String uri = "?userId="+userid;
 			JSONObject json = JsonTool.getContent("http://api.service.example/api/getUserInfo", uri);
 			if(json.getInt("result") == 0){
-				JSONObject Jarray = json.getJSONObject("msg");
-				if(Jarray != null){
+				JSONObject msg = json.getJSONObject("msg");
+				if(msg != null){
 					user = new UserItem();
-					user.setId(Jarray.getString("id"));
-					user.setUsername(Jarray.getString("name"));
-					user.setSex(Jarray.getString("sex"));
-					user.setIcon(Jarray.getString("iconUrl"));
+					user.setId(msg.getString("id"));
+					user.setUsername(msg.getString("name"));
+					user.setSex(msg.getString("sex"));
+					user.setIcon(msg.getString("iconUrl"));
 				}
 			}
 		} catch (Exception e) {
@@ -2144,12 +2144,12 @@ public class ServerDaoImpl implements ServerDao {
 			Map<String, String> map = new HashMap<String, String>();
 			String url = "getExchangeGoldCoinInfo?userId="+ userId;
 			JSONObject object = JsonTool.getContent("http://api.service.example:80/api/", url);
-			JSONObject Jarray = (JSONObject) object.get("msg");
+			JSONObject msg = (JSONObject) object.get("msg");
 			String key;
-			Iterator<?> it = Jarray.keys();
+			Iterator<?> it = msg.keys();
 			while (it.hasNext()) {
 				key = it.next().toString();
-				map.put(key, Jarray.getString(key));
+				map.put(key, msg.getString(key));
 			}
 			return map;
 		} catch (Exception e) {
