@@ -24,8 +24,8 @@ public class HttpHelper {
 	public static String getHostIp(String s) {
 		String hostAddress = "";
 		try {
-			InetAddress na = InetAddress.getByName(getHostUrl(s));
-			hostAddress = na.getHostAddress();
+			InetAddress address = InetAddress.getByName(getHostUrl(s));
+			hostAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

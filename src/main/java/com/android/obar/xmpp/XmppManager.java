@@ -274,10 +274,10 @@ public class XmppManager {
      * 从sharedpreferences中提取密码
      */
     public String getAccountPassword() {
-        String accountName = sharedPrefs.getString("password", "");// 取出存储的数据
+        String accountPassword = sharedPrefs.getString("password", "");// 取出存储的数据
         // 不在日志中输出密码本身
-        MyLog.d(TAG, "AccountPassword = " + (accountName.length() > 0 ? "******" : ""));
-        return accountName;
+        MyLog.d(TAG, "AccountPassword = " + (accountPassword.length() > 0 ? "******" : ""));
+        return accountPassword;
     }
 
     public ServerDao getServerDao() {

@@ -644,28 +644,28 @@ public class ServerDaoImpl implements ServerDao {
 					String mylng = BaseActivity.sharedPrefs.getString("gpsLng",ServerDaoImpl.GPS_LNG);
 					
 					// 计算两点间距离
-					double minter = JSONParser.GetDistance(
+					double distance = JSONParser.GetDistance(
 							Double.valueOf(data.getGpsLat()),
 							Double.valueOf(data.getGpsLng()),
 							Double.valueOf(mylat), Double.valueOf(mylng));
 					
 					
 					String disStr = "0";
-                    if(minter < 0.5){
+                    if(distance < 0.5){
                     	disStr = "500米以内";
-                    }else if(minter < 1){
+                    }else if(distance < 1){
                     	disStr = "1公里以内";
-                    }else if(minter < 5){
+                    }else if(distance < 5){
                     	disStr = "5公里以内";
-                    }else if(minter < 20){
+                    }else if(distance < 20){
                     	disStr = "20公里以内";
-                    }else if(minter < 100){
+                    }else if(distance < 100){
                     	disStr = "100公里以内";
-                    }else if(minter < 500){
+                    }else if(distance < 500){
                     	disStr = "500公里以内";
-                    }else if(minter < 1000){
+                    }else if(distance < 1000){
                     	disStr = "1000公里以内";
-                    }else if(minter > 1000){
+                    }else if(distance > 1000){
                     	disStr = "1000公里以外";
                     }
 
@@ -941,7 +941,7 @@ public class ServerDaoImpl implements ServerDao {
 
 	@Override
 	public boolean updateUser(String key, String value) {
-		boolean isbool = false;
+		boolean isUpdated = false;
 		try {
 			HashMap<String,String> params = new HashMap<String,String>();
 			params.put("userId",sharedPrefs.getString("id", ""));
@@ -1001,11 +1001,11 @@ public class ServerDaoImpl implements ServerDao {
                }   
            }
             
-           isbool = res == 200;
+           isUpdated = res == 200;
 		} catch (Exception e) {
 		}	
 		
-		return isbool;
+		return isUpdated;
 	}
 	
 	
@@ -1844,7 +1844,7 @@ public class ServerDaoImpl implements ServerDao {
 
 	@Override
 	public boolean getLocation(Context context) {
-		boolean bool = false;
+		boolean isRequested = false;
 		
 		mclient = MainApplication.locClient;
 		
@@ -1859,25 +1859,25 @@ public class ServerDaoImpl implements ServerDao {
 				if(mclient != null && mclient.isStarted()){
 					mclient.requestLocation();
 				}else{
-					bool = false;
+					isRequested = false;
 				}
 				
 				if(mclient != null && mclient.isStarted()){
 					mclient.requestPoi();
-					bool = true;
+					isRequested = true;
 				}else{
-					bool = false;
+					isRequested = false;
 				}
 				
 			}else{
-				bool = false;
+				isRequested = false;
 			}
 			
 		}else{
-			bool = false;
+			isRequested = false;
 		}
 		
-		return bool;
+		return isRequested;
 	}
 
 	
