@@ -217,7 +217,7 @@ public class ServerDaoImpl implements ServerDao {
 			Set<Map.Entry<String, String>> set = condition.entrySet();
 			Iterator<Map.Entry<String, String>> itt = set.iterator();
 			while (itt.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>)itt.next();
+				Map.Entry<String, String> entry = itt.next();
 				String v = entry.getValue();
 				if(v!=null && !v.equals("-1")){
 					sb.append(entry.getKey()).append("=").append(entry.getValue())
@@ -1215,7 +1215,7 @@ public class ServerDaoImpl implements ServerDao {
 
 		while (it.hasNext()) {
 
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> entry = it.next();
 
 			nameValuePair.add(new BasicNameValuePair("userId", sharedPrefs.getString("id", "")));
 			nameValuePair.add(new BasicNameValuePair("key", entry.getKey()));
