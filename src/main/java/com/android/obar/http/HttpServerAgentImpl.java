@@ -111,7 +111,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
 						// MSG_SUCCESS_CODE.
 						result.setMsgNo(status);
 						if (MSG_SUCCESS_CODE == status) {
-							boolean tmpResult = JSONParser.getBooleanSwitch(json, 0);
+							boolean tmpResult = JSONParser.getBooleanSwitch(json, JSONParser.PARSER_BOOLEAN_USUAL_TYPE);
 							result.setDataResult(tmpResult);
 						} else {
 							// Failure replies are read from "message" here. If that key is

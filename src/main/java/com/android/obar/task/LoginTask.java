@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
+import com.android.obar.http.parser.JSONParser;
 import com.android.obar.util.HelpUtils;
 
 public class LoginTask extends BaseAsyncTask<Integer> {
@@ -23,7 +24,7 @@ public class LoginTask extends BaseAsyncTask<Integer> {
 		sbUrl.append("login.action?email="+Uri.encode(params[0]));
 		sbUrl.append("&password="+Uri.encode(params[1]));
 		sbUrl.append("&version="+HelpUtils.getVersionName(mContext));
-		return httpContentDelegate.netInteger(sbUrl.toString(), 0,mContext);
+		return httpContentDelegate.netInteger(sbUrl.toString(), JSONParser.LOGIN_INTEGER_TYPE,mContext);
 	}
 
 }

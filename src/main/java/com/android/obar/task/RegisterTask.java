@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
+import com.android.obar.http.parser.JSONParser;
 import com.android.obar.util.MyLog;
 
 public class RegisterTask<T> extends BaseAsyncTask<T> {
@@ -33,7 +34,7 @@ public class RegisterTask<T> extends BaseAsyncTask<T> {
 		MyLog.d(TAG, "RegisterTask url = " + sbUrl.substring(0, sbUrl.indexOf("?")));
 		MyLog.d(TAG, "class name = " + mContext.getClass().getName());
 		return (DataResult<T>) httpContentDelegate.netInteger(
-				sbUrl.toString(), 2, mContext);
+				sbUrl.toString(), JSONParser.PUBLIC_INTEGER_TYPE, mContext);
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.obar.bean.DataResult;
+import com.android.obar.http.parser.JSONParser;
 
 public class SendMessageOrGifTask<T> extends BaseAsyncTask<T> {
 
@@ -25,7 +26,7 @@ public class SendMessageOrGifTask<T> extends BaseAsyncTask<T> {
 		sbUrl.append("&payValue=" + params[1]);
 		sbUrl.append("&giftId=" + params[2]);
 		return (DataResult<T>) httpContentDelegate.netInteger(sbUrl.toString(),
-				3,mContext);
+				JSONParser.SEND_GIF_INTEGER_TYPE,mContext);
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
+import com.android.obar.http.parser.JSONParser;
 
 public class UpdateMasterTask<T> extends BaseAsyncTask<T>{
 	
@@ -22,7 +23,7 @@ public class UpdateMasterTask<T> extends BaseAsyncTask<T>{
 		sbUrl.append("userId="+sharedPrefs.getString("id", ""));
 		sbUrl.append("&key="+Uri.encode(params[0]));
 		sbUrl.append("&value="+Uri.encode(params[1]));
-		return (DataResult<T>) httpContentDelegate.netInteger(sbUrl.toString(), 2, mContext);
+		return (DataResult<T>) httpContentDelegate.netInteger(sbUrl.toString(), JSONParser.PUBLIC_INTEGER_TYPE, mContext);
 	}
 	
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.obar.bean.DataResult;
+import com.android.obar.http.parser.JSONParser;
 import com.android.obar.util.MyLog;
 
 public class UpdateUserInfoTask<T> extends BaseAsyncTask<T> {
@@ -25,7 +26,7 @@ public class UpdateUserInfoTask<T> extends BaseAsyncTask<T> {
 		     .append("&value=").append(Uri.encode(params[1]));
 		MyLog.d(TAG, "UpdateUserInfoTask url = " + sbUrl.toString());
 		MyLog.d(TAG, "class name = " + mContext.getClass().getName());
-		return (DataResult<T>) httpContentDelegate.netUserInfo(sbUrl.toString(), 2, mContext);
+		return (DataResult<T>) httpContentDelegate.netUserInfo(sbUrl.toString(), JSONParser.PUBLIC_INTEGER_TYPE, mContext);
 	}
 
 }
