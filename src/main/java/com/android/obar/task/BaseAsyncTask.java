@@ -13,6 +13,8 @@ import com.android.obar.http.HttpServerAgent;
 import com.android.obar.http.HttpServerAgentImpl;
 import com.android.obar.util.MyLog;
 
+import java.net.HttpURLConnection;
+
 public class BaseAsyncTask<T> extends 
 	                          AsyncTask<String, Void, DataResult<T>> {
 	
@@ -76,7 +78,7 @@ public class BaseAsyncTask<T> extends
 		}
 		if (mTerminationTask != null) {
 			mTerminationTask.onTermination(success, result);	
-			if (result == null || result.getNetStatus() != 200) {
+			if (result == null || result.getNetStatus() != HttpURLConnection.HTTP_OK) {
 		    	Toast.makeText(mContext, "网络不顺畅", Toast.LENGTH_SHORT).show();
 			}else{
 				if (!success) {

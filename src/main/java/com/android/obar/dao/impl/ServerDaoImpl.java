@@ -51,6 +51,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -193,7 +194,7 @@ public class ServerDaoImpl implements ServerDao {
 			DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 			HttpResponse httpResponse;
 			httpResponse = defaultHttpClient.execute(httppost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				MyLog.d(TAG, "forget() -> : result = " + result);
 				status = new JSONObject(result).getInt("result");
@@ -991,7 +992,7 @@ public class ServerDaoImpl implements ServerDao {
            outStream.flush();   
            int res = conn.getResponseCode();  
            StringBuilder response = new StringBuilder();
-           if(res==200){
+           if(res==HttpURLConnection.HTTP_OK){
         	   // 接收服务器的返回数据  
                InputStream in = conn.getInputStream();   
                 
@@ -1001,7 +1002,7 @@ public class ServerDaoImpl implements ServerDao {
                }   
            }
             
-           isUpdated = res == 200;
+           isUpdated = res == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 		}	
 		
@@ -1232,7 +1233,7 @@ public class ServerDaoImpl implements ServerDao {
 			request.setEntity(new UrlEncodedFormEntity(nameValuePair,"utf-8"));
 			
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200 && request != null) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && request != null) {
 				InputStream is = response.getEntity().getContent();
 				if (is != null){
 					StringBuffer sb = new StringBuffer();
@@ -1782,7 +1783,7 @@ public class ServerDaoImpl implements ServerDao {
 			response = httpClient.execute(httpPost);
 			
 			
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				entity = response.getEntity();
 			}
 			
@@ -1912,7 +1913,7 @@ public class ServerDaoImpl implements ServerDao {
 			HttpPost request = new HttpPost(url);
 			request.setEntity(new UrlEncodedFormEntity(nameValuePair));
 			response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 			}
 			if (entity != null)
@@ -1978,7 +1979,7 @@ public class ServerDaoImpl implements ServerDao {
 		try {
 			request.setEntity(new UrlEncodedFormEntity(params,"utf-8"));
 			HttpResponse response = client.execute(request);
-			if(response.getStatusLine().getStatusCode()==200 && response != null){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK && response != null){
 				ips = response.getEntity().getContent();
 				if(ips != null){
 					StringBuffer sbuffer = new StringBuffer();
@@ -2013,7 +2014,7 @@ public class ServerDaoImpl implements ServerDao {
 			HttpPost requset = new HttpPost(Url);
 			requset.setEntity(new UrlEncodedFormEntity(params,"utf-8"));
 			HttpResponse response = client.execute(requset);
-			if(response.getStatusLine().getStatusCode() == 200 && response != null){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && response != null){
 				InputStream is = response.getEntity().getContent();
 				if(is != null){
 					StringBuffer sb = new StringBuffer();
@@ -2114,7 +2115,7 @@ public class ServerDaoImpl implements ServerDao {
 			HttpPost request = new HttpPost(url);
 			request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					&& request != null) {
 				InputStream is = response.getEntity().getContent();
 				if (is != null) {
@@ -2168,7 +2169,7 @@ public class ServerDaoImpl implements ServerDao {
 			HttpPost request = new HttpPost(url);
 			request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					&& request != null) {
 				InputStream is = response.getEntity().getContent();
 				if (is != null) {
@@ -2231,7 +2232,7 @@ public class ServerDaoImpl implements ServerDao {
 			HttpPost request = new HttpPost(url);
 			request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					&& request != null) {
 				InputStream is = response.getEntity().getContent();
 				if (is != null) {
@@ -2273,7 +2274,7 @@ public class ServerDaoImpl implements ServerDao {
 			HttpPost request = new HttpPost(url);
 			request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					&& request != null) {
 				InputStream is = response.getEntity().getContent();
 				if (is != null) {
@@ -2361,7 +2362,7 @@ public class ServerDaoImpl implements ServerDao {
 			HttpPost request = new HttpPost(url);
 			request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					&& request != null) {
 				InputStream is = response.getEntity().getContent();
 				if (is != null) {
