@@ -62,7 +62,7 @@ public class UpdataAppTask extends AsyncTask<Void, Void, DataResult<ClientVersio
 			if(mProgressDialog != null)
 				mProgressDialog.dismiss();
 		}
-		if(result != null && result.getMsgNo()==0) {
+		if(result != null && result.getMsgNo()==ServerDaoImpl.SUCCESS_STATUS) {
 			ClientVersion clientVersion = result.getDataResult();
 			UpdataApp.versionAlert(clientVersion, mContext);																				
 		}else{

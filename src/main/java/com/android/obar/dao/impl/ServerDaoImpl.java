@@ -112,7 +112,7 @@ public class ServerDaoImpl implements ServerDao {
 
 			int status = json.getInt("result");
 			resp.setMsgNo(status);
-			if (status == 0) {
+			if (status == SUCCESS_STATUS) {
 				
 				JSONObject json_version;
 				json_version = (JSONObject) json.get("msg");
@@ -1431,7 +1431,7 @@ public class ServerDaoImpl implements ServerDao {
 			JSONObject jsonObj = JsonTool.getContent("http://api.service.example:80/api/", url);
 			int  resulet = jsonObj.getInt("result");
 	
-	        if(resulet == 0){  
+	        if(resulet == SUCCESS_STATUS){  
 			     JSONObject jsonObjMsg = jsonObj.getJSONObject("msg");
 			     String goldCoin = jsonObjMsg.getString("goldCoin");
 			     sharedPrefs.edit().putString("goldCoin", goldCoin).commit();
@@ -1692,7 +1692,7 @@ public class ServerDaoImpl implements ServerDao {
 			int code = jObj.getInt("result");
 			switch (code) {
 			
-			case 0:
+			case SUCCESS_STATUS:
 				JSONObject msg = jObj.getJSONObject("msg");
 				Iterator<?> it = msg.keys();
 				String key;
@@ -1731,7 +1731,7 @@ public class ServerDaoImpl implements ServerDao {
 			int code = jObj.getInt("result");
 			switch (code) {
 			
-			case 0:
+			case SUCCESS_STATUS:
 				JSONObject msg = jObj.getJSONObject("msg");
 				Iterator<?> it = msg.keys();
 				String key;
@@ -1801,7 +1801,7 @@ public class ServerDaoImpl implements ServerDao {
 			
 			int code = jsonObj.optInt("result");
 			resp.setMsgNo(code);
-			resp.setDataResult(code==0?true:false);
+			resp.setDataResult(code==SUCCESS_STATUS?true:false);
 			resp.setMessage(jsonObj.getString("msg"));
 			
 			
@@ -1817,7 +1817,7 @@ public class ServerDaoImpl implements ServerDao {
 		try {
 			String uri = "?userId="+userid;
 			JSONObject json = JsonTool.getContent("http://api.service.example/api/getUserInfo", uri);
-			if(json.getInt("result") == 0){
+			if(json.getInt("result") == SUCCESS_STATUS){
 				JSONObject msg = json.getJSONObject("msg");
 				if(msg != null){
 					user = new UserItem();
