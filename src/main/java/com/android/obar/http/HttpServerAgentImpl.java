@@ -111,8 +111,7 @@ public class HttpServerAgentImpl implements HttpServerAgent {
 						// MSG_SUCCESS_CODE.
 						result.setMsgNo(status);
 						if (MSG_SUCCESS_CODE == status) {
-							boolean tmpResult = JSONParser.getBooleanSwitch(json, JSONParser.PARSER_BOOLEAN_USUAL_TYPE);
-							result.setDataResult(tmpResult);
+							result.setDataResult(JSONParser.getBooleanSwitch(json, JSONParser.PARSER_BOOLEAN_USUAL_TYPE));
 						} else {
 							// Failure replies are read from "message" here. If that key is
 							// missing, the JSONException lands in the generic catch and net status

@@ -38,8 +38,7 @@ public class BaseAsyncTask<T> extends
         this.mTerminationTask = task;
         this.showProgress = showProgress;
         
-        String SHARE_PREFERENCES= "SHARE_PREFERENCES";
-        sharedPrefs = context.getSharedPreferences(SHARE_PREFERENCES,
+        sharedPrefs = context.getSharedPreferences("SHARE_PREFERENCES",
                 Context.MODE_PRIVATE);
         httpContentDelegate = HttpServerAgentImpl.getInstance();
     }

@@ -126,8 +126,7 @@ public class ServerDaoImpl implements ServerDao {
 				return resp;
 			}
 
-			String message = json.getString("msg");
-			resp.setMessage(message);
+			resp.setMessage(json.getString("msg"));
 			return resp;
 
 		} catch (Exception e) {
@@ -833,7 +832,6 @@ public class ServerDaoImpl implements ServerDao {
 			
 			if(photo_upload.exists()){
 				
-				String userId = sharedPrefs.getString("id","");
 				params.put("userId", sharedPrefs.getString("id","")); // 用户id
 				params.put("type",String.valueOf(photoType)); // 照片类型
 				params.put("photo", photo_upload.toString());
@@ -1926,8 +1924,7 @@ public class ServerDaoImpl implements ServerDao {
 					buffer.append((char)i);
 				}
 				JSONObject object = new JSONObject(buffer.toString());
-				String string = object.getString("result");
-				return "0".equals(string);
+				return "0".equals(object.getString("result"));
 			}
 
 		} catch (UnsupportedEncodingException e) {
@@ -2322,8 +2319,7 @@ public class ServerDaoImpl implements ServerDao {
 					item.setGpsLng(json.getString("gpsLng"));
 				if(json.has("loginTime"))	//登录时间 转化成是否在线显示
 				{
-					String timer = ABSTools.loadOnLine(ABSTools.changeStringFormatDate(json.getString("loginTime")));
-					item.setLoginTime(timer);
+					item.setLoginTime(ABSTools.loadOnLine(ABSTools.changeStringFormatDate(json.getString("loginTime"))));
 				}
 				if(json.has("region"))
 					item.setRegion(json.getString("region"));
@@ -2341,8 +2337,7 @@ public class ServerDaoImpl implements ServerDao {
 		String url = "isGetShareReward?userId="+userId;
 		try {
 		   JSONObject json = JsonTool.getContent("http://api.service.example:80/api/", url);
-		   String jsonString = json.getString("result");
-		   if(jsonString.equals("0")){
+		   if(json.getString("result").equals("0")){
 			   isReward = true;
 		   }
 		} catch(Exception e) {
