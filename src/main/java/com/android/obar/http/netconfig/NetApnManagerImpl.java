@@ -60,9 +60,9 @@ public class NetApnManagerImpl implements NetApnManager{
                         // mCurrentNetApnConfig starts null and equals(null) is false, so the first
                         // event always counts as a change.
                         synchronized (instance) {
-                            NetApnConfig temp = getNetApnConfig();
-                            if (!temp.equals(mCurrentNetApnConfig)) {
-                                mCurrentNetApnConfig = temp;
+                            NetApnConfig netApnConfig = getNetApnConfig();
+                            if (!netApnConfig.equals(mCurrentNetApnConfig)) {
+                                mCurrentNetApnConfig = netApnConfig;
                                 NetUseConfigSetting.isNotifyNetUseConfig(mContext);
                                 NetUseConfig netUseConfig = NetUseConfigSetting.getNetUseConfig(mContext);
                                 if (netUseConfig.getNetType() == 1) {
