@@ -97,7 +97,7 @@ public interface ServerDao {
 
 	public Map<String, String> getAccount();
 
-	public int invent();
+	public int applyMaster();
 
 	public boolean updateMaster(Map<String, String> mapEdit);
 

@@ -1190,7 +1190,7 @@ public class ServerDaoImpl implements ServerDao {
 	}
     
 	@Override
-	public int invent() {
+	public int applyMaster() {
 		int result = 0;
 		try {
 			String id = sharedPrefs.getString("id", "0");
