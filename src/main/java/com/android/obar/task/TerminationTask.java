@@ -8,7 +8,7 @@ public interface TerminationTask {
      * Notify the UI (on the main thread) that this task has ended, this method
      * will be called from the UI thread
      */
-    public void onTermination(boolean result, DataResult param);
+    public void onTermination(boolean result, DataResult dataResult);
     
     public void onTermination1(boolean result);
 
