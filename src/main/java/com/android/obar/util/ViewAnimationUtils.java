@@ -109,12 +109,11 @@ public class ViewAnimationUtils {
         ObjectAnimator ScaleAnima = ObjectAnimator.ofFloat(view, "", 0.1f, 1.0f);
         ObjectAnimator alphaAnima = ObjectAnimator.ofFloat(view, "", 1.0f, 0.0f);
         ScaleAnima.setDuration((long) time);
-        // -1 is ValueAnimator.INFINITE. These run until cancelled, but no reference to them is
-        // kept.
-        ScaleAnima.setRepeatCount(-1);
+        // These run until cancelled, but no reference to them is kept.
+        ScaleAnima.setRepeatCount(ValueAnimator.INFINITE);
         ScaleAnima.start();
         alphaAnima.setDuration((long) time);
-        alphaAnima.setRepeatCount(-1);
+        alphaAnima.setRepeatCount(ValueAnimator.INFINITE);
         alphaAnima.start();
         ScaleAnima.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

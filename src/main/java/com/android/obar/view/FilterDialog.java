@@ -414,7 +414,7 @@ public class FilterDialog implements View.OnClickListener {
 				checkImageViewStyle(v);//换图标
 			}
 		}else{
-			Toast.makeText(context, "获取数据失败", 0);
+			Toast.makeText(context, "获取数据失败", Toast.LENGTH_SHORT);
 		}
 		return s;
 	}

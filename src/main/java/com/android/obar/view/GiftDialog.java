@@ -37,7 +37,7 @@ public class GiftDialog {
 	private static final String TAG="GiftDialog";
 	public GiftDialog(Context context) {
 		this.context=context;
-		serverDao = new ServerDaoImpl(context.getSharedPreferences("SHARE_PREFERENCES", 0));
+		serverDao = new ServerDaoImpl(context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE));
 		adapter=new GiftAdapter(context);
 		items=new ArrayList<GiftItem>();
 	}

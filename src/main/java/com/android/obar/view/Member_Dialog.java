@@ -83,13 +83,13 @@ public class Member_Dialog implements View.OnClickListener {
 									// handler's thread.
 									mHandler.post(new Runnable() {
 										public void run() {
-											Toast.makeText(mContext, "投诉成功", 0).show();
+											Toast.makeText(mContext, "投诉成功", Toast.LENGTH_SHORT).show();
 										}
 									});
 								} else {
 									mHandler.post(new Runnable() {
 										public void run() {
-											Toast.makeText(mContext, "投诉失败", 0).show();
+											Toast.makeText(mContext, "投诉失败", Toast.LENGTH_SHORT).show();
 										}
 									});
 								}
