@@ -123,13 +123,11 @@ public class EmojiTool {
     }
     public static String getValueFromPosition(int position) {
         String key = getKeyFromPosition( position);
-        String value = EmojiList.get(position).get(key);
-        return value;
+        return EmojiList.get(position).get(key);
     }
 
     public static String getKeyFromPosition(int position) {
-        String key = EmojiList.get(position).keySet().iterator().next();
-        return key;
+        return EmojiList.get(position).keySet().iterator().next();
     }
 
     public static String ios2Android(String content) {

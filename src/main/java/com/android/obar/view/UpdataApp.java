@@ -32,8 +32,7 @@ public class UpdataApp {
 	 * Runs serverDao.getClientVersion on the calling thread and returns its result unchanged.
 	 */
 	public static DataResult<ClientVersion> checkUpdataApp(ServerDao serverDao,Context context) {
-		DataResult<ClientVersion> dataResult = serverDao.getClientVersion(context);
-		return dataResult;
+		return serverDao.getClientVersion(context);
 	}
 
 	public static void versionAlert(final ClientVersion version, final Activity context) {
