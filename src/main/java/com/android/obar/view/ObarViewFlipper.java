@@ -19,7 +19,7 @@ public class ObarViewFlipper extends ViewFlipper {
 	 * Holds the down point, the latest move point and the distances from the down point.
 	 * onTouchEvent measures from the same down point.
 	 */
-	private int scaleX = 0,scaleY = 0,nowX = 0,nowY = 0,datx = 0,daty = 0;
+	private int downX = 0,downY = 0,nowX = 0,nowY = 0,datx = 0,daty = 0;
 	private Context mContext;
 	public ObarViewFlipper(Context context){
 		super(context);
@@ -36,17 +36,17 @@ public class ObarViewFlipper extends ViewFlipper {
 		switch(ev.getAction()){
 		case MotionEvent.ACTION_DOWN:
 			Log.i("onInterceptTouchEvent","ACTION_DOWN");
-			scaleX = (int)ev.getX();
-			scaleY = (int)ev.getY();
+			downX = (int)ev.getX();
+			downY = (int)ev.getY();
 			intercept = super.onInterceptTouchEvent(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			Log.i("onInterceptTouchEvent","ACTION_MOVE");
 			nowX = (int)ev.getX();
 			nowY = (int)ev.getY();
-			datx = Math.abs(nowX - scaleX);
-			daty = Math.abs(nowY - scaleY);
-			Log.i("max", datx+";"+daty+";"+nowX+";"+scaleX);
+			datx = Math.abs(nowX - downX);
+			daty = Math.abs(nowY - downY);
+			Log.i("max", datx+";"+daty+";"+nowX+";"+downX);
 			// Only a mostly horizontal move beyond the touch slop keeps the intercept. Any other
 			// move, a tap's jitter or a vertical drag, defers to the superclass.
 			if(datx <= daty || datx <= ViewConfiguration.get(mContext).getScaledTouchSlop()){
@@ -71,14 +71,14 @@ public class ObarViewFlipper extends ViewFlipper {
 			// Measures the drag where the finger lifts, so each drag flips one page at most. More
 			// than 100 px to the right shows the previous page, and to the left the next page.
 			nowX = (int)event.getX();
-			datx = Math.abs(nowX - scaleX);
-			if(datx > 100 && nowX > scaleX){
+			datx = Math.abs(nowX - downX);
+			if(datx > 100 && nowX > downX){
 				this.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_in_left));
 				this.setOutAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_out_right));
 				this.showPrevious();
 				break;
 			}
-			if(datx > 100 && nowX < scaleX){
+			if(datx > 100 && nowX < downX){
 				this.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_in_right));
 				this.setOutAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_out_left));
 				this.showNext();

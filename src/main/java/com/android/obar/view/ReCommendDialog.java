@@ -38,9 +38,9 @@ public class ReCommendDialog implements OnClickListener{
 	public  static ReCommendDialog instance; 
 	private static CustomDialog2 dialog;
 	private List<NearItem> recommend;
-	private TextView mes,name,distance;
+	private TextView message,name,distance;
 	private RelativeLayout select_parent;
-	private ImageView cos,icon,chat,change,select;
+	private ImageView close,icon,chat,change,select;
 	private SharedPreferences shared;
 	private String role;
 	private ReCommendDialog(Context mcontext, SharedPreferences mshared) {
@@ -98,8 +98,8 @@ public class ReCommendDialog implements OnClickListener{
    	     CustomDialog2.Builder builder = new CustomDialog2.Builder(mcontext);
    	     builder.setContentView(view);
    	     dialog = builder.create();
-   	     cos=(ImageView) view.findViewById(R.id.recommend_coll);
-   	     mes=(TextView) view.findViewById(R.id.recommend_Message);
+   	     close=(ImageView) view.findViewById(R.id.recommend_coll);
+   	     message=(TextView) view.findViewById(R.id.recommend_Message);
    	     icon=(ImageView) view.findViewById(R.id.recommend_item_icon);
    	     name=(TextView) view.findViewById(R.id.recommend_item_name);
    	     distance=(TextView) view.findViewById(R.id.recommend_item_distance);
@@ -107,8 +107,8 @@ public class ReCommendDialog implements OnClickListener{
     	 change=(ImageView) view.findViewById(R.id.recommend_chanage);
     	 select = (ImageView) view.findViewById(R.id.recommend_select);
     	 select_parent=(RelativeLayout) view.findViewById(R.id.recommend_select_parent);
-    	 cos.setOnClickListener(this);
-    	 mes.setOnClickListener(this);
+    	 close.setOnClickListener(this);
+    	 message.setOnClickListener(this);
     	 icon.setOnClickListener(this);
     	 name.setOnClickListener(this);
     	 distance.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class ReCommendDialog implements OnClickListener{
 				 List<NearItem> list=(List<NearItem>) data.getDataResult();
 				 if(list!=null&&(!(list.isEmpty()))){ 				
 					recommend=list;
-					mes.setText("开始偶遇的旅程吧！");
+					message.setText("开始偶遇的旅程吧！");
 					final String url= "http://api.dating-app.example/cache/icon/"+recommend.get(0).getIcon();
 			  		Bitmap bitmap = new IconAsyncBitmapLoader().loadBitmap(icon, url, new IconAsyncBitmapLoader.ImageCallBack() {			      			
 			            public void imageLoad(ImageView imageView, Bitmap bitmap) {
