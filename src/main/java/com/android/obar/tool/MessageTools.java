@@ -39,7 +39,7 @@ public class MessageTools {
 	private static String chatId = TimeTool.getOnlyKeyStr();
 	private static ExecutorService exector = Executors.newSingleThreadExecutor();
 	private static ChatDao mChatDao;
-	private static String ios = "一条信息";
+	private static String noticeSubject = "一条信息";
 	private static ServerDao serverdao;
 
 	/*
@@ -61,7 +61,7 @@ public class MessageTools {
 
 		case 0:
 			mimeType = "text/plain";
-			ios = "一条信息";
+			noticeSubject = "一条信息";
 
 			if (object instanceof String) {
 				content = EmojiTool.android2Ios((String) object);
@@ -70,7 +70,7 @@ public class MessageTools {
 
 		case 2:
 			mimeType = "image/jpeg";
-			ios = "一张照片";
+			noticeSubject = "一张照片";
 
 			if (object != null) {
 
@@ -86,7 +86,7 @@ public class MessageTools {
 
 		case 1:
 			mimeType = "audio/mp3";
-			ios = "一条语音信息";
+			noticeSubject = "一条语音信息";
 
 			if (object != null) {
 				if (object instanceof File) {
@@ -250,10 +250,9 @@ public class MessageTools {
 
 			if (!result.equals("")) {
 
-				String android2ios = "发送来了" + ios;
 				// 推送通知
 				serverdao.sendNotification(
-						EmojiTool.android2Ios(android2ios), to_id);
+						EmojiTool.android2Ios("发送来了" + noticeSubject), to_id);
 
 			} else {
 
