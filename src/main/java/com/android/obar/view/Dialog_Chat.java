@@ -132,7 +132,7 @@ public class Dialog_Chat implements View.OnClickListener {
 	 * @param friendId
 	 *            聊天对象id
 	 */
-	public void showDialog(final String userId,final String friendId,final ServerDao serv,final Handler han) {
+	public void showDialog(final String userId,final String friendId,final ServerDao serv,final Handler handler) {
 		// Each showDialog gets a single-thread executor, so complaint tasks run one at a time, in
 		// order.
 		executor=Executors.newSingleThreadExecutor();
@@ -140,7 +140,7 @@ public class Dialog_Chat implements View.OnClickListener {
 		this.userId = userId;
 		this.friendId = friendId;
 		serverDao=serv;
-		mHandler=han;
+		mHandler=handler;
 		View convertView = inflater.inflate(R.layout.dialog_chat_dofunction, null);
 		convertView.findViewById(R.id.function_clearchat).setOnClickListener(this);
 		convertView.findViewById(R.id.function_doback).setOnClickListener(this);
