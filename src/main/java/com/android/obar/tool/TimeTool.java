@@ -21,14 +21,14 @@ public class TimeTool {
 		return sdf.format(new Date());
 	}
 
-	/** 获取当前日期2 */
-	public static String getCurrentDateStrA() {
+	/** 获取当前月日(MMdd) */
+	public static String getCurrentMonthDayStr() {
 		sdf = new SimpleDateFormat("MMdd");
 		return sdf.format(new Date());
 	}
 
-	/** 获取当前日期3 */
-	public static String getCurrentDateStrB() {
+	/** 获取当前日期(yyyyMMdd) */
+	public static String getCurrentDateCompactStr() {
 		sdf = new SimpleDateFormat("yyyyMMdd");
 		return sdf.format(new Date());
 	}
