@@ -181,7 +181,7 @@ public class ChatAdapter extends OubaBaseAdapter {
             // milliseconds is read from file_size. Any other type leaves the body empty.
             int type = item.getmType();
             switch (type) {
-                case 0:
+                case ChatItem.TYPE_MESSAGE:
                     TextView tv = new TextView(mContext);
                     LayoutParams paramTv = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     tv.setMaxEms(10);
@@ -198,7 +198,7 @@ public class ChatAdapter extends OubaBaseAdapter {
                     mHolder.msgBody.addView(tv);
 
                     break;
-                case 1:
+                case ChatItem.TYPE_RECORD:
 
                     LayoutParams paramsretv = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     TextView retv = new TextView(mContext);
@@ -230,7 +230,7 @@ public class ChatAdapter extends OubaBaseAdapter {
                     mHolder.msgBody.addView(retv);
 
                     break;
-                case 2:
+                case ChatItem.TYPE_IMAGE:
                     ImageView iv = new ImageView(mContext);
                     LayoutParams paramIv = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     iv.setScaleType(ScaleType.FIT_XY);
@@ -321,7 +321,7 @@ public class ChatAdapter extends OubaBaseAdapter {
 
             int type = item.getmType();
             switch (type) {
-                case 0:
+                case ChatItem.TYPE_MESSAGE:
                     TextView tv = new TextView(mContext);
                     LayoutParams paramTv = new LayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT);
@@ -339,7 +339,7 @@ public class ChatAdapter extends OubaBaseAdapter {
                     mHolder.msgBody.addView(tv);
 
                     break;
-                case 1:
+                case ChatItem.TYPE_RECORD:
                     LayoutParams paramsretv = new LayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT);
                     TextView retv = new TextView(mContext);
@@ -372,7 +372,7 @@ public class ChatAdapter extends OubaBaseAdapter {
                     mHolder.msgBody.addView(retv);
 
                     break;
-                case 2:
+                case ChatItem.TYPE_IMAGE:
                     ImageView iv = new ImageView(mContext);
                     LayoutParams paramIv = new LayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT);

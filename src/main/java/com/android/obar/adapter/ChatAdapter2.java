@@ -275,7 +275,7 @@ public class ChatAdapter2 extends BaseAdapter {
 		holder.content_layout.setVisibility(View.GONE);
 		holder.image_layout.setVisibility(View.GONE);
 		String item_content = item.getmContent();
-		if (item.getmType() == 0) {// 普通文本
+		if (item.getmType() == ChatItem.TYPE_MESSAGE) {// 普通文本
 			holder.content_layout.setVisibility(View.VISIBLE);
 			holder.content.setText(EmojiTool.ios2Android(item_content));
 			holder.content.setLongClickable(true);
@@ -288,7 +288,7 @@ public class ChatAdapter2 extends BaseAdapter {
 					return false;
 				}
 			});
-		} else if (item.getmType() == 2) {// 图片
+		} else if (item.getmType() == ChatItem.TYPE_IMAGE) {// 图片
 			holder.image_layout.setVisibility(View.VISIBLE);
 			// The callback hides the progress bar even when loading failed, so it never spins
 			// forever.
@@ -392,7 +392,7 @@ public class ChatAdapter2 extends BaseAdapter {
 		holder.image_layout.setVisibility(View.GONE);
 		String item_content = item.getmContent();
 		
-		if (item.getmType() == 0) {// 普通文本
+		if (item.getmType() == ChatItem.TYPE_MESSAGE) {// 普通文本
 			holder.content_layout.setVisibility(View.VISIBLE);
 			String item_ios2Android = EmojiTool.ios2Android(item_content);
 			holder.content.setText(item_ios2Android);
@@ -404,7 +404,7 @@ public class ChatAdapter2 extends BaseAdapter {
 					return false;
 				}
 			});
-		} else if (item.getmType() == 2) {// 图片
+		} else if (item.getmType() == ChatItem.TYPE_IMAGE) {// 图片
 			holder.image_layout.setVisibility(View.VISIBLE);
 			Bitmap bitmap2 = bitmapLoader.loadBitmap(holder.image, item_content , new BitmapLoader.ImageCallBack() {
 				@Override
@@ -519,20 +519,20 @@ public class ChatAdapter2 extends BaseAdapter {
 	private int getStateIconId(int state,ProgressBar loadingProgressBar) {
 		int resid = 0;
 		switch (state) {
-		case 3:
+		case ChatItem.STATE_SUCCESS:
 			loadingProgressBar.setVisibility(View.GONE);
 			break;
-		case 1:
+		case ChatItem.STATE_FAILED:
 			resid = R.drawable.msg_state_failed;
 			loadingProgressBar.setVisibility(View.GONE);
 			break;
-		case 2:
+		case ChatItem.STATE_SENDING:
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			break;
-		case 4:
+		case ChatItem.STATE_TEMP:
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			break;
-		case 5:
+		case ChatItem.STATE_ERROR:
 			resid = R.drawable.msg_state_failed;
 			loadingProgressBar.setVisibility(View.GONE);
 			break;
@@ -782,8 +782,8 @@ public class ChatAdapter2 extends BaseAdapter {
 			chatItem.setFromId(id);
 			chatItem.setToId(toId);
 			chatItem.setmContent(text);
-			chatItem.setmType(0);
-			chatItem.setmState(2);
+			chatItem.setmType(ChatItem.TYPE_MESSAGE);
+			chatItem.setmState(ChatItem.STATE_SENDING);
 			chatItem.setSenderId(id);
 			chatItem.setFile_size(0);
 			chatItem.setFriendName(toName);
@@ -796,7 +796,7 @@ public class ChatAdapter2 extends BaseAdapter {
 			sendIntent.putExtra("chat_id", chat_id);
 			sendIntent.putExtra("to_id", toId);
 			sendIntent.putExtra("time", currentShortTime);
-			sendIntent.putExtra("mime_ype", 0);
+			sendIntent.putExtra("mime_ype", ChatItem.TYPE_MESSAGE);
 			sendIntent.putExtra("from_id", id);
 			sendIntent.putExtra("content", text);
 			sendIntent.putExtra("singlePay", singlePay);

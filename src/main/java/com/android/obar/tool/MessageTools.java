@@ -59,7 +59,7 @@ public class MessageTools {
 
 		switch (mime_type) {
 
-		case 0:
+		case ChatItem.TYPE_MESSAGE:
 			mimeType = "text/plain";
 			noticeSubject = "一条信息";
 
@@ -68,8 +68,8 @@ public class MessageTools {
 			}
 			break;
 
-		case 2:
-			mimeType = "image/jpeg";
+		case ChatItem.TYPE_IMAGE:
+			mimeType = ChatItem.TYPE_IMAGE_STRING;
 			noticeSubject = "一张照片";
 
 			if (object != null) {
@@ -84,8 +84,8 @@ public class MessageTools {
 			}
 			break;
 
-		case 1:
-			mimeType = "audio/mp3";
+		case ChatItem.TYPE_RECORD:
+			mimeType = ChatItem.TYPE_RECORD_STRING;
 			noticeSubject = "一条语音信息";
 
 			if (object != null) {
@@ -286,7 +286,7 @@ public class MessageTools {
 				mEntity.setToId(to_id);
 				mEntity.setmContent(content);
 				mEntity.setmType(mime_type);
-				mEntity.setmState(2);
+				mEntity.setmState(ChatItem.STATE_SENDING);
 				mEntity.setSenderId(from_id);
 				mEntity.setFile_size(file_size);
 				mEntity.setFriendName(friendName);

@@ -148,8 +148,8 @@ public class MessageTools2 {
 			mEntity.setFromId(fromId);
 			mEntity.setToId(toId);
 			mEntity.setmContent(content);
-			mEntity.setmType(0);
-			mEntity.setmState(2);
+			mEntity.setmType(ChatItem.TYPE_MESSAGE);
+			mEntity.setmState(ChatItem.STATE_SENDING);
 			mEntity.setSenderId(fromId);
 			mEntity.setFile_size(content.length());
 			mEntity.setFriendName(friendName);
@@ -161,7 +161,7 @@ public class MessageTools2 {
 			intent.putExtra("chat_id", chatId);
 			intent.putExtra("to_id", toId);
 			intent.putExtra("time", mSqliteTime);
-			intent.putExtra("mime_ype", 0);
+			intent.putExtra("mime_ype", ChatItem.TYPE_MESSAGE);
 			intent.putExtra("from_id", fromId);
 			intent.putExtra("content", content);
 			intent.putExtra("singlePay", -1);
@@ -177,8 +177,8 @@ public class MessageTools2 {
 			mEntity2.setFromId(fromId);
 			mEntity2.setToId(toId);
 			mEntity2.setmContent(result);
-			mEntity2.setmType(2);
-			mEntity2.setmState(2);
+			mEntity2.setmType(ChatItem.TYPE_IMAGE);
+			mEntity2.setmState(ChatItem.STATE_SENDING);
 			mEntity2.setSenderId(fromId);
 			mEntity2.setFile_size(0);
 			mEntity2.setFriendName(friendName);
@@ -190,7 +190,7 @@ public class MessageTools2 {
 			intent2.putExtra("chat_id", chatId2);
 			intent2.putExtra("to_id", toId);
 			intent2.putExtra("time", mSqliteTime2);
-			intent2.putExtra("mime_ype", 2);
+			intent2.putExtra("mime_ype", ChatItem.TYPE_IMAGE);
 			intent2.putExtra("from_id", fromId);
 			intent2.putExtra("content", result);
 			intent2.putExtra("singlePay", -1);
