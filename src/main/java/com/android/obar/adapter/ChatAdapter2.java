@@ -394,8 +394,7 @@ public class ChatAdapter2 extends BaseAdapter {
 		
 		if (item.getmType() == ChatItem.TYPE_MESSAGE) {// 普通文本
 			holder.content_layout.setVisibility(View.VISIBLE);
-			String item_ios2Android = EmojiTool.ios2Android(item_content);
-			holder.content.setText(item_ios2Android);
+			holder.content.setText(EmojiTool.ios2Android(item_content));
 			holder.content.setLongClickable(true);
 			holder.content.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -481,8 +480,7 @@ public class ChatAdapter2 extends BaseAdapter {
 				// handler notified only when setFriend returns 1.
 				new Thread() {
 					public void run() {
-						int i = serverDao.setFriend(id, friendId, 1, 1);
-						if (i == 1) {
+						if (serverDao.setFriend(id, friendId, 1, 1) == 1) {
 							Message msg = new Message();
 							msg.obj = "对方已经同意";
 							msg.what = REFRESH;
@@ -689,8 +687,7 @@ public class ChatAdapter2 extends BaseAdapter {
 				window.dismiss();
 				ClipboardManager manager = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 				// The message text is used as both the clip label and the clip text.
-				ClipData date = ClipData.newPlainText(text, text);
-				manager.setPrimaryClip(date);
+				manager.setPrimaryClip(ClipData.newPlainText(text, text));
 				// A toast is shown only when the host activity is a ChatActivity_old.
 				if (context instanceof ChatActivity_old) {
 					Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();

@@ -90,9 +90,8 @@ public class FriendDaoImpl implements FriendDao{
 	public FriendItem getFriendInfo(String id) {
 		FriendItem info = new FriendItem();
 		Cursor cur = null;
-		String friendId = id;
 		
-		String[] selectionArgs = {friendId};
+		String[] selectionArgs = {id};
 		cur = dbreader.query("FRIEND", null, "id=?", selectionArgs, null,
 				null, null);
 

@@ -180,8 +180,7 @@ public class MessageTools {
 				while ((len = instream.read(data)) != -1) {
 					buffer.append(new String(data, 0, len));
 				}
-				String temp = buffer.toString();
-				JSONObject json = new JSONObject(temp);
+				JSONObject json = new JSONObject(buffer.toString());
 
 				/***********************
 				 * 
@@ -205,8 +204,7 @@ public class MessageTools {
 					} else if (json.getInt("result") == 0
 							&& json.opt("msg") != null) {
 						// msg 等于数据
-						JSONObject obj = json.getJSONObject("msg");
-						return obj.toString();
+						return json.getJSONObject("msg").toString();
 					}
 				}
 			}

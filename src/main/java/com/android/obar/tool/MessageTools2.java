@@ -71,8 +71,7 @@ public class MessageTools2 {
 				while ((len = instream.read(data)) != -1) {
 					buffer.append(new String(data, 0, len));
 				}
-				String temp = buffer.toString();
-				JSONObject json = new JSONObject(temp);
+				JSONObject json = new JSONObject(buffer.toString());
 
 			    /***********************
 			     * 

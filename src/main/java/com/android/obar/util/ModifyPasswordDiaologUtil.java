@@ -61,8 +61,7 @@ public class ModifyPasswordDiaologUtil {
 		// A missing role defaults to "1", which keeps the cash password option. Only role "0"
 		// hides it.
 		String role = preferences.getString("role", "1");
-		boolean flag = role.equals("0");
-		if (flag) {
+		if (role.equals("0")) {
 			view.findViewById(R.id.alert_modify_cashpwd).setVisibility(View.GONE);
 		}
 		
