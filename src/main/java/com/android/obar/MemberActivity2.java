@@ -807,7 +807,7 @@ public class MemberActivity2 extends BaseActivity {
 							// Secret photos are shown only through ImageTool's cover, level 50.
 							if (isClosed) {
 								// 私密照片显示遮盖后的图片
-								imageView.setImageBitmap(ImageTool.getCorverBitmap1(
+								imageView.setImageBitmap(ImageTool.getCoverBitmap(
 										bitmap, 50));
 							} else {
 								// 压缩图片

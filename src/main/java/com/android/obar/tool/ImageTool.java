@@ -48,7 +48,7 @@ public class ImageTool {
 	/**
 	 * 私密照片的遮盖图: 按level像素一块打上马赛克
 	 */
-	public static Bitmap getCorverBitmap1(Bitmap bitmap, int level) {
+	public static Bitmap getCoverBitmap(Bitmap bitmap, int level) {
 		if (bitmap == null) {
 			return null;
 		}
