@@ -133,7 +133,7 @@ public class BleakAdapter extends BaseAdapter {
 		holder.bleak_btn_del.setLayoutParams(parmas);
 		holder.bleak_btn_del.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// setFriend runs off the UI thread. Its result is posted through mHandler, so the
 				// list is only touched from that handler's thread.
 				ExecutorService executor = Executors.newSingleThreadExecutor();
