@@ -54,9 +54,9 @@ public class MapDialog {
 		baidu.setMapType(1);
 		// The coordinates are stored as floats under "Lat" and "Long". Fixed coordinates are used
 		// when nothing is stored.
-		double x = sharedPrefs.getFloat("Lat", 39.909603f);
-		double y = sharedPrefs.getFloat("Long", 116.39723f);
-		LatLng local = new LatLng(x, y);
+		double lat = sharedPrefs.getFloat("Lat", 39.909603f);
+		double lng = sharedPrefs.getFloat("Long", 116.39723f);
+		LatLng local = new LatLng(lat, lng);
 		MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory
 				.newLatLngZoom(local, 18.0f);
 		baidu.setMapStatus(mapStatusUpdate);
