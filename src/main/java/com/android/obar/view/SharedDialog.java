@@ -108,7 +108,7 @@ public class SharedDialog implements OnClickListener, PlatformActionListener {
 				weChatShare();
 				break;
 			case R.id.weibo:
-				showShare();
+				shareWeibo();
 				break;
 			case R.id.qq:
 				shareQQ();
@@ -204,7 +204,7 @@ public class SharedDialog implements OnClickListener, PlatformActionListener {
 	}
 	
 	/** 新浪微博分享 **/
-	private void showShare() {
+	private void shareWeibo() {
 		Utils.showDialog((Activity) mContext);
 		ShareSDK.initSDK((Activity) mContext);
 		SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
