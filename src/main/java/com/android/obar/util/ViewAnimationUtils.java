@@ -36,7 +36,7 @@ public class ViewAnimationUtils {
      * Requires getInstance to have set mContext first. Fills size with width and height in pixels.
      */
     private void photoState() {
-        WindowManager wm = (WindowManager) mContext.getSystemService("window");
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         size[0] = display.getWidth();
         size[1] = display.getHeight();
