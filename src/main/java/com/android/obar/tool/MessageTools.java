@@ -39,7 +39,7 @@ public class MessageTools {
 	private static String chatId = TimeTool.getOnlyKeyStr();
 	private static ExecutorService exector = Executors.newSingleThreadExecutor();
 	private static ChatDao mChatDao;
-	private static String ios = "一条信息";
+	private static String noticeSubject = "一条信息";
 	private static ServerDao serverdao;
 
 	/*
@@ -59,18 +59,18 @@ public class MessageTools {
 
 		switch (mime_type) {
 
-		case 0:
+		case ChatItem.TYPE_MESSAGE:
 			mimeType = "text/plain";
-			ios = "一条信息";
+			noticeSubject = "一条信息";
 
 			if (object instanceof String) {
 				content = EmojiTool.android2Ios((String) object);
 			}
 			break;
 
-		case 2:
-			mimeType = "image/jpeg";
-			ios = "一张照片";
+		case ChatItem.TYPE_IMAGE:
+			mimeType = ChatItem.TYPE_IMAGE_STRING;
+			noticeSubject = "一张照片";
 
 			if (object != null) {
 
@@ -84,9 +84,9 @@ public class MessageTools {
 			}
 			break;
 
-		case 1:
-			mimeType = "audio/mp3";
-			ios = "一条语音信息";
+		case ChatItem.TYPE_RECORD:
+			mimeType = ChatItem.TYPE_RECORD_STRING;
+			noticeSubject = "一条语音信息";
 
 			if (object != null) {
 				if (object instanceof File) {
@@ -180,8 +180,7 @@ public class MessageTools {
 				while ((len = instream.read(data)) != -1) {
 					buffer.append(new String(data, 0, len));
 				}
-				String temp = buffer.toString();
-				JSONObject json = new JSONObject(temp);
+				JSONObject json = new JSONObject(buffer.toString());
 
 				/***********************
 				 * 
@@ -205,8 +204,7 @@ public class MessageTools {
 					} else if (json.getInt("result") == 0
 							&& json.opt("msg") != null) {
 						// msg 等于数据
-						JSONObject obj = json.getJSONObject("msg");
-						return obj.toString();
+						return json.getJSONObject("msg").toString();
 					}
 				}
 			}
@@ -250,10 +248,9 @@ public class MessageTools {
 
 			if (!result.equals("")) {
 
-				String android2ios = "发送来了" + ios;
 				// 推送通知
 				serverdao.sendNotification(
-						EmojiTool.android2Ios(android2ios), to_id);
+						EmojiTool.android2Ios("发送来了" + noticeSubject), to_id);
 
 			} else {
 
@@ -287,7 +284,7 @@ public class MessageTools {
 				mEntity.setToId(to_id);
 				mEntity.setmContent(content);
 				mEntity.setmType(mime_type);
-				mEntity.setmState(2);
+				mEntity.setmState(ChatItem.STATE_SENDING);
 				mEntity.setSenderId(from_id);
 				mEntity.setFile_size(file_size);
 				mEntity.setFriendName(friendName);

@@ -36,7 +36,7 @@ public class ViewAnimationUtils {
      * Requires getInstance to have set mContext first. Fills size with width and height in pixels.
      */
     private void photoState() {
-        WindowManager wm = (WindowManager) mContext.getSystemService("window");
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         size[0] = display.getWidth();
         size[1] = display.getHeight();
@@ -109,12 +109,11 @@ public class ViewAnimationUtils {
         ObjectAnimator ScaleAnima = ObjectAnimator.ofFloat(view, "", 0.1f, 1.0f);
         ObjectAnimator alphaAnima = ObjectAnimator.ofFloat(view, "", 1.0f, 0.0f);
         ScaleAnima.setDuration((long) time);
-        // -1 is ValueAnimator.INFINITE. These run until cancelled, but no reference to them is
-        // kept.
-        ScaleAnima.setRepeatCount(-1);
+        // These run until cancelled, but no reference to them is kept.
+        ScaleAnima.setRepeatCount(ValueAnimator.INFINITE);
         ScaleAnima.start();
         alphaAnima.setDuration((long) time);
-        alphaAnima.setRepeatCount(-1);
+        alphaAnima.setRepeatCount(ValueAnimator.INFINITE);
         alphaAnima.start();
         ScaleAnima.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
