@@ -77,11 +77,11 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 			loadingBar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case ICON_NULL:
-				toast("请先选择一张照片作为头像！", 0);
+				toast("请先选择一张照片作为头像！", Toast.LENGTH_SHORT);
 
 				break;
 			case STATE_ERROR:
-				toast("对不起，保存失败", 0);
+				toast("对不起，保存失败", Toast.LENGTH_SHORT);
 				break;
 			case STATE_SUCCESS:
 				// The caller's "resultCode" extra, parsed as an int, becomes the activity result.
@@ -160,8 +160,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 	// 处理相机或相册返回的结果
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes 0 and 1 are the literals passed in goGallery and goCamear. Cancelled
-		// results are ignored.
+		// Cancelled results are ignored.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case IMAGE_REQUEST_CODE:
@@ -240,8 +239,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 		intent1.addCategory(Intent.CATEGORY_OPENABLE);
 		intent1.setType("image/*");
 		intent1.setAction(Intent.ACTION_GET_CONTENT);
-		// 0 matches IMAGE_REQUEST_CODE in onActivityResult.
-		startActivityForResult(intent1, 0);
+		startActivityForResult(intent1, IMAGE_REQUEST_CODE);
 	}
 
 	/**
@@ -253,7 +251,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 																		// capture
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri());
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CAMERA_REQUEST_CODE);
 
 	}
 
@@ -385,7 +383,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 		intent.putExtra("outputX", 150);
 		intent.putExtra("outputY", 150);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, RESIZE_REQUEST_CODE);
 	}
 
 	/**

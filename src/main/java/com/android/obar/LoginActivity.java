@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == event.KEYCODE_BACK){
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
             finish();
             overridePendingTransition(0, 0);

@@ -1,6 +1,7 @@
 package com.android.obar;
 
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 public class MainTabBaseActivity extends BaseActivity {
 
@@ -10,7 +11,7 @@ public class MainTabBaseActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if ((System.currentTimeMillis() - mExitTime) > 2000) {
-				toast("再按一次将退出【" + getString(R.string.app_name) + "】", 0);
+				toast("再按一次将退出【" + getString(R.string.app_name) + "】", Toast.LENGTH_SHORT);
 				mExitTime = System.currentTimeMillis();
 			} else {
 				MainApplication.clearAllActivity();

@@ -186,7 +186,7 @@ public class OubaActivity extends BaseActivity {
                             mTime += 500;
                         }
                         mTime = 0;
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(STATE_MAIN);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -82,7 +82,7 @@ public class RegistActivity extends BaseActivity {
             switch (msg.what) {
             // 系统错误
             case STATE_ERROR:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             case STATE_LOGIN:
                 final Intent newIntent = new Intent(RegistActivity.this,
@@ -98,14 +98,14 @@ public class RegistActivity extends BaseActivity {
                 break;
             // 邮箱重复
             case STATE_EMAIL_REPEAT:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             // 昵称重复
             case STATE_NICK_NAME_REPEAT:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             case ICONNONE:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             default:
                 break;
@@ -155,7 +155,7 @@ public class RegistActivity extends BaseActivity {
                 if (is & lift) {
                     if (!String.valueOf(s.charAt(nameEt.getSelectionStart() - 1))
                             .matches("[A-Za-z0-9]|^[\u4e00-\u9fff]+$")) {
-                        toast("仅支持字母、数字和汉字(简/繁)", 0);
+                        toast("仅支持字母、数字和汉字(简/繁)", Toast.LENGTH_SHORT);
                         s.delete(nameEt.getSelectionStart() - 1,
                                 nameEt.getSelectionStart());
                     }
@@ -229,14 +229,14 @@ public class RegistActivity extends BaseActivity {
                                         && inputPassword.length() >= 6) {
 
                                     if (!inputPassword.equals(checkPassword)) {
-                                        toast("两次密码输入不一致，请重新输入！", 1);
+                                        toast("两次密码输入不一致，请重新输入！", Toast.LENGTH_LONG);
                                         passwordEt.requestFocus();
                                     } else {
 
                                         if (email != null && email.length() > 0) {
 
                                             if (!HelpUtils.emailFormat(email)) {
-                                                toast("邮箱格式不正确!", 1);
+                                                toast("邮箱格式不正确!", Toast.LENGTH_LONG);
                                                 emailEt.requestFocus();
                                             } else {
                                                 password = new Md5Tool()
@@ -328,24 +328,24 @@ public class RegistActivity extends BaseActivity {
                                             }
 
                                         } else {
-                                            toast("邮箱不能为空!", 1);
+                                            toast("邮箱不能为空!", Toast.LENGTH_LONG);
                                             emailEt.requestFocus();
                                             return;
                                         }
                                     }
                                 } else {
-                                    toast("密码不小于6-16位!", 1);
+                                    toast("密码不小于6-16位!", Toast.LENGTH_LONG);
                                     passwordEt.requestFocus();
                                     return;
                                 }
                             } else {
-                                toast("密码不能为空!", 1);
+                                toast("密码不能为空!", Toast.LENGTH_LONG);
                                 passwordEt.requestFocus();
                                 return;
                             }
 
                         } else {
-                            toast("用户名不能为空!", 1);
+                            toast("用户名不能为空!", Toast.LENGTH_LONG);
                             nameEt.requestFocus();
                             return;
                         }
