@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
     private FrontiaAuthorization mAuthorization;
     private ImageButton login_QQ, login_weibo; // QQ及微博登录按钮
 
-    private String keyname = "", Type = ""; // 第三方平台类型及其标识前缀
+    private String keyname = "", platformName = ""; // 第三方平台类型及其标识前缀
     private String validatePassword; // 访问密码
 
     // 业务参数传递时采用软编码的维一参数
@@ -107,12 +107,12 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                                             } else if(result.equals("0")){
                                                 Utils.closeDialog();
                                                 JSONObject msg = jsonObject.getJSONObject("msg");
-                                                Iterator key = msg.keys();
+                                                Iterator keys = msg.keys();
                                                 SharedPreferences.Editor editor = sharedPrefs.edit();
-                                                while(key.hasNext()){
-                                                    String string = (String) key.next();
-                                                    String value = msg.getString(string);
-                                                    editor.putString(string, value);
+                                                while(keys.hasNext()){
+                                                    String key = (String) keys.next();
+                                                    String value = msg.getString(key);
+                                                    editor.putString(key, value);
                                                 } editor.commit();
                                                 if(!sharedPrefs.getString("id", "0").equals("null") && !sharedPrefs.getString("id", "0").equals("0") && !sharedPrefs.getString("id", "0").equals("")){
                                                     editor.putString("password", new Md5Tool().getMD5Str(validatePassword));
@@ -300,11 +300,11 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
     }
 
     // 设置平台标识，清除旧授权后请求第三方用户信息
-    private void startLogin(String Type, Platform platform) {
-        this.Type = Type;
-        if (Type.equals(QQ.NAME)) {
+    private void startLogin(String platformName, Platform platform) {
+        this.platformName = platformName;
+        if (platformName.equals(QQ.NAME)) {
             keyname = "qq";
-        } else if (Type.equals(SinaWeibo.NAME)) {
+        } else if (platformName.equals(SinaWeibo.NAME)) {
             keyname = "weibo";
         }
         if (platform == null) {
@@ -356,8 +356,8 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
 
     // action 8: 获取用户信息
     @Override
-    public void onCancel(Platform arg0, int arg1) {
-        if(arg1 == 8){
+    public void onCancel(Platform platform, int action) {
+        if(action == Platform.ACTION_USER_INFOR){
             handler.post(new Runnable() {
 
                 @Override
@@ -372,8 +372,8 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
     }
 
     @Override
-    public void onComplete(final Platform arg0, int arg1, HashMap<String, Object> arg2) {
-        if(arg1 == 8 && arg2 != null){
+    public void onComplete(final Platform platform, int action, HashMap<String, Object> res) {
+        if(action == Platform.ACTION_USER_INFOR && res != null){
             if(keyname.equals("weibo")){
                 try {
                     // 关注微博用户
@@ -387,22 +387,22 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                 }
             }
             Message msg = new Message();
-            msg.obj = arg0;
+            msg.obj = platform;
             msg.what = VALIDATE_SUCCESS;
             handler.sendMessage(msg);
         }
     }
 
     @Override
-    public void onError(Platform arg0, int arg1, Throwable arg2) {
-        if(arg1 == 8){
+    public void onError(Platform platform, int action, Throwable t) {
+        if(action == Platform.ACTION_USER_INFOR){
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(LoginActivity.this, keyname + "登录失败" + arg2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LoginActivity.this, keyname + "登录失败" + t, Toast.LENGTH_SHORT).show();
                 }
             });
-            arg2.printStackTrace();
+            t.printStackTrace();
         }
 
     }
