@@ -179,7 +179,7 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 				executorService.execute(new Runnable() {
 					@Override
 					public void run() {
-						String[] result = invent();
+						String[] result = register();
 						if ("0".equals(result[0])) {
 							File file = new File(Constants.CAHCE_ICON + "oubaIcon.jpg");
 							file.delete();
@@ -339,7 +339,7 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 		StatService.onPause(this);
 	}
 	
-	private String[] invent() {
+	private String[] register() {
 		String[] content = new String[2];
 		try {
 			//表单数据

@@ -150,9 +150,9 @@ public class RegistActivity extends BaseActivity {
             }
 
             public void afterTextChanged(Editable s) {
-                boolean is = s.length() > 0;
-                boolean lift = nameEt.getSelectionStart() > 0;
-                if (is & lift) {
+                boolean hasText = s.length() > 0;
+                boolean afterStart = nameEt.getSelectionStart() > 0;
+                if (hasText & afterStart) {
                     if (!String.valueOf(s.charAt(nameEt.getSelectionStart() - 1))
                             .matches("[A-Za-z0-9]|^[\u4e00-\u9fff]+$")) {
                         toast("仅支持字母、数字和汉字(简/繁)", Toast.LENGTH_SHORT);
@@ -165,8 +165,8 @@ public class RegistActivity extends BaseActivity {
         // 邮箱
         emailEt = (EditText) findViewById(R.id.regist_edit_email);
 
-        ImageView aboutUs = (ImageView) findViewById(R.id.my_photo_image);
-        aboutUs.setOnClickListener(new View.OnClickListener() {
+        ImageView photoView = (ImageView) findViewById(R.id.my_photo_image);
+        photoView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -268,7 +268,7 @@ public class RegistActivity extends BaseActivity {
                                                                         });
 
                                                                         String iconName = "oubaIcon.jpg";
-                                                                        String[] rs = invent(
+                                                                        String[] rs = register(
                                                                                 bitmap,
                                                                                 iconName);
                                                                         handler.post(new Runnable() {
@@ -353,7 +353,7 @@ public class RegistActivity extends BaseActivity {
                 });
     }
 
-    private String[] invent(Bitmap bp, String photoName) {
+    private String[] register(Bitmap bp, String photoName) {
         String[] content = new String[2];
 
         try {
@@ -382,8 +382,8 @@ public class RegistActivity extends BaseActivity {
 
                 final String path = "http://api.service.example:80/oubaAPI/register";
 
-                String cs = FileTool.postWithValues(path, params, files);
-                final JSONObject jsonObject = new JSONObject(cs);
+                String response = FileTool.postWithValues(path, params, files);
+                final JSONObject jsonObject = new JSONObject(response);
 
                 if (jsonObject.has("result")) {
                     content[0] = jsonObject.getString("result");
