@@ -169,9 +169,9 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 					String uriString = uri.toString();
 					// content URI 需查询出实际文件路径
 					if (uriString.startsWith("content://")) {
-						String[] pojo = { MediaStore.Images.Media.DATA };
-						Cursor cursor = managedQuery(uri, pojo, null, null, null);
-						int columnIndex = cursor.getColumnIndex(pojo[0]);
+						String[] projection = { MediaStore.Images.Media.DATA };
+						Cursor cursor = managedQuery(uri, projection, null, null, null);
+						int columnIndex = cursor.getColumnIndex(projection[0]);
 						// 没有记录或没有路径列时不显示
 						if (columnIndex >= 0 && cursor.moveToFirst()) {
 							String path = cursor.getString(columnIndex);
@@ -195,12 +195,12 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void showResizeImage(String URL) {
-		if (URL != null) {
+	private void showResizeImage(String path) {
+		if (path != null) {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// inJustDecodeBounds为true只解析图片边沿
 			opt.inJustDecodeBounds = true;
-			bitmap = BitmapFactory.decodeFile(URL, opt);
+			bitmap = BitmapFactory.decodeFile(path, opt);
 			// With inJustDecodeBounds set, decodeFile returns null and only fills outWidth and
 			// outHeight, so null is the normal path here.
 			if (bitmap == null) {
@@ -224,7 +224,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 				opt.inSampleSize = (int) k;
 				opt.inJustDecodeBounds = false;
 
-				bitmap = BitmapFactory.decodeFile(URL, opt);
+				bitmap = BitmapFactory.decodeFile(path, opt);
 				Drawable drawable = new BitmapDrawable(this.getResources(), bitmap);
 				iconView.setImageDrawable(drawable);
 			}
@@ -235,11 +235,11 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 	 * 进入相册
 	 */
 	private void goGallery() {
-		Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-		intent1.addCategory(Intent.CATEGORY_OPENABLE);
-		intent1.setType("image/*");
-		intent1.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(intent1, IMAGE_REQUEST_CODE);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		startActivityForResult(intent, IMAGE_REQUEST_CODE);
 	}
 
 	/**
@@ -269,7 +269,6 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 				executorService.execute(new Runnable() {
 					@Override
 					public void run() {
-						Message msg = new Message();
 						// The file is written on its own thread. The outcome reaches the UI only
 						// through the handler.
 						new Thread(saveFileRunnable).start();
