@@ -59,8 +59,8 @@ public class ValidationCodeActivity extends BaseActivity implements View.OnClick
 	 */
 	private void initView() {
 
-		ImageButton betun = (ImageButton) findViewById(R.id.validation_code_return);
-		betun.setOnClickListener(new View.OnClickListener() {
+		ImageButton returnBtn = (ImageButton) findViewById(R.id.validation_code_return);
+		returnBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

@@ -49,8 +49,8 @@ public class VersionActivity extends BaseActivity {
 		// Shows the version name that HelpUtils reads for this app.
 		content.append("当前版本:" + HelpUtils.getVersionName(this));
 
-		TextView edit = (TextView)findViewById(R.id.version_content);
-		edit.setText(content);
+		TextView contentView = (TextView)findViewById(R.id.version_content);
+		contentView.setText(content);
 
 	}
     
