@@ -88,13 +88,13 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 		sexView_girl.setOnClickListener(this);
 		sexView_boy.setOnClickListener(this);
 				
-		((LinearLayout) findViewById(R.id.activity_login_submit_birthday_layout)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.activity_login_submit_region_layout)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.activity_login_submit_email_layout)).setOnClickListener(this);
+		findViewById(R.id.activity_login_submit_birthday_layout).setOnClickListener(this);
+		findViewById(R.id.activity_login_submit_region_layout).setOnClickListener(this);
+		findViewById(R.id.activity_login_submit_email_layout).setOnClickListener(this);
 		//设置透明
-		((LinearLayout) findViewById(R.id.activity_login_submit_icon_layout)).getBackground().setAlpha(50);
-		((LinearLayout) findViewById(R.id.activity_login_submit_sex_layout)).getBackground().setAlpha(50);
-		((LinearLayout) findViewById(R.id.activity_login_submit_username_layout)).getBackground().setAlpha(50);
+		findViewById(R.id.activity_login_submit_icon_layout).getBackground().setAlpha(50);
+		findViewById(R.id.activity_login_submit_sex_layout).getBackground().setAlpha(50);
+		findViewById(R.id.activity_login_submit_username_layout).getBackground().setAlpha(50);
 		
 		usernameLayout = (LinearLayout) findViewById(R.id.activity_login_submit_username_layout);
 		usernameLayout.setOnClickListener(this);
