@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings (issue 18, H1 to H6) and the background parts (I1 to I10): the chat connection, the
+ * Settings and the background parts: the chat connection, the
  * background service, push notices and the crash logger.
  */
 public class SettingsBackgroundJobsTest extends ObarTestCase {
@@ -71,7 +71,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		if (chatService != null) chatService.destroy();
 	}
 
-	// ------------------------------------------------------------------ H1 password chooser
+	// ------------------------------------------------------------------ password chooser
 
 	@Test
 	public void passwordChooserOffersLoginResetAndForHostsCashChange() throws Exception {
@@ -92,7 +92,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		startedFrom(account, ModifyCashPasswordActivity.class);
 	}
 
-	// ------------------------------------------------------------------ H2 notification settings
+	// ------------------------------------------------------------------ notification settings
 
 	@Test
 	public void notificationSwitchesDecideNoticeRingAndVibration() throws Exception {
@@ -168,7 +168,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		return new SimpleTimeZone(((hour - utcHour + 36) % 24 - 12) * 3600000, "at" + hour);
 	}
 
-	// ------------------------------------------------------------------ H3 version check
+	// ------------------------------------------------------------------ version check
 
 	@Test
 	public void manualVersionCheckShowsNewVersionOrUpToDate() throws Exception {
@@ -199,7 +199,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		}
 	}
 
-	// ------------------------------------------------------------------ H4 about, H5 feedback, H6 web page
+	// ------------------------------------------------------------------ about, feedback, web page
 
 	@Test
 	public void aboutShowsNameAndVersion() throws Exception {
@@ -245,7 +245,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		assertEquals("系统加载中...", String.valueOf(shadowOf((android.app.AlertDialog) loading).getMessage()));
 	}
 
-	// ------------------------------------------------------------------ I1 chat connection, I2 login, I4 network
+	// ------------------------------------------------------------------ chat connection, login, network
 
 	@Test
 	public void chatConnectionComesUpAndTimerReconnectsAfterClose() throws Exception {
@@ -307,7 +307,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		waitFor("online again", online(chat));
 	}
 
-	// ------------------------------------------------------------------ I5 conflict
+	// ------------------------------------------------------------------ conflict
 
 	@Test
 	public void loginElsewhereStopsChatAndLogsOut() throws Exception {
@@ -341,7 +341,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		}
 	}
 
-	// ------------------------------------------------------------------ I6 background service, I7 push
+	// ------------------------------------------------------------------ background service, push
 
 	@Test
 	public void sentMessagePushNoticeReachesServer() throws Exception {
@@ -360,7 +360,7 @@ public class SettingsBackgroundJobsTest extends ObarTestCase {
 		});
 	}
 
-	// ------------------------------------------------------------------ I9 crash logger
+	// ------------------------------------------------------------------ crash logger
 
 	@Test
 	public void crashLoggerIsInstalledAndWritesItsLog() throws Exception {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Area A: start and account (jobs A1 to A10, shared/notes/jobs.md section 2). */
+/** Start and account: the splash, login, sign-up, the avatar and the tabs. */
 public class StartAccountJobsTest extends ObarTestCase {
 
 	private final List<ServiceController<MainService>> services = new ArrayList<ServiceController<MainService>>();
