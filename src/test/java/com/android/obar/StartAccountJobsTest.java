@@ -60,7 +60,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	// ---------------------------------------------------------------- jobs
 
 	@Test
-	public void a1_firstStartShowsGuideThenMain() throws Exception {
+	public void firstStartShowsGuideThenMain() throws Exception {
 		OubaActivity ouba = start(OubaActivity.class, null);
 		assertNotNull(hostStartedService().get().getXmppManager());
 		final ViewPager pager = (ViewPager) ouba.findViewById(R.id.acitivity_ouba_lead_viewpager);
@@ -78,7 +78,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a2_startUploadsDevicePosition() throws Exception {
+	public void startUploadsDevicePosition() throws Exception {
 		int id = user("Lin", "0", "0");
 		logIn(id);
 		System.setProperty("obar.lat", "31.2304");
@@ -94,7 +94,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a3_emailLoginGoesToTabsAndChat() throws Exception {
+	public void emailLoginGoesToTabsAndChat() throws Exception {
 		int id = user("Ann", "1", "0");
 		notFirstRun();
 		OubaActivity ouba = start(OubaActivity.class, null);
@@ -116,7 +116,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a3_emailWithPlusLogsIn() throws Exception {
+	public void emailWithPlusLogsIn() throws Exception {
 		String email = "ann+obar" + System.nanoTime() + "@mail.example";
 		int id = server.createUser(email, md5(PASSWORD), "Ann", "1", "0");
 		LoginActivity login = start(LoginActivity.class, null);
@@ -128,7 +128,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a4a5_qqFirstLoginRegistersThenKnownKeyLogsStraightIn() throws Exception {
+	public void qqFirstLoginRegistersThenKnownKeyLogsStraightIn() throws Exception {
 		String qqId = "qq" + System.nanoTime();
 		System.setProperty("obar.share.userId", qqId);
 		System.setProperty("obar.share.userName", "Qiu" + System.nanoTime() % 100000);
@@ -162,7 +162,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a6_registerWithAvatarLogsIn() throws Exception {
+	public void registerWithAvatarLogsIn() throws Exception {
 		MainActivity main = start(MainActivity.class, null);
 		main.findViewById(R.id.main_tab_regist).performClick();
 		RegistActivity regist = follow(main, RegistActivity.class);
@@ -182,7 +182,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a6_avatarScreenRotatesOnlyAPictureAndScalesLargeSquareOnes() throws Exception {
+	public void avatarScreenRotatesOnlyAPictureAndScalesLargeSquareOnes() throws Exception {
 		new File(Constants.CAHCE_FILE + "oubaIcon.jpg").delete();
 		FirstIconActivity icon = start(FirstIconActivity.class, null);
 		// no picture yet: turning it does nothing
@@ -209,7 +209,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a7_forgotPasswordSendsForKnownEmail() throws Exception {
+	public void forgotPasswordSendsForKnownEmail() throws Exception {
 		int id = user("Fay", "1", "0");
 		LoginActivity login = start(LoginActivity.class, null);
 		login.findViewById(R.id.login_btn_forget).performClick();
@@ -222,7 +222,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a8_logoutStopsChatAndShowsLoginBar() throws Exception {
+	public void logoutStopsChatAndShowsLoginBar() throws Exception {
 		int id = user("Lou", "0", "0");
 		logIn(id);
 		notFirstRun();
@@ -248,7 +248,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a9_updateCheckAtStart() throws Exception {
+	public void updateCheckAtStart() throws Exception {
 		start(MainActivity.class, null);
 		idle(1500);
 		assertNull("no update dialog", updateDialog());
@@ -265,7 +265,7 @@ public class StartAccountJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void a10_tabsSwitchBadgeCountsUnreadAndBackTwiceLeaves() throws Exception {
+	public void tabsSwitchBadgeCountsUnreadAndBackTwiceLeaves() throws Exception {
 		int id = user("Tia", "1", "0");
 		int friend = user("Fred", "0", "1");
 		logIn(id);
