@@ -205,16 +205,16 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 			// outHeight, so null is the normal path here.
 			if (bitmap == null) {
 				// 原始图片宽度和高度
-				int scaleX = opt.outWidth;
-				int scaleY = opt.outHeight;
+				int width = opt.outWidth;
+				int height = opt.outHeight;
 				// 比例
 				float k = 1;
 				// Integer division, so a 2400x1600 image gives k = 3 and a 1999-wide one gives k =
 				// 2. Images up to 800 on the long side keep k = 1 and decode at full size.
-				if (scaleX >= scaleY && scaleX > 800) {
-					k = scaleX / 800;
-				} else if (scaleY > scaleX && scaleY > 800) {
-					k = scaleY / 800;
+				if (width >= height && width > 800) {
+					k = width / 800;
+				} else if (height > width && height > 800) {
+					k = height / 800;
 				}
 
 				if (k - (int) k > 0.5) {
@@ -246,9 +246,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 	 * 启动系统相机
 	 */
 	private void goCamear() {
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // action
-																		// is
-																		// capture
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // action is capture
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri());
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 		startActivityForResult(intent, CAMERA_REQUEST_CODE);
