@@ -202,24 +202,24 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if (data != null) {
-			String request = data.getStringExtra("result");
+			String result = data.getStringExtra("result");
 			
 			switch (requestCode) {
 			case 1002:
-				name = request;
-				usernameView.setText(request);
+				name = result;
+				usernameView.setText(result);
 				break;
 			case 1003:
-				birthday = request;
-				birthdayView.setText(request);
+				birthday = result;
+				birthdayView.setText(result);
 				break;
 			case 1004:
-				region = request;
-				regionView.setText(request);
+				region = result;
+				regionView.setText(result);
 				break;
 			case 1005:
-				email = request;
-				emailView.setText(request);
+				email = result;
+				emailView.setText(result);
 				break;
 			}
 		}
