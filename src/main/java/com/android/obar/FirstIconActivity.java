@@ -77,11 +77,11 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 			loadingBar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case ICON_NULL:
-				toast("请先选择一张照片作为头像！", 0);
+				toast("请先选择一张照片作为头像！", Toast.LENGTH_SHORT);
 
 				break;
 			case STATE_ERROR:
-				toast("对不起，保存失败", 0);
+				toast("对不起，保存失败", Toast.LENGTH_SHORT);
 				break;
 			case STATE_SUCCESS:
 				// The caller's "resultCode" extra, parsed as an int, becomes the activity result.
@@ -160,8 +160,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 	// 处理相机或相册返回的结果
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes 0 and 1 are the literals passed in goGallery and goCamear. Cancelled
-		// results are ignored.
+		// Cancelled results are ignored.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case IMAGE_REQUEST_CODE:
@@ -170,9 +169,9 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 					String uriString = uri.toString();
 					// content URI 需查询出实际文件路径
 					if (uriString.startsWith("content://")) {
-						String[] pojo = { MediaStore.Images.Media.DATA };
-						Cursor cursor = managedQuery(uri, pojo, null, null, null);
-						int columnIndex = cursor.getColumnIndex(pojo[0]);
+						String[] projection = { MediaStore.Images.Media.DATA };
+						Cursor cursor = managedQuery(uri, projection, null, null, null);
+						int columnIndex = cursor.getColumnIndex(projection[0]);
 						// 没有记录或没有路径列时不显示
 						if (columnIndex >= 0 && cursor.moveToFirst()) {
 							String path = cursor.getString(columnIndex);
@@ -196,26 +195,26 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void showResizeImage(String URL) {
-		if (URL != null) {
+	private void showResizeImage(String path) {
+		if (path != null) {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// inJustDecodeBounds为true只解析图片边沿
 			opt.inJustDecodeBounds = true;
-			bitmap = BitmapFactory.decodeFile(URL, opt);
+			bitmap = BitmapFactory.decodeFile(path, opt);
 			// With inJustDecodeBounds set, decodeFile returns null and only fills outWidth and
 			// outHeight, so null is the normal path here.
 			if (bitmap == null) {
 				// 原始图片宽度和高度
-				int scaleX = opt.outWidth;
-				int scaleY = opt.outHeight;
+				int width = opt.outWidth;
+				int height = opt.outHeight;
 				// 比例
 				float k = 1;
 				// Integer division, so a 2400x1600 image gives k = 3 and a 1999-wide one gives k =
 				// 2. Images up to 800 on the long side keep k = 1 and decode at full size.
-				if (scaleX >= scaleY && scaleX > 800) {
-					k = scaleX / 800;
-				} else if (scaleY > scaleX && scaleY > 800) {
-					k = scaleY / 800;
+				if (width >= height && width > 800) {
+					k = width / 800;
+				} else if (height > width && height > 800) {
+					k = height / 800;
 				}
 
 				if (k - (int) k > 0.5) {
@@ -225,7 +224,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 				opt.inSampleSize = (int) k;
 				opt.inJustDecodeBounds = false;
 
-				bitmap = BitmapFactory.decodeFile(URL, opt);
+				bitmap = BitmapFactory.decodeFile(path, opt);
 				Drawable drawable = new BitmapDrawable(this.getResources(), bitmap);
 				iconView.setImageDrawable(drawable);
 			}
@@ -236,24 +235,21 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 	 * 进入相册
 	 */
 	private void goGallery() {
-		Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-		intent1.addCategory(Intent.CATEGORY_OPENABLE);
-		intent1.setType("image/*");
-		intent1.setAction(Intent.ACTION_GET_CONTENT);
-		// 0 matches IMAGE_REQUEST_CODE in onActivityResult.
-		startActivityForResult(intent1, 0);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		startActivityForResult(intent, IMAGE_REQUEST_CODE);
 	}
 
 	/**
 	 * 启动系统相机
 	 */
 	private void goCamear() {
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // action
-																		// is
-																		// capture
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // action is capture
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri());
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CAMERA_REQUEST_CODE);
 
 	}
 
@@ -271,7 +267,6 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 				executorService.execute(new Runnable() {
 					@Override
 					public void run() {
-						Message msg = new Message();
 						// The file is written on its own thread. The outcome reaches the UI only
 						// through the handler.
 						new Thread(saveFileRunnable).start();
@@ -385,7 +380,7 @@ public class FirstIconActivity extends BaseActivity implements View.OnClickListe
 		intent.putExtra("outputX", 150);
 		intent.putExtra("outputY", 150);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, RESIZE_REQUEST_CODE);
 	}
 
 	/**

@@ -88,13 +88,13 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 		sexView_girl.setOnClickListener(this);
 		sexView_boy.setOnClickListener(this);
 				
-		((LinearLayout) findViewById(R.id.activity_login_submit_birthday_layout)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.activity_login_submit_region_layout)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.activity_login_submit_email_layout)).setOnClickListener(this);
+		findViewById(R.id.activity_login_submit_birthday_layout).setOnClickListener(this);
+		findViewById(R.id.activity_login_submit_region_layout).setOnClickListener(this);
+		findViewById(R.id.activity_login_submit_email_layout).setOnClickListener(this);
 		//设置透明
-		((LinearLayout) findViewById(R.id.activity_login_submit_icon_layout)).getBackground().setAlpha(50);
-		((LinearLayout) findViewById(R.id.activity_login_submit_sex_layout)).getBackground().setAlpha(50);
-		((LinearLayout) findViewById(R.id.activity_login_submit_username_layout)).getBackground().setAlpha(50);
+		findViewById(R.id.activity_login_submit_icon_layout).getBackground().setAlpha(50);
+		findViewById(R.id.activity_login_submit_sex_layout).getBackground().setAlpha(50);
+		findViewById(R.id.activity_login_submit_username_layout).getBackground().setAlpha(50);
 		
 		usernameLayout = (LinearLayout) findViewById(R.id.activity_login_submit_username_layout);
 		usernameLayout.setOnClickListener(this);
@@ -179,7 +179,7 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 				executorService.execute(new Runnable() {
 					@Override
 					public void run() {
-						String[] result = invent();
+						String[] result = register();
 						if ("0".equals(result[0])) {
 							File file = new File(Constants.CAHCE_ICON + "oubaIcon.jpg");
 							file.delete();
@@ -202,24 +202,24 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if (data != null) {
-			String request = data.getStringExtra("result");
+			String result = data.getStringExtra("result");
 			
 			switch (requestCode) {
 			case 1002:
-				name = request;
-				usernameView.setText(request);
+				name = result;
+				usernameView.setText(result);
 				break;
 			case 1003:
-				birthday = request;
-				birthdayView.setText(request);
+				birthday = result;
+				birthdayView.setText(result);
 				break;
 			case 1004:
-				region = request;
-				regionView.setText(request);
+				region = result;
+				regionView.setText(result);
 				break;
 			case 1005:
-				email = request;
-				emailView.setText(request);
+				email = result;
+				emailView.setText(result);
 				break;
 			}
 		}
@@ -339,7 +339,7 @@ public class Login_other_submit_Activity extends BaseActivity implements View.On
 		StatService.onPause(this);
 	}
 	
-	private String[] invent() {
+	private String[] register() {
 		String[] content = new String[2];
 		try {
 			//表单数据

@@ -82,7 +82,7 @@ public class RegistActivity extends BaseActivity {
             switch (msg.what) {
             // 系统错误
             case STATE_ERROR:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             case STATE_LOGIN:
                 final Intent newIntent = new Intent(RegistActivity.this,
@@ -98,14 +98,14 @@ public class RegistActivity extends BaseActivity {
                 break;
             // 邮箱重复
             case STATE_EMAIL_REPEAT:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             // 昵称重复
             case STATE_NICK_NAME_REPEAT:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             case ICONNONE:
-                toast((String) msg.obj, 0);
+                toast((String) msg.obj, Toast.LENGTH_SHORT);
                 break;
             default:
                 break;
@@ -150,12 +150,12 @@ public class RegistActivity extends BaseActivity {
             }
 
             public void afterTextChanged(Editable s) {
-                boolean is = s.length() > 0;
-                boolean lift = nameEt.getSelectionStart() > 0;
-                if (is & lift) {
+                boolean hasText = s.length() > 0;
+                boolean afterStart = nameEt.getSelectionStart() > 0;
+                if (hasText & afterStart) {
                     if (!String.valueOf(s.charAt(nameEt.getSelectionStart() - 1))
                             .matches("[A-Za-z0-9]|^[\u4e00-\u9fff]+$")) {
-                        toast("仅支持字母、数字和汉字(简/繁)", 0);
+                        toast("仅支持字母、数字和汉字(简/繁)", Toast.LENGTH_SHORT);
                         s.delete(nameEt.getSelectionStart() - 1,
                                 nameEt.getSelectionStart());
                     }
@@ -165,8 +165,8 @@ public class RegistActivity extends BaseActivity {
         // 邮箱
         emailEt = (EditText) findViewById(R.id.regist_edit_email);
 
-        ImageView aboutUs = (ImageView) findViewById(R.id.my_photo_image);
-        aboutUs.setOnClickListener(new View.OnClickListener() {
+        ImageView photoView = (ImageView) findViewById(R.id.my_photo_image);
+        photoView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -229,14 +229,14 @@ public class RegistActivity extends BaseActivity {
                                         && inputPassword.length() >= 6) {
 
                                     if (!inputPassword.equals(checkPassword)) {
-                                        toast("两次密码输入不一致，请重新输入！", 1);
+                                        toast("两次密码输入不一致，请重新输入！", Toast.LENGTH_LONG);
                                         passwordEt.requestFocus();
                                     } else {
 
                                         if (email != null && email.length() > 0) {
 
                                             if (!HelpUtils.emailFormat(email)) {
-                                                toast("邮箱格式不正确!", 1);
+                                                toast("邮箱格式不正确!", Toast.LENGTH_LONG);
                                                 emailEt.requestFocus();
                                             } else {
                                                 password = new Md5Tool()
@@ -268,7 +268,7 @@ public class RegistActivity extends BaseActivity {
                                                                         });
 
                                                                         String iconName = "oubaIcon.jpg";
-                                                                        String[] rs = invent(
+                                                                        String[] rs = register(
                                                                                 bitmap,
                                                                                 iconName);
                                                                         handler.post(new Runnable() {
@@ -328,24 +328,24 @@ public class RegistActivity extends BaseActivity {
                                             }
 
                                         } else {
-                                            toast("邮箱不能为空!", 1);
+                                            toast("邮箱不能为空!", Toast.LENGTH_LONG);
                                             emailEt.requestFocus();
                                             return;
                                         }
                                     }
                                 } else {
-                                    toast("密码不小于6-16位!", 1);
+                                    toast("密码不小于6-16位!", Toast.LENGTH_LONG);
                                     passwordEt.requestFocus();
                                     return;
                                 }
                             } else {
-                                toast("密码不能为空!", 1);
+                                toast("密码不能为空!", Toast.LENGTH_LONG);
                                 passwordEt.requestFocus();
                                 return;
                             }
 
                         } else {
-                            toast("用户名不能为空!", 1);
+                            toast("用户名不能为空!", Toast.LENGTH_LONG);
                             nameEt.requestFocus();
                             return;
                         }
@@ -353,7 +353,7 @@ public class RegistActivity extends BaseActivity {
                 });
     }
 
-    private String[] invent(Bitmap bp, String photoName) {
+    private String[] register(Bitmap bp, String photoName) {
         String[] content = new String[2];
 
         try {
@@ -382,8 +382,8 @@ public class RegistActivity extends BaseActivity {
 
                 final String path = "http://api.service.example:80/oubaAPI/register";
 
-                String cs = FileTool.postWithValues(path, params, files);
-                final JSONObject jsonObject = new JSONObject(cs);
+                String response = FileTool.postWithValues(path, params, files);
+                final JSONObject jsonObject = new JSONObject(response);
 
                 if (jsonObject.has("result")) {
                     content[0] = jsonObject.getString("result");
