@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Account and money jobs (issue 17, G1 to G16), from MainActivity's account tab.
+ * Account and money jobs, from MainActivity's account tab.
  */
 public class AccountMoneyJobsTest extends ObarTestCase {
 
@@ -49,7 +49,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 
 	private ActivityController<MainActivity> mainController;
 
-	// ------------------------------------------------------------------ G1 balance
+	// ------------------------------------------------------------------ balance
 
 	@Test
 	public void balanceIsReadOnResumeAndOnTap() throws Exception {
@@ -71,7 +71,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertEquals("500 金币", text(account, R.id.account_current_gold));
 	}
 
-	// ------------------------------------------------------------------ G2 recharge
+	// ------------------------------------------------------------------ recharge
 
 	@Test
 	public void rechargePageStaysUnpaidAndBalanceIsReadOnReturn() throws Exception {
@@ -104,7 +104,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		waitForText(account, R.id.account_current_gold, "1000 金币");
 	}
 
-	// ------------------------------------------------------------------ G4 spending record
+	// ------------------------------------------------------------------ spending record
 
 	@Test
 	public void spendingRecordShowsWhatTheGuestSpent() throws Exception {
@@ -125,7 +125,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertEquals(90, server.getCoins(guest));
 	}
 
-	// ------------------------------------------------------------------ G5 host application status
+	// ------------------------------------------------------------------ host application status
 
 	@Test
 	public void hostApplicationStatusPicksMessageOrScreen() throws Exception {
@@ -153,7 +153,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		startedFrom(account, InventPaymentActivity.class);
 	}
 
-	// ------------------------------------------------------------------ G6 host application
+	// ------------------------------------------------------------------ host application
 
 	@Test
 	public void hostApplicationReachesServerAndStatusReadsWaiting() throws Exception {
@@ -261,7 +261,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertFalse(form.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ G7 income
+	// ------------------------------------------------------------------ income
 
 	@Test
 	public void hostIncomeShowsCoinsAndExchangeState() throws Exception {
@@ -302,7 +302,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// ------------------------------------------------------------------ G8 coins to cash
+	// ------------------------------------------------------------------ coins to cash
 
 	@Test
 	public void coinsToCashReachesServer() throws Exception {
@@ -354,7 +354,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertEquals(100, server.getCoins(host));
 	}
 
-	// ------------------------------------------------------------------ G9 exchange records
+	// ------------------------------------------------------------------ exchange records
 
 	@Test
 	public void exchangeRecordsShowTheirReviewState() throws Exception {
@@ -396,7 +396,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertFalse(dialog.isShowing());
 	}
 
-	// ------------------------------------------------------------------ G10 payout account, G11 verify
+	// ------------------------------------------------------------------ payout account, verify
 
 	@Test
 	public void payoutAccountEditIsStoredOnServer() throws Exception {
@@ -411,7 +411,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		waitForText(charge, R.id.charge_info_account_bank, "工商银行");
 		assertFalse(charge.findViewById(R.id.charge_info_account_bank_layout).isClickable());
 
-		// "编辑": confirm, then the pay password (G11) unlocks the rows
+		// "编辑": confirm, then the pay password unlocks the rows
 		click(charge, R.id.charge_info_edit);
 		ShadowDialog.getLatestDialog().findViewById(R.id.charge_info_submit).performClick();
 		ValidationCodeActivity validation = start(ValidationCodeActivity.class,
@@ -529,7 +529,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		waitForText(validation, R.id.validation_code_remind, "您输入的密码如果有误可以重新输入,验证成功将自动返回");
 	}
 
-	// ------------------------------------------------------------------ G12 set the pay password
+	// ------------------------------------------------------------------ set the pay password
 
 	@Test
 	public void payPasswordIsSetWhenNoneExists() throws Exception {
@@ -564,7 +564,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertEquals("new111", server.field(host, "payPassword"));
 	}
 
-	// ------------------------------------------------------------------ G13 change, G14 reset by email
+	// ------------------------------------------------------------------ change, reset by email
 
 	@Test
 	public void payPasswordChangeNeedsTheOldOne() throws Exception {
@@ -618,7 +618,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertFalse(server.resetMailSent("findPassword", emailOf(host)));
 	}
 
-	// ------------------------------------------------------------------ G15 reset the login password
+	// ------------------------------------------------------------------ reset the login password
 
 	@Test
 	public void loginPasswordResetMailGoesToTheGivenAddress() throws Exception {
@@ -634,7 +634,7 @@ public class AccountMoneyJobsTest extends ObarTestCase {
 		assertTrue(server.resetMailSent("findPassword", emailOf(id)));
 	}
 
-	// ------------------------------------------------------------------ G16 share for a reward
+	// ------------------------------------------------------------------ share for a reward
 
 	@Test
 	public void shareForRewardOnceAndServerMessageAfter() throws Exception {

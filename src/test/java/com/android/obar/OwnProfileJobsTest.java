@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Area F: the own-profile tab (SetsActivity) and its editors, avatar, background and photos. */
+/** The own-profile tab (SetsActivity) and its editors, avatar, background and photos. */
 public class OwnProfileJobsTest extends ObarTestCase {
 
 	private ActivityController<MainActivity> main;
@@ -432,7 +432,6 @@ public class OwnProfileJobsTest extends ObarTestCase {
 		assertTrue(bitmap == null || !bitmap.isRecycled());
 	}
 
-	// ------------------------------------------------------------------ helpers
 	// ------------------------------------------------------------------ helpers
 
 	private Intent photosIntent(int type) {
