@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.obar.util.Utils;
 import com.baidu.mobstat.StatService;
@@ -108,7 +109,7 @@ public class ConsumeActivity extends BaseActivity {
 			Utils.closeDialog();
 			switch (msg.what) {
 			case STATE_ERROR:
-				toast("对不起，更新失败", 0);
+				toast("对不起，更新失败", Toast.LENGTH_SHORT);
 				break;
 			case STATE_SUCCESS:
 				setView();

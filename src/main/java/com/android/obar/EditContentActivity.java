@@ -117,10 +117,10 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
 					if(isSuccess) {
 						// Local preferences change only after the server reports success.
 						sharedPrefs.edit().putString(key, content).commit();
-						toast("恭喜您，设置成功", 0);
+						toast("恭喜您，设置成功", Toast.LENGTH_SHORT);
 						EditContentActivity.this.finish();
 					}else {						
-						toast("对不起，操作失败", 0);
+						toast("对不起，操作失败", Toast.LENGTH_SHORT);
 					}
 				}
 

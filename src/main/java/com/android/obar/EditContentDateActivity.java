@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.obar.bean.DataResult;
 import com.android.obar.task.TerminationTask;
@@ -103,11 +104,11 @@ public class EditContentDateActivity extends BaseActivity {
 													.putString(key,
 															dateValue)
 													.commit();
-											toast("恭喜您，设置成功", 0);
+											toast("恭喜您，设置成功", Toast.LENGTH_SHORT);
 											EditContentDateActivity.this
 													.finish();
 										} else {
-											toast("对不起，操作失败", 0);
+											toast("对不起，操作失败", Toast.LENGTH_SHORT);
 										}
 									}
 

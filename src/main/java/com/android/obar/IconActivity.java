@@ -57,14 +57,14 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 			loadingBar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case STATE_ERROR:
-				toast("对不起，上传失败", 0);
+				toast("对不起，上传失败", Toast.LENGTH_SHORT);
 				break;
 			case STATE_SUCCESS:
-				toast("头像上传成功！", 0);
+				toast("头像上传成功！", Toast.LENGTH_SHORT);
 				finish();
 				break;
 			case ICON_NULL:
-				toast("请先选择一张照片作为头像！", 0);
+				toast("请先选择一张照片作为头像！", Toast.LENGTH_SHORT);
 				break;
 			}
 		}

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.obar.cons.Constants;
 import com.android.obar.tool.FileTool;
@@ -111,7 +112,7 @@ public class InventPaymentActivity extends BaseActivity
 			public void onClick(View view) { 
 				if (alipayNameEt.isEnabled()&&bankNameEt.isEnabled()&&bankNOEt.isEnabled()&&realNameEt.isEnabled()
 						&&singlePayEt.isEnabled()&&phoneEt.isEnabled()&&passwordEt.isEnabled()&&repasswordEt.isEnabled()) {
-					toast("正在提交请稍等!", 1); 
+					toast("正在提交请稍等!", Toast.LENGTH_LONG); 
 					alipayName=alipayNameEt.getText().toString().trim();
 					bankName=bankNameEt.getText().toString().trim();
 					bankNo=bankNOEt.getText().toString().trim();
@@ -122,33 +123,33 @@ public class InventPaymentActivity extends BaseActivity
 					repassword=repasswordEt.getText().toString().trim();
 					photoName=photoNameTv.getText().toString().trim();
 					if (photoName.equals("")||photoName==null||photoName.equals("未完成")) {
-						toast("请先认证真实照片!", 1); 
+						toast("请先认证真实照片!", Toast.LENGTH_LONG); 
 					}else if (bankName.equals("")||bankName==null||bankName.equals("未设置")) {
-						toast("开户支行不能为空!", 1);  
+						toast("开户支行不能为空!", Toast.LENGTH_LONG);  
 						bankNameEt.requestFocus();
 					}else if (bankNo.equals("")||bankNo==null||bankNo.equals("未设置")) {
-						toast("银行卡号不能为空!", 1);  
+						toast("银行卡号不能为空!", Toast.LENGTH_LONG);  
 						bankNOEt.requestFocus();
 					}else if (realName.equals("")||realName==null||realName.equals("未设置")) {
-						toast("账户名称不能为空!", 1);  
+						toast("账户名称不能为空!", Toast.LENGTH_LONG);  
 						realNameEt.requestFocus();
 					}else if (singlePay.equals("")||singlePay==null||singlePay.equals("未设置")) {
-						toast("单条信息扣费不能为空!", 1);  
+						toast("单条信息扣费不能为空!", Toast.LENGTH_LONG);  
 						singlePayEt.requestFocus();
 					}else if (phone.equals("")||phone==null||phone.equals("未设置")) {
-						toast("手机号码不能为空!", 1);  
+						toast("手机号码不能为空!", Toast.LENGTH_LONG);  
 						phoneEt.requestFocus();
 					}else if (alipayName.equals("")||alipayName==null||alipayName.equals("未设置")) {
-						toast("支付宝账号不能为空!", 1);  
+						toast("支付宝账号不能为空!", Toast.LENGTH_LONG);  
 						alipayNameEt.requestFocus();
 					}else if (password.equals("")||password==null||password.equals("未设置")) {
-						toast("提现密码不能为空!", 1);  
+						toast("提现密码不能为空!", Toast.LENGTH_LONG);  
 						passwordEt.requestFocus();
 					}else if (repassword.equals("")||repassword==null||repassword.equals("未设置")) {
-						toast("请再次输入提现密码", 1);  
+						toast("请再次输入提现密码", Toast.LENGTH_LONG);  
 						repasswordEt.requestFocus();
 					}else if (!repassword.equalsIgnoreCase(password)) {
-						toast("两次输入的密码不相同", 1);  
+						toast("两次输入的密码不相同", Toast.LENGTH_LONG);  
 						passwordEt.setText("");
 						repasswordEt.setText("");
 						passwordEt.requestFocus();
@@ -243,15 +244,15 @@ public class InventPaymentActivity extends BaseActivity
 		 public void handleMessage(Message msg) {
 			 switch (msg.what) {
 			case 0:
-				toast("已成功递交审核，请耐心等待审核结果!", 1);
+				toast("已成功递交审核，请耐心等待审核结果!", Toast.LENGTH_LONG);
 				finish();
 				sendOrderedBroadcast(new Intent("com.android.obar.AccountActivity"), null);
 				break;
 			case 1:
-				toast("申请递交失败，请检查输入信息及网络连接!", 1);
+				toast("申请递交失败，请检查输入信息及网络连接!", Toast.LENGTH_LONG);
 				break;
 			case 2:
-				toast("请先上传吧主头像!", 1);
+				toast("请先上传吧主头像!", Toast.LENGTH_LONG);
 				break;
 			}
 		 }

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.obar.adapter.SelectAdapter;
 import com.android.obar.bean.DataResult;
@@ -102,10 +103,10 @@ public class SetsSelectActivity extends BaseActivity {
 										// The preference is written only after the server accepts
 										// the value, under the same key that was sent.
 										sharedPrefs.edit().putString(key, content).commit();
-										toast("恭喜您，设置成功", 0);
+										toast("恭喜您，设置成功", Toast.LENGTH_SHORT);
 										finish();
 									} else {
-										toast("对不起，操作失败", 0);
+										toast("对不起，操作失败", Toast.LENGTH_SHORT);
 									}
 								}
 
@@ -168,20 +169,20 @@ public class SetsSelectActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SetsSelectActivity.STATE_ERROR:
-				toast("对不起，操作失败", 0);
+				toast("对不起，操作失败", Toast.LENGTH_SHORT);
 				break;
 			case SetsSelectActivity.STATE_SUCCESS:
-				toast("恭喜您，设置成功", 0);
+				toast("恭喜您，设置成功", Toast.LENGTH_SHORT);
 				finish();
 				break;
 			case SetsSelectActivity.STATE_LOCATION:
 				Utils.closeDialog();
-				toast("成功获取地区信息", 0);
+				toast("成功获取地区信息", Toast.LENGTH_SHORT);
 				adapter.setItems(items);
 				break;
 			case SetsSelectActivity.STATE_PROFESSION:
 				Utils.closeDialog();
-				toast("成功职业信息", 0);
+				toast("成功职业信息", Toast.LENGTH_SHORT);
 				adapter.setItems(items);
 				break;
 			}
