@@ -58,7 +58,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void initDate() {
 		mIntent = getIntent();
-		// mCode defaults to 0; only 1001 forbids an empty value.
+		// mCode defaults to 0; only START_NAME forbids an empty value.
 		mCode = mIntent.getIntExtra("mCode", 0);
 		key = mIntent.getStringExtra("key");
 		title = mIntent.getStringExtra("title");
@@ -98,7 +98,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
     			dialog.createDialog("友情提示", "吧主资料不能提交空！");
     			return ;
     		}
-  if(text.equals("") && mCode == 1001) {
+  if(text.equals("") && mCode == IndexEditActivity.START_NAME) {
 	  dialog.createDialog("输入提示", "昵称不能为空");
    return ;
   }

@@ -29,7 +29,7 @@ public class IndexEditActivity extends BaseActivity implements View.OnClickListe
 	 * extra, so the values must stay distinct.
 	 */
 	private static final int START_ICON = 1000;
-	private static final int START_NAME = 1001;
+	static final int START_NAME = 1001;
 	private static final int START_BIRTHDAY = 1002;
 	private static final int START_COLLAGE = 1003;
 	private static final int START_COMPANY = 1004;

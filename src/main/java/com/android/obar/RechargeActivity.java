@@ -81,7 +81,7 @@ public class RechargeActivity extends BaseActivity {
 	 */
 	private void recharging(int value) {
 		Intent intent = new Intent(); 
-    	intent.setAction("android.intent.action.VIEW");
+    	intent.setAction(Intent.ACTION_VIEW);
     	String url = "http://api.service.example:80/appAPI/recharge.action?&userId=" +id+"&payValue="+value;   
     	Uri rechargingUri = Uri.parse(url);   
     	intent.setData(rechargingUri);   

@@ -510,7 +510,7 @@ public class SetsActivity extends MainTabBaseActivity {
 			switch (msg.what) {
 			// Groups gifts by giftId and counts duplicates. For example, ids A, B, A give A with
 			// count 2 and B with count 1.
-			case 2: {
+			case STATE_SHOWING_GIFT: {
 				// 显示礼物
 				Map<String, GiftItem> temp = new HashMap<String, GiftItem>();
 				for (GiftItem item : giftList) {
@@ -676,7 +676,7 @@ public class SetsActivity extends MainTabBaseActivity {
 						+ (String) msg.obj);
 				if (file.exists()) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.fromFile(file);
 					intent.setDataAndType(uri, "image/*");
 					startActivity(intent);
