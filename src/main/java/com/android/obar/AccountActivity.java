@@ -11,7 +11,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -247,9 +246,9 @@ public class AccountActivity extends MainTabBaseActivity {
 	private void initView() {
 		// The default "0" means a missing role is treated as a normal user.
 		if (sharedPrefs.getString("role", "0").equals("0")) {
-			((LinearLayout) findViewById(R.id.account_normal_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.account_master_layout)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.account_normal)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.account_normal_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.account_master_layout).setVisibility(View.GONE);
+			findViewById(R.id.account_normal).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Utils.showDialog(AccountActivity.this);
@@ -320,9 +319,9 @@ public class AccountActivity extends MainTabBaseActivity {
 			// which is why setView null-checks both.
 			goldTextView = (TextView) findViewById(R.id.account_current_gold);
 		} else {
-			((LinearLayout) findViewById(R.id.account_master_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.account_normal_layout)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.account_master)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.account_master_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.account_normal_layout).setVisibility(View.GONE);
+			findViewById(R.id.account_master).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Utils.showDialog(AccountActivity.this);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -91,7 +90,7 @@ public class ChargeInfoActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initView() {
-		((ImageButton) findViewById(R.id.charge_info_btn_return)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.charge_info_btn_return).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -99,7 +98,7 @@ public class ChargeInfoActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 
-		((Button) findViewById(R.id.charge_info_edit)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.charge_info_edit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if (v instanceof TextView) {

@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,7 +38,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 
 	private void initView() {
 
-		((ImageButton) findViewById(R.id.chargeinfo_content_return))
+		findViewById(R.id.chargeinfo_content_return)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

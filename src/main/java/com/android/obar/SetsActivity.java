@@ -284,7 +284,7 @@ public class SetsActivity extends MainTabBaseActivity {
 				startActivity(intent);
 			}
 		});
-		((LinearLayout) findViewById(R.id.sets_photo_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.sets_photo_layout).setOnClickListener(new View.OnClickListener() {
 
 			@SuppressLint("ResourceAsColor")
 			@Override
@@ -581,7 +581,7 @@ public class SetsActivity extends MainTabBaseActivity {
 					// The title and the list become visible only when there is at least one
 					// distinct gift.
 					if (temp.size() > 0) {
-						((TextView) findViewById(R.id.set_gift_title))
+						findViewById(R.id.set_gift_title)
 								.setVisibility(View.VISIBLE);
 						giftLayout.setVisibility(View.VISIBLE);
 					}

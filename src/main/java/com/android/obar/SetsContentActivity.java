@@ -5,7 +5,6 @@ import android.os.IBinder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,7 +54,7 @@ public class SetsContentActivity extends BaseActivity {
 
         this.editText.setText(getIntent().getStringExtra("value"));
 
-        ((Button)findViewById(R.id.sets_content_btn_submit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sets_content_btn_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utils.showDialog(SetsContentActivity.this);

@@ -2,7 +2,6 @@ package com.android.obar;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -69,7 +68,7 @@ public class SetsDateActivity extends BaseActivity {
             }
         });
 
-        ((Button)findViewById(R.id.sets_date_btn_submit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sets_date_btn_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utils.showDialog(SetsDateActivity.this);

@@ -125,7 +125,7 @@ public class SetsPhotosActivity extends BaseActivity {
                             public void run() {
                                 try{
                                     Message msg=new Message();
-                                    int result = serverDao.deletePhoto((photoName[photoName.length - 1].toString().trim()) + ".jpg");
+                                    int result = serverDao.deletePhoto((photoName[photoName.length - 1].trim()) + ".jpg");
                                     if(result == 1){
                                         msg.what=RELOAD;
                                     }else{

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -72,7 +71,7 @@ public class SetsPhotosAddActivity extends BaseActivity {
 
         this.photoView=(ImageView)findViewById(R.id.sets_photos_add_image);
 
-        ((ImageButton)findViewById(R.id.sets_photos_add_btn_rotate)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sets_photos_add_btn_rotate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{
@@ -88,7 +87,7 @@ public class SetsPhotosAddActivity extends BaseActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.sets_photos_add_btn_select_photo)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sets_photos_add_btn_select_photo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
@@ -100,7 +99,7 @@ public class SetsPhotosAddActivity extends BaseActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.sets_photos_add_btn_camera)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sets_photos_add_btn_camera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{
@@ -117,7 +116,7 @@ public class SetsPhotosAddActivity extends BaseActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.sets_photos_add_btn_submit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sets_photos_add_btn_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(bitmap!=null){
