@@ -1,7 +1,6 @@
 package com.android.obar;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -189,7 +188,6 @@ public class AccountActivity extends MainTabBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Context con= AccountActivity.this;
 				ModifyPasswordDiaologUtil pd=new ModifyPasswordDiaologUtil(AccountActivity.this);
 				pd.ShowModiyPasswordDailog(new ModifyPasswordDiaologUtil.dialogCallBack() {
 
@@ -198,7 +196,7 @@ public class AccountActivity extends MainTabBaseActivity {
 						
 					}
 					
-				}, con);
+				}, AccountActivity.this);
 			
 			}
 		});

@@ -340,7 +340,6 @@ public class ChargeInfoActivity extends BaseActivity implements View.OnClickList
 	 * 验证密码
 	 */
 	private boolean validationPassword() {
-		boolean flag = serverDao.validationPassword("");
-		return flag;
+		return serverDao.validationPassword("");
 	}
 }

@@ -49,8 +49,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 		((TextView) findViewById(R.id.chargeinfo_content_title)).setText(title);
 
 		content = (EditText) findViewById(R.id.chargeinfo_content_edit);
-		String level = sharedPrefs.getString("masterLevel", "0");
-		int masterLevel = Integer.parseInt(level);
+		int masterLevel = Integer.parseInt(sharedPrefs.getString("masterLevel", "0"));
 
 		if (value.equals("singlePay") || value.equals("phone")) {
 			content.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -123,8 +122,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 
 				String values = ChargeInfo_Content_Activity.this.content.getText().toString().trim();
 				if (values.isEmpty()) {
-					Handler handler = new Handler();
-					handler.post(new Runnable() {
+					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(ChargeInfo_Content_Activity.this, "请输入内容", Toast.LENGTH_SHORT).show();

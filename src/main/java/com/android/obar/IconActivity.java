@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -226,8 +225,7 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 				options.inSampleSize = (int) s;
 				options.inJustDecodeBounds = false;
 				bitmap = BitmapFactory.decodeFile(URL, options);
-				Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-				iconView.setImageDrawable(drawable);
+				iconView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 			}
 		}
 	}

@@ -55,8 +55,7 @@ public class IndexEditActivity extends BaseActivity implements View.OnClickListe
 		MobclickAgent.onError(this);
 		MainApplication.addActivity(this);
 		setContentView(R.layout.activity_indexedit);
-		BitmapWithDownLoadUtils Utils = new BitmapWithDownLoadUtils();
-		mImageLoader = Utils.initImageLoader(this,Constants.CAHCE_ICON);
+		mImageLoader = new BitmapWithDownLoadUtils().initImageLoader(this,Constants.CAHCE_ICON);
 		tools = BitmapTools.getInstance(this);
 		initView();
 		initDate();

@@ -252,12 +252,11 @@ public class SaleActivity extends BaseActivity {
 			}
 			saleGiftGoldTextView.setText(reciveGiftValue+" 金币");
 			saleGiftSumTextView.setText(reciveGiftNumber);
-			incomeValueTextView.setText(new StringBuilder(String.valueOf(incomeValue))
-					.append(" 金币").toString());
+			incomeValueTextView.setText(incomeValue + " 金币");
 			incomeNumberTextView.setText(incomeNumber);
-			exchangingGoldCoinTextView.setText(new StringBuilder(String.valueOf(exchangingGoldCoin)).append(" 金币").toString());
-			exchangedGoldCoinTextView.setText(new StringBuilder(String.valueOf(exchangeGoldCoin)).append(" 金币").toString());
-			unchangeTextView.setText(new StringBuilder(String.valueOf(unExchangeGoldCoin)).append(" 金币").toString());
+			exchangingGoldCoinTextView.setText(exchangingGoldCoin + " 金币");
+			exchangedGoldCoinTextView.setText(exchangeGoldCoin + " 金币");
+			unchangeTextView.setText(unExchangeGoldCoin + " 金币");
 			goldCoinTextView.setText(goldCoin);
 			exchangeCashTextView.setText(exchangeCash);
 		}

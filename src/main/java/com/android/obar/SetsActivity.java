@@ -749,10 +749,9 @@ public class SetsActivity extends MainTabBaseActivity {
 		@Override
 		protected Bitmap doInBackground(String... arg0) {
 			// The URL depends on id. With the "0" default, it asks for bg_0.jpg.
-			Bitmap bitmap_bg = bitmapLoader.synLoadBitmap("http://api.app-server.example/cache/"
+			return bitmapLoader.synLoadBitmap("http://api.app-server.example/cache/"
 					+ "icon/bg_" + id + ".jpg",
 					Constants.CAHCE_ICON, true);
-			return bitmap_bg;
 		}
 
 		@Override
