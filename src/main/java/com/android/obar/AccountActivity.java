@@ -41,8 +41,8 @@ public class AccountActivity extends MainTabBaseActivity {
 	 * codes come from the balance refresh and the profile-completeness check.
 	 */
 	private static final int OUBA_WAITTING=0;
-	private static final int OUBA_SUCCESS=1;
-	private static final int OUBA_INSUCCESS=2;
+	private static final int OUBA_REFUSED=1;
+	private static final int OUBA_NOT_APPLIED=2;
 	private static final int STATE_ERROR=3;
 	private static final int STATE_SUCCESS=4;
 	private static final int STATE_UNCOMPLITE=5;
@@ -75,13 +75,13 @@ public class AccountActivity extends MainTabBaseActivity {
 				builder.create().show();
 				break;
 			// Sent for status 2 or -1: the user goes straight to InventActivity.
-			case OUBA_INSUCCESS:
+			case OUBA_NOT_APPLIED:
 				Intent intent = new Intent(AccountActivity.this, InventActivity.class);
 				startActivity(intent);
 				
 				break;
 			// Sent for status 1: a dialog offers to re-apply through InventPaymentActivity.
-			case OUBA_SUCCESS:
+			case OUBA_REFUSED:
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AccountActivity.this);
 				alertDialogBuilder.setTitle("温馨提示");
 				alertDialogBuilder.setMessage("您的申请未通过！");
@@ -302,9 +302,9 @@ public class AccountActivity extends MainTabBaseActivity {
 								if (status == 0) {
 									handler.sendEmptyMessage(OUBA_WAITTING);
 								} else if (status == 1) {
-									handler.sendEmptyMessage(OUBA_SUCCESS);
+									handler.sendEmptyMessage(OUBA_REFUSED);
 								} else if (status == 2 || status == -1) {
-									handler.sendEmptyMessage(OUBA_INSUCCESS);
+									handler.sendEmptyMessage(OUBA_NOT_APPLIED);
 								}
 							} else {
 								handler.sendEmptyMessage(STATE_UNCOMPLITE);

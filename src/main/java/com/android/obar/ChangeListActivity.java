@@ -86,8 +86,8 @@ public class ChangeListActivity extends MainTabBaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int p, long arg3) {
-				ChangeListItem item = (ChangeListItem) adapter.getItem(p);
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				ChangeListItem item = (ChangeListItem) adapter.getItem(position);
 				String state = item.getState();
 				String reason = item.getReason();
 				new SaleInfoDialogUtil(ChangeListActivity.this).ShowSaleInfoDialog(new SaleInfoDialogUtil.dialogCallBack() {

@@ -178,9 +178,9 @@ public class ChargeInfoActivity extends BaseActivity implements View.OnClickList
 								Iterator<Map.Entry<String, String>> iterator = values.entrySet().iterator();
 								while (iterator.hasNext()) {
 									Map.Entry<String, String> entry = iterator.next();
-									Map<String, String> unic = new HashMap<>();
-									unic.put(entry.getKey(), entry.getValue());
-									boolean flag = serverDao.updateMaster(unic);
+									Map<String, String> field = new HashMap<>();
+									field.put(entry.getKey(), entry.getValue());
+									boolean flag = serverDao.updateMaster(field);
 									if (flag) {
 										mHandler.post(new Runnable() {
 											@Override

@@ -70,13 +70,13 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 					switch (value) {
 					case "singlePay":
 
-						double Ex = Double
+						double fee = Double
 								.parseDouble(ChargeInfo_Content_Activity.this.content.getText().toString().trim());
 
 						// 按吧主等级限制每条消息费用上限
 						switch (masterLevel) {
 						case 0:
-							if (Ex > 20) {
+							if (fee > 20) {
 								ChargeInfo_Content_Activity.this.content.setText("20");
 								ChargeInfo_Content_Activity.this.content
 										.setSelection(ChargeInfo_Content_Activity.this.content.length());
@@ -85,7 +85,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 							}
 							break;
 						case 1:
-							if (Ex > 50) {
+							if (fee > 50) {
 								ChargeInfo_Content_Activity.this.content.setText("50");
 								ChargeInfo_Content_Activity.this.content
 										.setSelection(ChargeInfo_Content_Activity.this.content.length());
@@ -94,7 +94,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 							}
 							break;
 						case 2:
-							if (Ex > 100) {
+							if (fee > 100) {
 								ChargeInfo_Content_Activity.this.content.setText("100");
 								ChargeInfo_Content_Activity.this.content
 										.setSelection(ChargeInfo_Content_Activity.this.content.length());
@@ -120,8 +120,8 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				String values = ChargeInfo_Content_Activity.this.content.getText().toString().trim();
-				if (values.isEmpty()) {
+				String text = ChargeInfo_Content_Activity.this.content.getText().toString().trim();
+				if (text.isEmpty()) {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {

@@ -72,8 +72,8 @@ public class EditContentDateActivity extends BaseActivity {
 			}
 		});
 
-		ImageButton btnEdit = (ImageButton) findViewById(R.id.activityedit_content_date_submit);
-		btnEdit.setOnClickListener(new View.OnClickListener() {
+		ImageButton submitBtn = (ImageButton) findViewById(R.id.activityedit_content_date_submit);
+		submitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(dateValue==null||dateValue.equals("")){

@@ -197,13 +197,13 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/** 根据路径压缩图片，并进行展示 */
-	private void showResizeImage(String URL) {
-		if (URL != null) {
+	private void showResizeImage(String path) {
+		if (path != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			// With inJustDecodeBounds set, decodeFile returns null and fills only outWidth and
 			// outHeight, so the block below runs in the normal case.
-			bitmap = BitmapFactory.decodeFile(URL, options);
+			bitmap = BitmapFactory.decodeFile(path, options);
 
 			if (bitmap == null) {
 				int widthMax = options.outWidth;
@@ -224,7 +224,7 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 				}
 				options.inSampleSize = (int) s;
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeFile(URL, options);
+				bitmap = BitmapFactory.decodeFile(path, options);
 				iconView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 			}
 		}
@@ -270,8 +270,8 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 						public void run() {
 							Message msg = new Message();
 							String url = sharedPrefs.getString("id", "") + ".jpg";
-							int k = serverDao.uploadIcon(bitmap, url);
-							if (k == 0) {
+							int result = serverDao.uploadIcon(bitmap, url);
+							if (result == 0) {
 								SharedPreferences.Editor editor = sharedPrefs.edit();
 								editor.putString("iconUrl", url);
 								editor.commit();

@@ -172,7 +172,7 @@ public class InventPaymentActivity extends BaseActivity
 													Utils.showDialog(InventPaymentActivity.this);
 												}
 											});
-											int result__=inventMaster(checkPhoto,photoName);
+											int result=inventMaster(checkPhoto,photoName);
 											mHandler.post(new Runnable() {
 												
 												@Override
@@ -180,7 +180,7 @@ public class InventPaymentActivity extends BaseActivity
 													Utils.closeDialog();
 												}
 											});
-											switch (result__) {
+											switch (result) {
 											case 0:
 												mHandler.sendEmptyMessage(0);
 												break;
@@ -261,11 +261,11 @@ public class InventPaymentActivity extends BaseActivity
 	 /**
 	     * 申请达人
 	     */
-	    private int inventMaster(File txtFile,String Filename){
+	    private int inventMaster(File photoFile,String fileName){
 	        try {
 	            Map<String, String> params = new HashMap<String, String>();
 	            Map<String, File> files = new HashMap<String, File>();
-	            File photo=new File(Constants.CAHCE_ICON+Filename);
+	            File photo=new File(Constants.CAHCE_ICON+fileName);
 	            if (photo.exists()) {
 	            	params.put("userId", userId);
 					params.put("bankName", bankName);

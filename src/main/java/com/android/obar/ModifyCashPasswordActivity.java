@@ -63,17 +63,17 @@ public class ModifyCashPasswordActivity extends BaseActivity {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final String pd = oldpwd.getText().toString().trim();
-				final String pdNew = newpwd.getText().toString().trim();
-				String pdNew2 = new2pwd.getText().toString().trim();
+				final String oldPassword = oldpwd.getText().toString().trim();
+				final String newPassword = newpwd.getText().toString().trim();
+				String repeatPassword = new2pwd.getText().toString().trim();
 				// All three fields must be non-empty after trimming. An empty field only shows a
 				// toast and sends nothing.
-				if (pd == null || (pd != null && pd.length() == 0)||pdNew == null||(pdNew!=null && pdNew.length() == 0)||pdNew2 == null||(pdNew2!=null && pdNew2.length() == 0)) {
+				if (oldPassword == null || (oldPassword != null && oldPassword.length() == 0)||newPassword == null||(newPassword!=null && newPassword.length() == 0)||repeatPassword == null||(repeatPassword!=null && repeatPassword.length() == 0)) {
 					toast("密码不能为空", Toast.LENGTH_SHORT);
 				} else {
-					if(pdNew.equals(pdNew2)){
+					if(newPassword.equals(repeatPassword)){
 						Map<String, String> password = new HashMap<String, String>();
-						password.put("password", pdNew);
+						password.put("password", newPassword);
 						final Map<String, String> values = password;
 						// Server calls run on the executor. Toasts are posted through the handler
 						// so they run on the main thread. If the old password is rejected, the
@@ -81,7 +81,7 @@ public class ModifyCashPasswordActivity extends BaseActivity {
 						executorService.execute(new Runnable() {
 							@Override
 							public void run() {
-								if(!serverDao.validationPassword(pd)){
+								if(!serverDao.validationPassword(oldPassword)){
 									handler.post(new Runnable() {
 										@Override
 										public void run() {

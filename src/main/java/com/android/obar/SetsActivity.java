@@ -512,10 +512,10 @@ public class SetsActivity extends MainTabBaseActivity {
 			// count 2 and B with count 1.
 			case STATE_SHOWING_GIFT: {
 				// 显示礼物
-				Map<String, GiftItem> temp = new HashMap<String, GiftItem>();
+				Map<String, GiftItem> giftsById = new HashMap<String, GiftItem>();
 				for (GiftItem item : giftList) {
-					String id = item.getGiftId();
-					GiftItem igift = temp.get(id);
+					String giftId = item.getGiftId();
+					GiftItem igift = giftsById.get(giftId);
 					// The first item seen for an id becomes the shown entry, and its count is
 					// reset to 1. Later items with that id only raise this count, and their other
 					// fields are not used.
@@ -525,15 +525,15 @@ public class SetsActivity extends MainTabBaseActivity {
 					} else {
 						igift.setCount(igift.getCount() + 1);
 					}
-					temp.put(id, igift);
+					giftsById.put(giftId, igift);
 				}
 				LinearLayout giftLayout = (LinearLayout) findViewById(R.id.set_gift);
 				LayoutInflater layoutInflater = LayoutInflater
 						.from(SetsActivity.this);
 
 				// Iteration follows HashMap order, not the order returned by the server.
-				for (String id : temp.keySet()) {
-					GiftItem igift = temp.get(id);
+				for (String giftId : giftsById.keySet()) {
+					GiftItem igift = giftsById.get(giftId);
 
 					View view = layoutInflater.inflate(
 							R.layout.member_gift_item, null);
@@ -580,7 +580,7 @@ public class SetsActivity extends MainTabBaseActivity {
 				{
 					// The title and the list become visible only when there is at least one
 					// distinct gift.
-					if (temp.size() > 0) {
+					if (giftsById.size() > 0) {
 						findViewById(R.id.set_gift_title)
 								.setVisibility(View.VISIBLE);
 						giftLayout.setVisibility(View.VISIBLE);
@@ -708,10 +708,10 @@ public class SetsActivity extends MainTabBaseActivity {
 		Bitmap bm = null;
 		InputStream is = null;
 		int[] ints = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
-		Random rand2 = new Random();
+		Random random = new Random();
 		// nextInt(9) returns 0 to 8, so the asset name is one of 1.jpg through 9.jpg.
-		int ran = rand2.nextInt(9);
-		String pic = String.valueOf(ints[ran]) + ".jpg";
+		int index = random.nextInt(9);
+		String pic = String.valueOf(ints[index]) + ".jpg";
 		// 通过InputStream加载图片
 		AssetManager am = getResources().getAssets();
 		if (am != null) {
