@@ -326,7 +326,7 @@ public class InventPaymentActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode==202&&data.getBooleanExtra("success",false)) {
+		if (resultCode==PaymentPhotoActivity.RESULT_PHOTO&&data.getBooleanExtra("success",false)) {
 			photoNameTv.setText(userId+"_master"+".jpg");
 		}
 	}

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 public class PaymentPhotoActivity extends PhotoPickActivity implements View.OnClickListener {
 
 	/* InventPaymentActivity 等待的结果码 */
-	private static final int RESULT_PHOTO = 202;
+	static final int RESULT_PHOTO = 202;
 
 	private static final String TAG = "PaymentPhotoActivity";
 
