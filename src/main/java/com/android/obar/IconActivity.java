@@ -244,13 +244,13 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void goCamear() {
-		Intent imgCameraPath = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// 指定调用相机拍照后照片的储存路径  
-		imgCameraPath.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, getImageUri());
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri());
 
 		// 设置照片视频品质
-		imgCameraPath.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-		startActivityForResult(imgCameraPath, CAMERA_REQUEST_CODE);
+		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+		startActivityForResult(intent, CAMERA_REQUEST_CODE);
 	}
 
 	@Override

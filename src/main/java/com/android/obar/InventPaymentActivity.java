@@ -200,7 +200,7 @@ public class InventPaymentActivity extends BaseActivity
 					}
 				}else { 
 					new InventPayment_dialog(InventPaymentActivity.this)
-					.createDialog(new com.android.obar.view.InventPayment_dialog.callBack() {
+					.createDialog(new InventPayment_dialog.callBack() {
 						
 						@Override
 						public void doback() {

@@ -243,7 +243,7 @@ public class SetsPhotosActivity extends BaseActivity {
                     File image=new File(new StringBuilder().append(Constants.CAHCE_PHOTO).append((String)msg.obj).toString());
                     if(image.exists()){
                         Intent intent=new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(image), "image/*");
                         startActivity(intent);
                     }
