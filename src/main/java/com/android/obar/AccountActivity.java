@@ -1,7 +1,6 @@
 package com.android.obar;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +10,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,8 +41,8 @@ public class AccountActivity extends MainTabBaseActivity {
 	 * codes come from the balance refresh and the profile-completeness check.
 	 */
 	private static final int OUBA_WAITTING=0;
-	private static final int OUBA_SUCCESS=1;
-	private static final int OUBA_INSUCCESS=2;
+	private static final int OUBA_REFUSED=1;
+	private static final int OUBA_NOT_APPLIED=2;
 	private static final int STATE_ERROR=3;
 	private static final int STATE_SUCCESS=4;
 	private static final int STATE_UNCOMPLITE=5;
@@ -77,13 +75,13 @@ public class AccountActivity extends MainTabBaseActivity {
 				builder.create().show();
 				break;
 			// Sent for status 2 or -1: the user goes straight to InventActivity.
-			case OUBA_INSUCCESS:
+			case OUBA_NOT_APPLIED:
 				Intent intent = new Intent(AccountActivity.this, InventActivity.class);
 				startActivity(intent);
 				
 				break;
 			// Sent for status 1: a dialog offers to re-apply through InventPaymentActivity.
-			case OUBA_SUCCESS:
+			case OUBA_REFUSED:
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AccountActivity.this);
 				alertDialogBuilder.setTitle("温馨提示");
 				alertDialogBuilder.setMessage("您的申请未通过！");
@@ -190,7 +188,6 @@ public class AccountActivity extends MainTabBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Context con= AccountActivity.this;
 				ModifyPasswordDiaologUtil pd=new ModifyPasswordDiaologUtil(AccountActivity.this);
 				pd.ShowModiyPasswordDailog(new ModifyPasswordDiaologUtil.dialogCallBack() {
 
@@ -199,7 +196,7 @@ public class AccountActivity extends MainTabBaseActivity {
 						
 					}
 					
-				}, con);
+				}, AccountActivity.this);
 			
 			}
 		});
@@ -247,9 +244,9 @@ public class AccountActivity extends MainTabBaseActivity {
 	private void initView() {
 		// The default "0" means a missing role is treated as a normal user.
 		if (sharedPrefs.getString("role", "0").equals("0")) {
-			((LinearLayout) findViewById(R.id.account_normal_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.account_master_layout)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.account_normal)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.account_normal_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.account_master_layout).setVisibility(View.GONE);
+			findViewById(R.id.account_normal).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Utils.showDialog(AccountActivity.this);
@@ -305,9 +302,9 @@ public class AccountActivity extends MainTabBaseActivity {
 								if (status == 0) {
 									handler.sendEmptyMessage(OUBA_WAITTING);
 								} else if (status == 1) {
-									handler.sendEmptyMessage(OUBA_SUCCESS);
+									handler.sendEmptyMessage(OUBA_REFUSED);
 								} else if (status == 2 || status == -1) {
-									handler.sendEmptyMessage(OUBA_INSUCCESS);
+									handler.sendEmptyMessage(OUBA_NOT_APPLIED);
 								}
 							} else {
 								handler.sendEmptyMessage(STATE_UNCOMPLITE);
@@ -320,9 +317,9 @@ public class AccountActivity extends MainTabBaseActivity {
 			// which is why setView null-checks both.
 			goldTextView = (TextView) findViewById(R.id.account_current_gold);
 		} else {
-			((LinearLayout) findViewById(R.id.account_master_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.account_normal_layout)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.account_master)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.account_master_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.account_normal_layout).setVisibility(View.GONE);
+			findViewById(R.id.account_master).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Utils.showDialog(AccountActivity.this);

@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,7 +38,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 
 	private void initView() {
 
-		((ImageButton) findViewById(R.id.chargeinfo_content_return))
+		findViewById(R.id.chargeinfo_content_return)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -50,8 +49,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 		((TextView) findViewById(R.id.chargeinfo_content_title)).setText(title);
 
 		content = (EditText) findViewById(R.id.chargeinfo_content_edit);
-		String level = sharedPrefs.getString("masterLevel", "0");
-		int masterLevel = Integer.parseInt(level);
+		int masterLevel = Integer.parseInt(sharedPrefs.getString("masterLevel", "0"));
 
 		if (value.equals("singlePay") || value.equals("phone")) {
 			content.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -72,13 +70,13 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 					switch (value) {
 					case "singlePay":
 
-						double Ex = Double
+						double fee = Double
 								.parseDouble(ChargeInfo_Content_Activity.this.content.getText().toString().trim());
 
 						// 按吧主等级限制每条消息费用上限
 						switch (masterLevel) {
 						case 0:
-							if (Ex > 20) {
+							if (fee > 20) {
 								ChargeInfo_Content_Activity.this.content.setText("20");
 								ChargeInfo_Content_Activity.this.content
 										.setSelection(ChargeInfo_Content_Activity.this.content.length());
@@ -87,7 +85,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 							}
 							break;
 						case 1:
-							if (Ex > 50) {
+							if (fee > 50) {
 								ChargeInfo_Content_Activity.this.content.setText("50");
 								ChargeInfo_Content_Activity.this.content
 										.setSelection(ChargeInfo_Content_Activity.this.content.length());
@@ -96,7 +94,7 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 							}
 							break;
 						case 2:
-							if (Ex > 100) {
+							if (fee > 100) {
 								ChargeInfo_Content_Activity.this.content.setText("100");
 								ChargeInfo_Content_Activity.this.content
 										.setSelection(ChargeInfo_Content_Activity.this.content.length());
@@ -122,10 +120,9 @@ public class ChargeInfo_Content_Activity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				String values = ChargeInfo_Content_Activity.this.content.getText().toString().trim();
-				if (values.isEmpty()) {
-					Handler handler = new Handler();
-					handler.post(new Runnable() {
+				String text = ChargeInfo_Content_Activity.this.content.getText().toString().trim();
+				if (text.isEmpty()) {
+					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(ChargeInfo_Content_Activity.this, "请输入内容", Toast.LENGTH_SHORT).show();

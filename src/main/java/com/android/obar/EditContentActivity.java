@@ -58,7 +58,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void initDate() {
 		mIntent = getIntent();
-		// mCode defaults to 0; only 1001 forbids an empty value.
+		// mCode defaults to 0; only START_NAME forbids an empty value.
 		mCode = mIntent.getIntExtra("mCode", 0);
 		key = mIntent.getStringExtra("key");
 		title = mIntent.getStringExtra("title");
@@ -98,7 +98,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
     			dialog.createDialog("友情提示", "吧主资料不能提交空！");
     			return ;
     		}
-  if(text.equals("") && mCode == 1001) {
+  if(text.equals("") && mCode == IndexEditActivity.START_NAME) {
 	  dialog.createDialog("输入提示", "昵称不能为空");
    return ;
   }
@@ -117,10 +117,10 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
 					if(isSuccess) {
 						// Local preferences change only after the server reports success.
 						sharedPrefs.edit().putString(key, content).commit();
-						toast("恭喜您，设置成功", 0);
+						toast("恭喜您，设置成功", Toast.LENGTH_SHORT);
 						EditContentActivity.this.finish();
 					}else {						
-						toast("对不起，操作失败", 0);
+						toast("对不起，操作失败", Toast.LENGTH_SHORT);
 					}
 				}
 

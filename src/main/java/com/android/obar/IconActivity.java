@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -57,14 +56,14 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 			loadingBar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case STATE_ERROR:
-				toast("对不起，上传失败", 0);
+				toast("对不起，上传失败", Toast.LENGTH_SHORT);
 				break;
 			case STATE_SUCCESS:
-				toast("头像上传成功！", 0);
+				toast("头像上传成功！", Toast.LENGTH_SHORT);
 				finish();
 				break;
 			case ICON_NULL:
-				toast("请先选择一张照片作为头像！", 0);
+				toast("请先选择一张照片作为头像！", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -198,13 +197,13 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/** 根据路径压缩图片，并进行展示 */
-	private void showResizeImage(String URL) {
-		if (URL != null) {
+	private void showResizeImage(String path) {
+		if (path != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			// With inJustDecodeBounds set, decodeFile returns null and fills only outWidth and
 			// outHeight, so the block below runs in the normal case.
-			bitmap = BitmapFactory.decodeFile(URL, options);
+			bitmap = BitmapFactory.decodeFile(path, options);
 
 			if (bitmap == null) {
 				int widthMax = options.outWidth;
@@ -225,9 +224,8 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 				}
 				options.inSampleSize = (int) s;
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeFile(URL, options);
-				Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-				iconView.setImageDrawable(drawable);
+				bitmap = BitmapFactory.decodeFile(path, options);
+				iconView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 			}
 		}
 	}
@@ -246,13 +244,13 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void goCamear() {
-		Intent imgCameraPath = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// 指定调用相机拍照后照片的储存路径  
-		imgCameraPath.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, getImageUri());
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri());
 
 		// 设置照片视频品质
-		imgCameraPath.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-		startActivityForResult(imgCameraPath, CAMERA_REQUEST_CODE);
+		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+		startActivityForResult(intent, CAMERA_REQUEST_CODE);
 	}
 
 	@Override
@@ -272,8 +270,8 @@ public class IconActivity extends BaseActivity implements View.OnClickListener {
 						public void run() {
 							Message msg = new Message();
 							String url = sharedPrefs.getString("id", "") + ".jpg";
-							int k = serverDao.uploadIcon(bitmap, url);
-							if (k == 0) {
+							int result = serverDao.uploadIcon(bitmap, url);
+							if (result == 0) {
 								SharedPreferences.Editor editor = sharedPrefs.edit();
 								editor.putString("iconUrl", url);
 								editor.commit();

@@ -125,7 +125,7 @@ public class SetsPhotosActivity extends BaseActivity {
                             public void run() {
                                 try{
                                     Message msg=new Message();
-                                    int result = serverDao.deletePhoto((photoName[photoName.length - 1].toString().trim()) + ".jpg");
+                                    int result = serverDao.deletePhoto((photoName[photoName.length - 1].trim()) + ".jpg");
                                     if(result == 1){
                                         msg.what=RELOAD;
                                     }else{
@@ -243,7 +243,7 @@ public class SetsPhotosActivity extends BaseActivity {
                     File image=new File(new StringBuilder().append(Constants.CAHCE_PHOTO).append((String)msg.obj).toString());
                     if(image.exists()){
                         Intent intent=new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(image), "image/*");
                         startActivity(intent);
                     }
