@@ -72,14 +72,14 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 		super.onCreate(savedInstanceState);		
 	}
 
-    private void initView(View rootView){
+    private void initView(View parent){
     	this.dialog = ToastDialog.newInstance(mContext);
     	// Only a ScrollView root gets the touch listener and the footer and list views; any other
     	// root leaves them unset.
-    	if(rootView instanceof ScrollView) {
-    		rootView.setOnTouchListener(this);
-    		fragment_refresh = (TextView)rootView.findViewById(R.id.fragment_refresh);
-    		this.rootView = (LinearLayout)rootView.findViewById(R.id.hots_rootView);
+    	if(parent instanceof ScrollView) {
+    		parent.setOnTouchListener(this);
+    		fragment_refresh = (TextView)parent.findViewById(R.id.fragment_refresh);
+    		rootView = (LinearLayout)parent.findViewById(R.id.hots_rootView);
     	}
     }
     
@@ -246,13 +246,13 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				int padding_medium = (int) mContext.getResources().getDimension(R.dimen.padding_medium);
 				// A blank spacer padding_medium high is added after each row.
-				View view = new View(mContext);
-				view.setBackground(null);
+				View spacer = new View(mContext);
+				spacer.setBackground(null);
 				lp.width = mScreenSize[0];
 				lp.height = padding_medium;
-				view.setLayoutParams(lp);
+				spacer.setLayoutParams(lp);
 				rootView.addView(v);
-				rootView.addView(view);
+				rootView.addView(spacer);
 			}
 			
 		 }		

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.obar.adapter.FriendAdapter;
 import com.android.obar.bean.FriendItem;
@@ -39,7 +40,7 @@ public class FindActivity extends BaseActivity {
 			Utils.closeDialog();
 			switch (msg.what) {
 			case STATE_ERROR:
-				toast("对不起，没有找到", 0);
+				toast("对不起，没有找到", Toast.LENGTH_SHORT);
 				// Clearing the adapter's list removes results from an earlier search when a new
 				// one finds nothing.
 				adapter.getItems().clear();
@@ -99,8 +100,8 @@ public class FindActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int i, long l) {
-				FriendItem currentItem = (FriendItem) adapter.getItem(i);
+					int position, long id) {
+				FriendItem currentItem = (FriendItem) adapter.getItem(position);
 				Intent intent = new Intent(FindActivity.this,
 						MemberActivity2.class);
 				intent.putExtra("id", currentItem.getId());

@@ -260,13 +260,13 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 					int paddingSmall = (int) mContext.getResources().getDimension(
 							R.dimen.padding_small);
 					// Spacer added after every row, screen-wide and padding_small tall.
-					final View view = new View(mContext);
+					final View spacer = new View(mContext);
 					params.width = mScreenSize[0];
 					params.height = paddingSmall;
 
 					// setBackground needs API 16, hence the NewApi suppression on this method.
-					view.setBackground(null);
-					view.setLayoutParams(params);
+					spacer.setBackground(null);
+					spacer.setLayoutParams(params);
 					innerView.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -284,7 +284,7 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 						}
 					});
 					rootView.addView(innerView);
-					rootView.addView(view);
+					rootView.addView(spacer);
 				}
 			}
 		}

@@ -64,7 +64,7 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 	private void initView(View view) {
 		dialog = ToastDialog.newInstance(mContext);
 		if (view instanceof ScrollView) {
-			((ScrollView) view).setOnTouchListener(this);
+			view.setOnTouchListener(this);
 			fragment_refresh = (TextView) view
 					.findViewById(R.id.fragment_refresh);
 			rootView = (LinearLayout) view.findViewById(R.id.hots_rootView);
@@ -157,12 +157,12 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (v instanceof ScrollView) {
-			int[] size = new int[2];
-			fragment_refresh.getLocationOnScreen(size);
+			int[] location = new int[2];
+			fragment_refresh.getLocationOnScreen(location);
 			// 列表底部进入屏幕时加载下一页
 			if (!isSearch
 					&& (rootView.getChildCount() > 0)
-					&& size[1] < mScreenSize[1] + 50) {
+					&& location[1] < mScreenSize[1] + 50) {
 				isSearch = true;
 				initThread();
 			}
@@ -181,7 +181,7 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					hots_icon = (ImageView) view.findViewById(R.id.hots_icon);
-					params.width = (int) mScreenSize[0];
+					params.width = mScreenSize[0];
 					// Integer math, so a width of 720 gives a height of 810.
 					params.height = mScreenSize[0] * 9 / 8;
 					params.setMargins(0, 0, 0, 0);
@@ -252,17 +252,17 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 					hots_signature.setText(item.getSignature());
 
 					// A blank spacer of padding_medium height follows every row.
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					int space = (int) mContext.getResources().getDimension(
 							R.dimen.padding_medium);
-					View view2 = new View(mContext);
-					params2.width = mScreenSize[0];
-					params2.height = space;
-					view2.setBackground(null);
-					view2.setLayoutParams(params2);
+					View spacer = new View(mContext);
+					spacerParams.width = mScreenSize[0];
+					spacerParams.height = space;
+					spacer.setBackground(null);
+					spacer.setLayoutParams(spacerParams);
 					rootView.addView(view);
-					rootView.addView(view2);
+					rootView.addView(spacer);
 				}
 			}
 		}

@@ -57,7 +57,7 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 	
 	
 	private BitmapTools tools = null;
-	private BitmapWithDownLoadUtils Utils = new BitmapWithDownLoadUtils();
+	private BitmapWithDownLoadUtils bitmapUtils = new BitmapWithDownLoadUtils();
 	
 	private ImageLoader mImageLoader;
 	private DisplayImageOptions options;
@@ -135,7 +135,7 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 		
 		tools = BitmapTools.getInstance(mContext);
 		
-		mImageLoader = Utils.initImageLoader(mContext, "ouba");
+		mImageLoader = bitmapUtils.initImageLoader(mContext, "ouba");
 		
 		options = new DisplayImageOptions.Builder()
 					.showStubImage(R.drawable.head) 			//设置图片下载期间显示的图片
@@ -317,17 +317,17 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					
-					int tempMarginSize = (int)mContext.getResources().getDimension(R.dimen.padding_medium);
-	               	View tempView = new View(mContext);
+					int spacerHeight = (int)mContext.getResources().getDimension(R.dimen.padding_medium);
+	               	View spacer = new View(mContext);
 	               	
 	               	params.width = mScreenSize[0];
-	               	params.height = tempMarginSize;
-	               	tempView.setBackground(null);
-	               	tempView.setLayoutParams(params);
+	               	params.height = spacerHeight;
+	               	spacer.setBackground(null);
+	               	spacer.setLayoutParams(params);
 	               	
 	               	// Each row is followed by a blank spacer of padding_medium height.
 	               	rootView.addView(view);
-					rootView.addView(tempView);
+					rootView.addView(spacer);
 				}
 			}
 		}

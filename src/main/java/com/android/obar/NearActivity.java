@@ -260,14 +260,14 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 	 */
 	private void initSlidingMenu() {
 		slidingMenu = new SlidingMenu(this);
-		slidingMenu.setMode(0);
-		slidingMenu.setTouchModeAbove(0);
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		// 要左啦菜单的layout
 		slidingMenu.setMenu(R.layout.activity_near_menu);
 		// 距离屏幕左边的offset
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		// 把滑动控制器附加到activity上
-		slidingMenu.attachToActivity(this, 1);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		// 打开菜单的按钮
 		findViewById(R.id.near_btn_menu).setOnClickListener(this);
 		// 绑定监听的事件
@@ -372,8 +372,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 						.append("?role=").append("1")
 						.append("&page=").append(page).toString();
 			}
-			NearTask pageImpl = new NearTask(this, terminationTaskImpl, false);
-			pageImpl.execute(url);
+			new NearTask(this, terminationTaskImpl, false).execute(url);
 
 			break;
 		case TYPE_LOCATION:
@@ -396,8 +395,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 						.append(sharedPrefs.getString("gpsLat", GPS_LAT))
 						.toString();
 			}
-			NearTask pageImpl1 = new NearTask(this, terminationTaskImpl, false);
-			pageImpl1.execute(url);
+			new NearTask(this, terminationTaskImpl, false).execute(url);
 
 			break;
 		case TYPE_HOT:
@@ -411,8 +409,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 						.append("?role=").append("1")
 						.append("&page=").append(page).toString();
 			}
-			NearTask pageImpl3 = new NearTask(this, terminationTaskImpl, false);
-			pageImpl3.execute(url);
+			new NearTask(this, terminationTaskImpl, false).execute(url);
 
 			break;
 		case TYPE_FILTER:
@@ -426,8 +423,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 					.append(role.equals("0") ? "1"
 							: "0").append("&page=").append(page);
 			url = "http://api.service.example/api/getListByStyle?" + tmpUrl.toString();
-			NearTask pageImpl4 = new NearTask(this, terminationTaskImpl, false);
-			pageImpl4.execute(url);
+			new NearTask(this, terminationTaskImpl, false).execute(url);
 
 			break;
 		case TYPE_LIKE:
@@ -441,8 +437,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 						.append("&page=").append(page).toString();
 			}
 
-			NearTask pageImpl5 = new NearTask(this, terminationTaskImpl, false);
-			pageImpl5.execute(url);
+			new NearTask(this, terminationTaskImpl, false).execute(url);
 			break;
 		// Offline mode sends no request and only ends refresh state and the dialog.
 		case TYPE_WITHOUTNETWORK:
@@ -584,8 +579,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 			break;
 		case R.id.near_menu_regist:
 			// 跳转注册界面
-			Intent intent1 = new Intent(this, FirstIconActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(this, FirstIconActivity.class));
 			break;
 		case R.id.near_menu_head_icon:
 			// 切换到用户界面
@@ -642,8 +636,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 		// 发现
 		case R.id.near_menu_find:
 			slidingMenu.toggle();
-			Intent intent111 = new Intent(this, FindActivity.class);
-			startActivity(intent111);
+			startActivity(new Intent(this, FindActivity.class));
 			break;
 		case R.id.btn_flush:
 			initData(TYPE_RECOMMEND, "推荐");
@@ -877,10 +870,10 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 		TextView upload = (TextView) findViewById(R.id.adapter_load);
 
 		if (upload.getVisibility() == View.VISIBLE) {
-			int scal[] = new int[2];
-			upload.getLocationOnScreen(scal);
-			Log.i("控件位置", "X的位置是：" + scal[0] + ";Y的位置是：" + scal[1]);
-			if (scal[1] > height) {
+			int labelLocation[] = new int[2];
+			upload.getLocationOnScreen(labelLocation);
+			Log.i("控件位置", "X的位置是：" + labelLocation[0] + ";Y的位置是：" + labelLocation[1]);
+			if (labelLocation[1] > height) {
 
 				return false;
 			}
@@ -925,9 +918,9 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 				// countDistance adds each MOVE's total offset from the DOWN point, not the step
 				// since the last MOVE, so it grows quickly. Moves at -100, -200 and -300 px
 				// already sum to -600.
-				int tmP = (int) (ev.getY() - location[1]);
-				if (tmP < 0) {
-					countDistance += tmP;
+				int dy = (int) (ev.getY() - location[1]);
+				if (dy < 0) {
+					countDistance += dy;
 				} else {
 					return super.dispatchTouchEvent(ev);
 				}
@@ -965,7 +958,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(mImageViewList.get(position));
+			container.removeView(mImageViewList.get(position));
 		}
 
 		@Override
@@ -981,7 +974,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
-			((ViewPager) container).addView(temp);
+			container.addView(temp);
 			return temp;
 		}
 
@@ -1022,7 +1015,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 					// The banner JSON is fetched only while the json field is still empty, so
 					// later banner requests reuse the first response.
 					if (json == null || json.equals("")) {
-						json = (String) BannerUtils.getData(
+						json = BannerUtils.getData(
 								url,
 								String.class);
 					}
@@ -1044,13 +1037,13 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 				} else {
 					String ImageURl = sb
 							.toString();
-					int Chatposition = ImageURl.lastIndexOf("/");
+					int slashIndex = ImageURl.lastIndexOf("/");
 					// Only URLs ending in ".png" are downloaded. Any other URL returns null and
 					// lands in onPostExecute's rebuild branch.
 					if (!ImageURl.endsWith(".png")) {
 						return null;
 					}
-					String ImageName = ImageURl.substring(Chatposition + 1,
+					String ImageName = ImageURl.substring(slashIndex + 1,
 							ImageURl.length());
 					File file = new File(Constants.CAHCE_PHOTO);
 					if (!file.exists()) {
@@ -1086,8 +1079,8 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 					bitmap = BitmapFactory.decodeFile(files.getPath(), opts);
 					if (bitmap == null) {
 						mImageView.measure(0, 0);
-						int scaleX = mImageView.getWidth();
-						int scaleY = mImageView.getHeight();
+						int viewWidth = mImageView.getWidth();
+						int viewHeight = mImageView.getHeight();
 						int optX = opts.outWidth;
 						int optY = opts.outHeight;
 						int beheight = 1;
@@ -1097,10 +1090,10 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 							// never below 1, and 1 when the view measures zero. The smaller of the
 							// two ratios is used. A 1000x400 image in a 300x200 view gives width
 							// 3, height 2, so inSampleSize is 2.
-							beheight = (scaleY != 0 ? ((optY / scaleY) > 1 ? (optY / scaleY)
+							beheight = (viewHeight != 0 ? ((optY / viewHeight) > 1 ? (optY / viewHeight)
 									: 1)
 									: 1);
-							bewidth = (scaleX != 0 ? ((optX / scaleX) > 1 ? (optX / scaleX)
+							bewidth = (viewWidth != 0 ? ((optX / viewWidth) > 1 ? (optX / viewWidth)
 									: 1)
 									: 1);
 						} catch (Exception e) {

@@ -210,25 +210,25 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 				params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					scaleX = event.getX();
-					scaleY = (int) event.getY();
+					downX = event.getX();
+					downY = (int) event.getY();
 					savedMargins[0] = params.leftMargin;
 					savedMargins[1] = params.topMargin;
 					savedMargins[2] = params.rightMargin;
 					savedMargins[3] = params.bottomMargin;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					int dx = (int) (event.getX() - scaleX);
-					int dy = (int) (event.getY() - scaleY);
+					int dx = (int) (event.getX() - downX);
+					int dy = (int) (event.getY() - downY);
 					/**向右滑动时逐渐显示**/
 					if(dx>0){
 						// Opacity is twice the drag over the screen width, so it is full at half
 						// the width. For example, a 270 px drag on a 1080 px screen gives 0.5.
-						ouyu_like.setAlpha(Math.abs(event.getX() - scaleX)*2/ mScreenSize[0]);
+						ouyu_like.setAlpha(Math.abs(event.getX() - downX)*2/ mScreenSize[0]);
 					}
 					/**向左滑动时逐渐显示*/
 					if(dx<0){
-						ouyu_unlike.setAlpha(Math.abs(event.getX() - scaleX)*2/ mScreenSize[0]);
+						ouyu_unlike.setAlpha(Math.abs(event.getX() - downX)*2/ mScreenSize[0]);
 					}
 					// Left and top grow by the drag while right and bottom shrink by it, so the
 					// card moves without changing size.
@@ -241,9 +241,9 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 					ouyu_unlike.setAlpha(0.0F);
 					// A release must travel more than a third of the screen width to count as a
 					// swipe, for example 360 px on a 1080 px screen.
-					if(Math.abs(event.getX() - scaleX)>mScreenSize[0]/3){
+					if(Math.abs(event.getX() - downX)>mScreenSize[0]/3){
 						ouyuBody.removeView(view);
-						if(event.getX() - scaleX>0){
+						if(event.getX() - downX>0){
 							/**可以赞哦*/
 							Object tag = view.getTag();
 							if(tag!=null&&tag instanceof String){
@@ -288,7 +288,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 							}
 						}
 						checkViews();
-					}else if(event.getX()==scaleX){
+					}else if(event.getX()==downX){
 						/**单击进入详情*/
 						if(mContext instanceof MeetingActivity){
 							Object tag = view.getTag();
@@ -323,8 +323,8 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 			}
 		return true;
 	}
-	float scaleX = 0;
-	float scaleY = 0;
+	float downX = 0;
+	float downY = 0;
 	int [] savedMargins = new int[4];
 	@SuppressLint("NewApi") 
 	private void doAddView(List<RelativeLayout>views){

@@ -148,11 +148,11 @@ public class RecommendFragment extends BaseFragment implements View.OnTouchListe
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v instanceof ScrollView) {
-            int[] read = new int[2];
-            fragment_refresh.getLocationOnScreen(read);
+            int[] location = new int[2];
+            fragment_refresh.getLocationOnScreen(location);
 
             if (!isSearch && rootView.getChildCount() > 0
-                    && (read[1] < (mScreenSize[1] + 50))) {
+                    && (location[1] < (mScreenSize[1] + 50))) {
                 isSearch = true;
                 initThread();
             }
@@ -259,14 +259,14 @@ public class RecommendFragment extends BaseFragment implements View.OnTouchListe
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int padding_medium = (int) mContext.getResources().getDimension(
                     R.dimen.padding_medium);
-            View rootView = new View(mContext);
+            View spacer = new View(mContext);
             rootParams.width = mScreenSize[0];
             rootParams.height = padding_medium;
-            rootView.setBackground(null);
-            rootView.setLayoutParams(rootParams);
+            spacer.setBackground(null);
+            spacer.setLayoutParams(rootParams);
 
-            this.rootView.addView(layout);
-            this.rootView.addView(rootView);
+            rootView.addView(layout);
+            rootView.addView(spacer);
         }
     }
 

@@ -210,14 +210,14 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener{
 	 * Refills the given list in place, or a new one if it is null. An empty array returns null
 	 * rather than the list.
 	 */
-	private List<String> arrToList(String[] arg0,List<String> mList){
+	private List<String> arrToList(String[] values,List<String> mList){
 		if(mList == null){
 			mList = new ArrayList<String>();
 		}
-		if(mList != null && arg0.length > 0){
+		if(mList != null && values.length > 0){
 			mList.clear();
-			for (int i = 0; i < arg0.length; i++) {
-				mList.add(arg0[i]);
+			for (int i = 0; i < values.length; i++) {
+				mList.add(values[i]);
 			}
 			return mList;
 		}
