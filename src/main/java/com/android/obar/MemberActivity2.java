@@ -151,7 +151,7 @@ public class MemberActivity2 extends BaseActivity {
 	private boolean isFriend = false;
 
 	/** 送礼物按钮 **/
-	private ImageButton blackBtn;
+	private ImageButton giftBtn;
 
 	/**
 	 * Member profile from serverDao.getMember. It is written on a worker thread and read by
@@ -450,19 +450,19 @@ public class MemberActivity2 extends BaseActivity {
 				}
 			}
 		});
-		blackBtn = (ImageButton) findViewById(R.id.member_menu_add_black);
+		giftBtn = (ImageButton) findViewById(R.id.member_menu_add_black);
 		location = (ImageView) findViewById(R.id.member_menu_location);
 		// Role "1" gets the location button in place of the gift button.
 		if (role.equals("1")) {
-			blackBtn.setVisibility(View.GONE);
+			giftBtn.setVisibility(View.GONE);
 			location.setVisibility(View.VISIBLE);
 		} else {
-			blackBtn.setVisibility(View.VISIBLE);
+			giftBtn.setVisibility(View.VISIBLE);
 			location.setVisibility(View.GONE);
 		}
 		// Opens the gift dialog. ongiftitemclick is assigned further down, which works because it
 		// is read only when the button is clicked.
-		blackBtn.setOnClickListener(new OnClickListener() {
+		giftBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -756,7 +756,7 @@ public class MemberActivity2 extends BaseActivity {
 
 		// Re-checks friendship on every resume, so isFriend tracks changes made elsewhere.
 		if (friendId != null) {
-			new showImageBitmap().execute(friendId);
+			new CheckFriendTask().execute(friendId);
 		}
 	}
 
@@ -1062,7 +1062,7 @@ public class MemberActivity2 extends BaseActivity {
 
 					isBlack = items.get("isBlack");
 
-					blackBtn.setEnabled(true);
+					giftBtn.setEnabled(true);
 
 					TextView textBirthday = (TextView) findViewById(R.id.member_birthday);
 					// The server sends absent values as the string "null" or as ""; both show
@@ -1383,7 +1383,7 @@ public class MemberActivity2 extends BaseActivity {
 
 	public boolean checkFriend(String id) {
 
-		// A network call, so it must run off the main thread, as showImageBitmap does. It reads
+		// A network call, so it must run off the main thread, as CheckFriendTask does. It reads
 		// users who liked the current user.
 		List<FriendItem> items = serverDao.getBeLikeList();
 		List<String> userIds = new ArrayList<String>();
@@ -1505,7 +1505,7 @@ public class MemberActivity2 extends BaseActivity {
 
 	}
 
-	class showImageBitmap extends AsyncTask<String, Void, Void> {
+	class CheckFriendTask extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected Void doInBackground(String... params) {

@@ -1,6 +1,7 @@
 package com.android.obar;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.obar.adapter.PhotoAdapter;
 import com.android.obar.bean.Photo;
@@ -65,7 +67,7 @@ public class MemberListPhotosActivity extends BaseActivity {
 				}
 				break;
 			case FAILED:
-				toast("对不起，操作失败", 0);
+				toast("对不起，操作失败", Toast.LENGTH_SHORT);
 				break;
 			case RELOAD:
 				loading();
@@ -103,7 +105,7 @@ public class MemberListPhotosActivity extends BaseActivity {
 		gridView = (GridView) findViewById(R.id.member_list_photos_grid);
 		gridView.setAdapter(adapter);
 		// A transparent selector hides the grid's press highlight.
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView.setLongClickable(false);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
