@@ -171,7 +171,7 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 		return new SimpleDateFormat("MM-dd HH:mm",Locale.CHINA).format(new Date());
 	}
 	
-	private void reload() {
+	private void setUpSwipe() {
 		bleakListView.setSwipeMode(3);
 		bleakListView.setSwipeActionLeft(0);
 		// The left offset is two thirds of the screen width; a 1080 px screen gives 720.
@@ -333,14 +333,13 @@ public class FriendActivity extends MainTabBaseActivity implements PullToRefresh
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		// Message 1 is STATE_SUCCESS, so a pull only re-renders the current items and fetches
-		// nothing.
-		handler.sendEmptyMessage(1);
+		// A pull only re-renders the current items and fetches nothing.
+		handler.sendEmptyMessage(STATE_SUCCESS);
 	}
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(STATE_SUCCESS);
 	}
 	
 	private Handler handler = new Handler() {

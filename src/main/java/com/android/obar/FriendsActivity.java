@@ -126,7 +126,7 @@ public class FriendsActivity extends MainTabBaseActivity implements
 	private void initView() {
 		inflater = LayoutInflater.from(this);
 
-		// This must be set before reload(), which derives the swipe offset from it.
+		// This must be set before setUpSwipe(), which derives the swipe offset from it.
 		deviceWidth = getDeviceWidth();
 
 		title_like = (Button) findViewById(R.id.friends_title_like);
@@ -158,8 +158,8 @@ public class FriendsActivity extends MainTabBaseActivity implements
 				R.layout.activity_friends_list_black, null);
 
 		// Only the like and black lists swipe; list_belike is a plain ListView.
-		reload(list_like);
-		reload(list_black);
+		setUpSwipe(list_like);
+		setUpSwipe(list_black);
 
 		list_like.setSwipeListViewListener(new FriendBaseSwipeListViewListener());
 		list_black.setSwipeListViewListener(new BlackBaseSwipeListViewListener());
@@ -205,7 +205,7 @@ public class FriendsActivity extends MainTabBaseActivity implements
 
 	}
 
-	private void reload(SwipeListView swipeList) {
+	private void setUpSwipe(SwipeListView swipeList) {
 
 		swipeList.setSwipeMode(3);
 		swipeList.setSwipeActionLeft(0);

@@ -67,7 +67,7 @@ public class RecentActivity extends MainTabBaseActivity implements View.OnClickL
         chatDao = new ChatDaoImpl(this);
         initView();
         initDate();
-        reload();
+        setUpSwipe();
     }
 
     /**
@@ -109,7 +109,7 @@ public class RecentActivity extends MainTabBaseActivity implements View.OnClickL
     /**
      * 滑动设置
      */
-    private void reload() {
+    private void setUpSwipe() {
         listView.setSwipeMode(3);
         listView.setSwipeActionLeft(0);
         listView.setOffsetLeft(deviceWidth * 2 / 3);
