@@ -185,7 +185,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mSensorManager.registerListener(this, mProximity, 3);
+		mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.android.obar.receiveMessage");
 		filter.addAction("com.android.obar.confirmMessage");
@@ -257,7 +257,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		mMediaPlayer = new MediaPlayer();
 		mAudioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
 		mSensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
-		mProximity = mSensorManager.getDefaultSensor(8);
+		mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		mAdapter = new ChatAdapter(this, userId, friendId, friendName,
 				friendSex, friendRole, friendSinglePay + "", sharedPrefs);
 	}
@@ -508,8 +508,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 										try {
 											final JSONObject json=new JSONObject(ret);
 											if(json.getInt("result")==1){
-												final String obj=json.getString("msg");
-												toast(obj,1);
+												toast(json.getString("msg"), Toast.LENGTH_LONG);
 											}
 											dialog.dismiss();
 										} catch (JSONException e) {
@@ -521,7 +520,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 								mHandler.post(new Runnable(){
 									@Override
 									public void run() {
-										toast(ret == null ? "发送追求失败" : "发送追求成功" ,1);
+										toast(ret == null ? "发送追求失败" : "发送追求成功" ,Toast.LENGTH_LONG);
 										dialog.dismiss();
 									}
 								});
@@ -605,8 +604,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 	 * 语音
 	 *********************************/
 	/** 语音点击监听 */
-	private int scaleX = 0;
-	private int scaleY = 0;
+	private int downX = 0;
+	private int downY = 0;
 	private boolean isSend = true;// 是否取消发送文件
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -628,7 +627,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				float y = event.getY() - scaleY;
+				float y = event.getY() - downY;
 				if (Math.abs(y) > 100) {
 					isSend = false;
 					voice.cancelRecord();
@@ -636,8 +635,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				return false;
 			case MotionEvent.ACTION_DOWN:
 				isSend = true;
-				scaleX = (int) event.getX();
-				scaleY = (int) event.getY();
+				downX = (int) event.getX();
+				downY = (int) event.getY();
 				_chatVoiceStart.setText("放开发送");
 				voice.startRecord();
 				break;
@@ -741,15 +740,15 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			super.handleMessage(msg);
 			Utils.closeDialog();
 			switch (msg.what) {
-			case 6:
+			case RECEIVER_MODE:
 				// 听筒模式
 				sendPlayMedia();
 				break;
-			case 7:
+			case SPEAKER_MODE:
 				// 扬声器模式
 				sendPlayMedia();
 				break;
-			case 0:
+			case LOADING:
 				synchronized (mChatItemList) {
 					mAdapter.setItems(mChatItemList);
 				}

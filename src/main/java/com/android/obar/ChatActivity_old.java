@@ -87,6 +87,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -215,8 +216,8 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 	private String icon;
 	private String role;
 	private int singlePay;
-	private int scaleX = 0;
-	private int scaleY = 0;
+	private int touchX = 0;
+	private int touchY = 0;
 	
 	private Handler mHandler = new Handler(){
 
@@ -302,7 +303,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 							}
 							loading(200);
 							mAudioManager.setSpeakerphoneOn(true);
-							mAudioManager.setMode(0);
+							mAudioManager.setMode(AudioManager.MODE_NORMAL);
 							mIsPlaying = false;
 						}
 					});
@@ -462,8 +463,8 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 						String url = "userId="+friendId;
 						JSONObject jsonObj = JsonTool.getContent("http://api.chat.example/chatAPI/getMasterInfo?", url);
 						if(jsonObj.getInt("result") == 0) {
-							JSONObject Jarray = jsonObj.getJSONObject("msg");
-							singlePay = Integer.parseInt( Jarray.getString("singlePay"));
+							JSONObject masterInfo = jsonObj.getJSONObject("msg");
+							singlePay = Integer.parseInt( masterInfo.getString("singlePay"));
 						}	
 					} catch (Exception e) {
 						/**关闭对话框*/
@@ -532,7 +533,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 					menuVoiceBtn.setImageResource(R.drawable.cancel_btn);
 					menuLayout.setVisibility(View.VISIBLE);
 					
-					((LinearLayout)findViewById(R.id.emoji_layout)).setVisibility(View.GONE);
+					findViewById(R.id.emoji_layout).setVisibility(View.GONE);
 				}else{
 					menuTextBtn.setImageResource(R.drawable.add_btn);
 					menuVoiceBtn.setImageResource(R.drawable.add_btn);
@@ -571,7 +572,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 		btnSwitchVoice.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinearLayout)findViewById(R.id.emoji_layout)).setVisibility(View.GONE);
+				findViewById(R.id.emoji_layout).setVisibility(View.GONE);
 				editLayout.setVisibility(View.GONE);
 				voiceLayout.setVisibility(View.VISIBLE);
 				menuTextBtn.setImageResource(R.drawable.add_btn);
@@ -585,7 +586,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 		btnSwitchText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinearLayout)findViewById(R.id.emoji_layout)).setVisibility(View.GONE);
+				findViewById(R.id.emoji_layout).setVisibility(View.GONE);
 				voiceLayout.setVisibility(View.GONE);
 				editLayout.setVisibility(View.VISIBLE);
 				menuTextBtn.setImageResource(R.drawable.add_btn);
@@ -599,7 +600,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 		findViewById(R.id.face_menu_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinearLayout)findViewById(R.id.emoji_layout)).setVisibility(View.VISIBLE);
+				findViewById(R.id.emoji_layout).setVisibility(View.VISIBLE);
 				menuTextBtn.setImageResource(R.drawable.add_btn);
 				menuVoiceBtn.setImageResource(R.drawable.add_btn);
 				menuLayout.setVisibility(View.GONE);
@@ -632,7 +633,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 				menuVoiceBtn.setImageResource(R.drawable.add_btn);
 				menuLayout.setVisibility(View.GONE);
 				mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File out = new File(Constants.CAHCE_FILE + "camera.jpg");
 				Uri uri = Uri.fromFile(out);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -801,7 +802,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 				if(v.isFocused()) {
 					mInputMethodManager.showSoftInput(v, 0);
 
-					((LinearLayout)findViewById(R.id.emoji_layout)).setVisibility(View.GONE);
+					findViewById(R.id.emoji_layout).setVisibility(View.GONE);
 				}else {
 					mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
@@ -856,7 +857,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 		mVoiceButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				((LinearLayout)findViewById(R.id.emoji_layout)).setVisibility(View.GONE);
+				findViewById(R.id.emoji_layout).setVisibility(View.GONE);
 				switch(event.getAction()){
 					case MotionEvent.ACTION_DOWN:
 						mVoiceButton.setText("放开 停止");
@@ -885,12 +886,12 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 		mChatListView.setAdapter(mChatAdapter);
 		mChatListView.setOnItemClickListener(new  OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view,	int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view,	int position, long rowId) {
 				int realPosition;
 				if (adapterView.getAdapter() instanceof HeaderViewListAdapter) {
-				    realPosition = i - 1;
+				    realPosition = position - 1;
 				} else {
-				    realPosition = i ;
+				    realPosition = position ;
 				}
 				mChatItem = (ChatItem)mChatAdapter.getItem(realPosition);
 				    
@@ -1255,7 +1256,7 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 			HttpGet httpGet = new HttpGet(url);
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			if(httpResponse.getStatusLine().getStatusCode() == 200) {
+			if(httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				InputStream input = httpResponse.getEntity().getContent();
 				byte[] b = new byte[1024];
 				int len;
@@ -1333,11 +1334,11 @@ public class ChatActivity_old extends BaseActivity implements OnTouchListener,Se
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		//记录屏幕坐标
-		scaleX = (int)event.getX();
-		scaleY = (int)event.getRawY();
-		if(scaleX <= 0 || scaleY <= 0){
-			scaleX = 0 ;
-			scaleY = 0 ;
+		touchX = (int)event.getX();
+		touchY = (int)event.getRawY();
+		if(touchX <= 0 || touchY <= 0){
+			touchX = 0 ;
+			touchY = 0 ;
 		}
 		return super.onTouchEvent(event);
 	}
