@@ -72,7 +72,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15, chat jobs (E4 to E16): the live chat screen (ChatActivity) sends over HTTP, the
+ * Chat: the live chat screen (ChatActivity) sends over HTTP, the
  * backend hands each message to the chat server, and the other user reads it there with a plain
  * Smack client.
  */
@@ -148,7 +148,7 @@ public class ChatJobsTest extends ObarTestCase {
 		idle(500);
 		assertEquals(1, server.chatBodies(host).size());
 
-		// E6: a tap on the voice row downloads and plays it
+		// a tap on the voice row downloads and plays it
 		final ListView list = (ListView) chat.findViewById(R.id.activitychat_list);
 		waitFor("voice row", () -> list.getAdapter().getCount() == 2);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constants.CAHCE_FILE + "temp.mp3"),
@@ -191,7 +191,7 @@ public class ChatJobsTest extends ObarTestCase {
 		JSONObject photo = other.next();
 		assertEquals(2, photo.getInt("type"));
 
-		// E8: tapping an image opens it; save copies it to the card
+		// tapping an image opens it; save copies it to the card
 		final ListView list = (ListView) chat.findViewById(R.id.activitychat_list);
 		waitFor("two photos", () -> rows(list, ChatItem.TYPE_IMAGE).size() == 2);
 		View row = list.getAdapter().getView(rows(list, ChatItem.TYPE_IMAGE).get(1), null, list);

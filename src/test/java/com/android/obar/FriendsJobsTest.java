@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: the friends tab (FriendsActivity), jobs D1 to D7. */
+/** The friends tab (FriendsActivity). */
 public class FriendsJobsTest extends ObarTestCase {
 
 	// ------------------------------------------------------------------ jobs

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: another member's profile (MemberActivity2), jobs C1 to C10. */
+/** Another member's profile (MemberActivity2). */
 public class MemberJobsTest extends ObarTestCase {
 
 	private ServiceController<MainService> chatService;

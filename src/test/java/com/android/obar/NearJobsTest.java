@@ -64,7 +64,7 @@ public class NearJobsTest extends ObarTestCase {
 	/** Hosts made by this class: the lists page by 20, so at least 21 make a second page. */
 	private int hostsMade;
 
-	/** B1: the other role's cards, the next page when two are left, and the restart at the end. */
+	/** The other role's cards, the next page when two are left, and the restart at the end. */
 	@Test
 	public void encounterCardsPageAndStartAgain() throws Exception {
 		int me = user("Gina", "1", "0");
@@ -113,7 +113,7 @@ public class NearJobsTest extends ObarTestCase {
 		});
 	}
 
-	/** B2: a right swipe sends the greeting through the chat pipeline; it shows in the recent list. */
+	/** A right swipe sends the greeting through the chat pipeline; it shows in the recent list. */
 	@Test
 	public void rightSwipeGreets() throws Exception {
 		final int me = user("Gabe", "0", "0");
@@ -143,7 +143,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertEquals("Hi~我宣你，你造嘛~", row.getmContent());
 	}
 
-	/** B3: a tap on a card opens that member. */
+	/** A tap on a card opens that member. */
 	@Test
 	public void tapCardOpensMember() throws Exception {
 		int me = user("Hugo", "0", "1");
@@ -157,7 +157,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), guest, "Gwen", "1", "0");
 	}
 
-	/** B1, B3: a short drag puts the card back; a tap at a fraction of a pixel opens the member; a tall photo is cut from its middle. */
+	/** A short drag puts the card back; a tap at a fraction of a pixel opens the member; a tall photo is cut from its middle. */
 	@Test
 	public void encounterCardShortDragTapAndTallPhoto() throws Exception {
 		int me = user("Hector", "0", "1");
@@ -199,7 +199,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), guest, "Greta", "1", "0");
 	}
 
-	/** B4: the recommended list fills, pages on scroll and opens the member on tap. */
+	/** The recommended list fills, pages on scroll and opens the member on tap. */
 	@Test
 	public void recommendedList() throws Exception {
 		int me = user("Gus", "0", "0");
@@ -212,7 +212,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), host, "Rosita", "1", "1");
 	}
 
-	/** B5: the popularity list (by income) fills, pages on scroll and opens the member on tap. */
+	/** The popularity list (by income) fills, pages on scroll and opens the member on tap. */
 	@Test
 	public void popularityList() throws Exception {
 		int me = user("Gil", "0", "0");
@@ -225,7 +225,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), host, "Pippa", "1", "1");
 	}
 
-	/** B5: a drag again while the next page is on its way adds nothing: that page shows once. */
+	/** A drag again while the next page is on its way adds nothing: that page shows once. */
 	@Test
 	public void popularityDragAgainBeforeThePageShows() throws Exception {
 		int me = user("Giles", "0", "0");
@@ -263,7 +263,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), host, "Lola", "1", "1");
 	}
 
-	/** B7: near me: the radar, then the list by distance from the stored positions. */
+	/** Near me: the radar, then the list by distance from the stored positions. */
 	@Test
 	public void nearMe() throws Exception {
 		int me = user("Gail", "1", "0");
@@ -312,7 +312,7 @@ public class NearJobsTest extends ObarTestCase {
 		}
 	}
 
-	/** B6: rows whose photos come after the page each show their own photo. */
+	/** Rows whose photos come after the page each show their own photo. */
 	@Test
 	public void photogenicRowsShowTheirOwnPhotos() throws Exception {
 		int me = user("Gert", "0", "0");
@@ -349,7 +349,7 @@ public class NearJobsTest extends ObarTestCase {
 		}
 	}
 
-	/** B7: near me, a drag again while the next page is on its way adds nothing: that page shows once. */
+	/** Near me, a drag again while the next page is on its way adds nothing: that page shows once. */
 	@Test
 	public void nearMeDragAgainBeforeThePageShows() throws Exception {
 		int me = user("Gaby", "1", "0");
@@ -403,7 +403,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), match, "Stella", "1", "1");
 	}
 
-	/** B8: a filter nobody matches says so, and the filter can be changed and sent again. */
+	/** A filter nobody matches says so, and the filter can be changed and sent again. */
 	@Test
 	public void styleFilterWithoutMatch() throws Exception {
 		int me = user("Glen", "1", "1");
@@ -417,7 +417,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertTrue(near.findViewById(R.id.style_submit).isClickable());
 	}
 
-	/** B9: a name or an ID finds the user, and the row opens the member. */
+	/** A name or an ID finds the user, and the row opens the member. */
 	@Test
 	public void findByNameOrId() throws Exception {
 		int me = user("Gwyn", "1", "0");
@@ -435,7 +435,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertMember(nextStarted(near), host, "Felix", "0", "1");
 	}
 
-	/** B9: an empty search asks for a text; a search without hit says so. */
+	/** An empty search asks for a text; a search without hit says so. */
 	@Test
 	public void findWithoutText() throws Exception {
 		int me = user("Gert", "0", "0");
@@ -455,7 +455,7 @@ public class NearJobsTest extends ObarTestCase {
 		assertEquals(0, ((ViewGroup) near.findViewById(R.id.found_result)).getChildCount());
 	}
 
-	/** B10: the menu header opens the own-profile tab of the main screen. */
+	/** The menu header opens the own-profile tab of the main screen. */
 	@Test
 	public void menuHeaderOpensOwnProfile() throws Exception {
 		int me = user("Gordon", "0", "0");

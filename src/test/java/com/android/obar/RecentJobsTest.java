@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15, the recent tab (E1 to E3) and messages that come in over the chat server (E14).
+ * The recent tab and messages that come in over the chat server.
  */
 public class RecentJobsTest extends ObarTestCase {
 
