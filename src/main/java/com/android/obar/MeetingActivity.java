@@ -59,7 +59,7 @@ public class MeetingActivity extends MainTabBaseActivity implements View.OnClick
 	private String userRegion;
 	private int singlePlay = 0;
 	
-	private String ONRUME = "com.android.obar.meetingActivity";
+	private String ACTION_RESUMED = "com.android.obar.meetingActivity";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -163,12 +163,12 @@ public class MeetingActivity extends MainTabBaseActivity implements View.OnClick
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		filter.addAction(ONRUME);
+		filter.addAction(ACTION_RESUMED);
 		registerReceiver(receiver, filter);
 		
 		// This broadcast reaches this activity's own receiver and reruns the near-dialog check on
 		// each resume.
-		sendBroadcast(new Intent(ONRUME));
+		sendBroadcast(new Intent(ACTION_RESUMED));
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class MeetingActivity extends MainTabBaseActivity implements View.OnClick
             	}else if(nearDialog.isExist()){
             		nearDialog.dismiss();
             	}
-            } else if(!Intent.ACTION_SCREEN_OFF.equals(action) && ONRUME.equalsIgnoreCase(action)){
+            } else if(!Intent.ACTION_SCREEN_OFF.equals(action) && ACTION_RESUMED.equalsIgnoreCase(action)){
             	// A showing dialog is recreated for userId; one that exists but is hidden, or has
             	// no userId, is only dismissed.
             	if(nearDialog.isExist() && nearDialog.isShowing() && userId != null){

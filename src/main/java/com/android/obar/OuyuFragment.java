@@ -54,7 +54,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 	private static final int STATE_FAILED = 101;
 	/**偶遇列表*/
 	private List<OuyuItem> ouyulist;
-	private List<OuyuItem> ouyulists;
+	private List<OuyuItem> allItems;
 	private BitmapTools tools;
 	private List<RelativeLayout> views;
 	private RelativeLayout.LayoutParams params;
@@ -97,7 +97,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 		isBack = true;
 		isSearching = true;
 		initView(view);
-		// initThread uses userRole and ouyulists, so the profile and lists must be loaded first.
+		// initThread uses userRole and allItems, so the profile and lists must be loaded first.
 		initDate();
 		initThread();
 	}
@@ -133,7 +133,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 		}
 		tools    = BitmapTools.getInstance(mContext);
 		views    = new ArrayList<RelativeLayout>();
-		ouyulists = new ArrayList<OuyuItem>();
+		allItems = new ArrayList<OuyuItem>();
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 						/** 数据获取失败*/
 						mHandler.obtainMessage(STATE_FAILED).sendToTarget();
 					} else {
-						// ouyulists keeps every page fetched, including after a restart, because
+						// allItems keeps every page fetched, including after a restart, because
 						// tag lookups search it.
-						ouyulists.addAll(ouyulist);//放入源列表
+						allItems.addAll(ouyulist);//放入源列表
 						// The page only advances on a non-empty result, so a failed or empty fetch
 						// retries the same page.
 						page += 1;
@@ -252,7 +252,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 								// Cards are matched to items by their tag, ignoring case, and the
 								// last match wins. With no match, t stays an empty item, and the
 								// null checks below skip the greeting.
-								for(OuyuItem item :ouyulists){
+								for(OuyuItem item :allItems){
 									if(item.getId().equalsIgnoreCase(friendId)){
 										t= item;
 									}
@@ -278,7 +278,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 							if(tag!=null&&tag instanceof String){
 								String friendId = (String) tag;
 								OuyuItem t = new OuyuItem();
-								for(OuyuItem item :ouyulists){
+								for(OuyuItem item :allItems){
 									if(item.getId().equalsIgnoreCase(friendId)){
 										t= item;
 									}
@@ -295,7 +295,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 							if(tag!=null&&tag instanceof String){
 								String friendId = (String) tag;
 								OuyuItem t = new OuyuItem();
-								for(OuyuItem item :ouyulists){
+								for(OuyuItem item :allItems){
 									if(item.getId().equalsIgnoreCase(friendId)){
 										t= item;
 									}
@@ -345,7 +345,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 					if(tag!=null&&tag instanceof String){
 						String friendId = (String) tag;
 						OuyuItem t = new OuyuItem();
-						for(OuyuItem item :ouyulists){
+						for(OuyuItem item :allItems){
 							if(item.getId().equalsIgnoreCase(friendId)){
 								t= item;
 							}
@@ -516,7 +516,7 @@ public class OuyuFragment extends BaseFragment implements View.OnTouchListener {
 					t.setCompoundDrawables(drawable, null, null, null);//只放左边
 					layout.addView(t, params);
 					// The tag carries the item id that the touch handling uses to find the item in
-					// ouyulists.
+					// allItems.
 					layout.setTag(ouyulist.get(i).getId());
 					views.add(layout);
 				}
