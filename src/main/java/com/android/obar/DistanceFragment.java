@@ -90,10 +90,9 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
     // The stored "singlePay" must be a decimal integer string, or parseInt throws.
     singlePlay = Integer.parseInt(sharedPrefs.getString("singlePay", "0"));
        if((userId.equals(""))||(userRole.equals("")) || inflater == null){
-    	   String psd = sharedPrefs.getString("password", "");
        // The warning is shown only when a password is stored, that is, for a logged-in user whose
        // profile fields are missing.
-       if(psd.length()>0){    	   
+       if(sharedPrefs.getString("password", "").length()>0){    	   
     	   dialog.createDialog("重要提示", "用户资料获取失败,请尝试结束程序重新获取");
        }     
        } 

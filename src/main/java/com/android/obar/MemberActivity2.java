@@ -323,9 +323,9 @@ public class MemberActivity2 extends BaseActivity {
 				if (!isNetWorkConnect(MemberActivity2.this)) {
 
 				} else {
-					List<FriendItem> items = serverDao.getLikeList();
-					for (int i = 0; i < items.size(); i++) {
-						if (items.get(i).getId().equals(friendId)) {
+					List<FriendItem> likes = serverDao.getLikeList();
+					for (int i = 0; i < likes.size(); i++) {
+						if (likes.get(i).getId().equals(friendId)) {
 							handler.sendEmptyMessage(FRIEND_BTN_UNLIKE);
 							break;
 						}
@@ -1385,11 +1385,11 @@ public class MemberActivity2 extends BaseActivity {
 
 		// A network call, so it must run off the main thread, as CheckFriendTask does. It reads
 		// users who liked the current user.
-		List<FriendItem> items = serverDao.getBeLikeList();
+		List<FriendItem> likedMe = serverDao.getBeLikeList();
 		List<String> userIds = new ArrayList<String>();
 
-		for (int i = 0; i < items.size(); i++) {
-			userIds.add(items.get(i).getId());
+		for (int i = 0; i < likedMe.size(); i++) {
+			userIds.add(likedMe.get(i).getId());
 		}
 
 		return userIds.contains(id);
@@ -1491,9 +1491,8 @@ public class MemberActivity2 extends BaseActivity {
 		protected Bitmap doInBackground(String... arg0) {
 			// Per-member background, e.g. friendId 123 loads "bg_123.jpg". A null result triggers
 			// the bundled fallback.
-			Bitmap bitmap_bg = bitmapLoader.synLoadBitmap("http://media.club-app.example/cache/icon/"
+			return bitmapLoader.synLoadBitmap("http://media.club-app.example/cache/icon/"
 					+ "bg_" + friendId + ".jpg", Constants.CAHCE_ICON, true);
-			return bitmap_bg;
 		}
 
 		@Override

@@ -339,8 +339,7 @@ public class NearActivity extends MainTabBaseActivity implements OnClickListener
 	private String getTime() {
 		// Formats as month-day hour:minute, for example "03-07 14:05".
 		SimpleDateFormat sf = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
-		String time = sf.format(new Date());
-		return time;
+		return sf.format(new Date());
 
 	}
 
