@@ -48,7 +48,7 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 	
 	private ImageView hots_icon;
 	
-	private List<NearItem> recommend = null,allItems = null;
+	private List<NearItem> pageItems = null,allItems = null;
 	
 	private BitmapTools tools = null;
 	
@@ -96,7 +96,7 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
     	   dialog.createDialog("重要提示", "用户资料获取失败,请尝试结束程序重新获取");
        }     
        } 
-       recommend = new ArrayList<>();
+       pageItems = new ArrayList<>();
        allItems = new ArrayList<>();
        tools = BitmapTools.getInstance(mContext);
     }
@@ -108,24 +108,24 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 			executorService.execute(new Runnable() {				
 				@Override
 				public void run() {
-					if(recommend == null) {
-						recommend = new ArrayList<NearItem>();
+					if(pageItems == null) {
+						pageItems = new ArrayList<NearItem>();
 					}else {
-						recommend.clear();
+						pageItems.clear();
 					}
 					// Role "0" asks for role "1" and any other role asks for "0"; page starts at 1
 					// from onViewCreated.
-					recommend = serverDao.getNearListByLocation(userRole.equals("0")?"1":"0",String.valueOf(page));					
-					if(recommend == null || recommend.size() == 0) {
+					pageItems = serverDao.getNearListByLocation(userRole.equals("0")?"1":"0",String.valueOf(page));					
+					if(pageItems == null || pageItems.size() == 0) {
 						// Both outcomes reach the UI 2 seconds later.
 						mHandler.sendEmptyMessageDelayed(STATE_FAILED, 2*1000);
 					}else {
 						// The page advances only when rows came back, so an empty page is
 						// requested again next time.
 						page ++;
-						// allItems keeps every page, while recommend holds only the latest one,
+						// allItems keeps every page, while pageItems holds only the latest one,
 						// which parpView appends.
-						allItems.addAll(recommend);
+						allItems.addAll(pageItems);
 						mHandler.sendEmptyMessageDelayed(STATE_SUCCESS, 2*1000);
 					}
 				}
@@ -180,14 +180,14 @@ public class DistanceFragment extends BaseFragment implements View.OnTouchListen
 	}
 	
 	@SuppressLint("NewApi") private void parpView() {
-		if(recommend == null || recommend.size() <=0){			
+		if(pageItems == null || pageItems.size() <=0){			
 			return ;
 		}	
-		for (int i = 0; i < recommend.size(); i++) {
+		for (int i = 0; i < pageItems.size(); i++) {
 			// Inflated without a parent, so the sizes below are set explicitly.
 			View v = inflater.inflate(R.layout.fragment_hots_item, null);
 			if(v instanceof LinearLayout) {
-				final NearItem item = recommend.get(i);
+				final NearItem item = pageItems.get(i);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); // 定义图片的布局参数
 				hots_icon = (ImageView)v.findViewById(R.id.hots_icon);
 				layoutParams.width = mScreenSize[0];

@@ -45,7 +45,7 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 	private LayoutInflater inflater;// 创建View的inflater,内容等
 	private String userId, userName, userRole;// 用户数据
 	private int page = 0;// 当前搜索页面
-	private List<FriendItem> recommend = null;
+	private List<FriendItem> results = null;
 	private List<FriendItem> allItems = null;// 所有列表项
 	private String mContent = null;// 搜索内容
 	private EditText editor;// 输入框
@@ -158,7 +158,7 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 		if ((userId.equals("") || userRole.equals("") || inflater == null)
 				&& sharedPrefs.getString("password", "").length() > 0)
 			dialog.createDialog("重要提示", "用户资料获取失败,请尝试结束程序重新获取");
-		recommend = new ArrayList<FriendItem>();
+		results = new ArrayList<FriendItem>();
 		allItems = new ArrayList<FriendItem>();
 		// 配置加载图片参数对象
 		mImageLoader = bitmapUtils.initImageLoader(mContext, "ouba");
@@ -178,22 +178,22 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 					// The flag is set inside the worker, so onClick only blocks a repeat once this
 					// task has started.
 					isSearching = isSearching == false ? true : isSearching;
-					if (recommend == null)
-						recommend = new ArrayList<FriendItem>();
+					if (results == null)
+						results = new ArrayList<FriendItem>();
 					else
-						recommend.clear();
+						results.clear();
 
 					// Replaces the list with the server result, which may be null or empty; both
 					// are reported as STATE_FAILED.
-					recommend = serverDao.findUserList(mContent);
+					results = serverDao.findUserList(mContent);
 
-					if (recommend == null || recommend.size() == 0) {
+					if (results == null || results.size() == 0) {
 						mHandler.obtainMessage(STATE_FAILED).sendToTarget();
 					} else {
 						// page and allItems change only on a non-empty result; allItems keeps
 						// every earlier search's items.
 						page += 1;// 搜索页面增加
-						allItems.addAll(recommend);// 添加进allItems
+						allItems.addAll(results);// 添加进allItems
 						mHandler.obtainMessage(STATE_SUCCESS).sendToTarget();
 					}
 				}
@@ -216,11 +216,11 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener 
 		if (rootView.getChildCount() != 0) {
 			rootView.removeAllViews();
 		}
-		if (recommend != null && recommend.size() > 0) {
-			for (int i = 0; i < recommend.size(); i++) {
+		if (results != null && results.size() > 0) {
+			for (int i = 0; i < results.size(); i++) {
 				View innerView = inflater.inflate(R.layout.fragment_found_item, null);
 				if (innerView instanceof android.widget.LinearLayout) {
-					final FriendItem item = recommend.get(i);
+					final FriendItem item = results.get(i);
 					found_icon = (ImageView) innerView.findViewById(R.id.fragment_found_icon);		
 					// Avatar URL is built from the item id, e.g. id 42 gives
 					// ".../icon/42_120.jpg".

@@ -41,7 +41,7 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 	private int page = 0;
 	private ToastDialog dialog;
 	private TextView fragment_refresh;
-	private List<NearItem> recommend = null;
+	private List<NearItem> pageItems = null;
 	private List<NearItem> allItems = null;
 	private BitmapTools tools = null;
 
@@ -84,7 +84,7 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 			dialog.createDialog("重要提示", "用户资料获取失败,请尝试结束程序重新获取");
 		}
 
-		recommend = new ArrayList<NearItem>();
+		pageItems = new ArrayList<NearItem>();
 		allItems = new ArrayList<NearItem>();
 		tools = BitmapTools.getInstance(mContext);
 
@@ -100,21 +100,21 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 
 				@Override
 				public void run() {
-					if (recommend == null) {
-						recommend = new ArrayList<NearItem>();
+					if (pageItems == null) {
+						pageItems = new ArrayList<NearItem>();
 
 					} else {
-						recommend.clear();
+						pageItems.clear();
 					}
-					// This replaces the list object, so recommend holds only the newest page for
+					// This replaces the list object, so pageItems holds only the newest page for
 					// parpView, while allItems keeps every page.
-					recommend = serverDao.getNearListByIncome(
+					pageItems = serverDao.getNearListByIncome(
 							userRole.equals("0") ? "1" : "0", page + "");
-					if (recommend == null || recommend.size() == 0) {
+					if (pageItems == null || pageItems.size() == 0) {
 						mHandler.obtainMessage(STATE_FAILED).sendToTarget();
 					} else {
 						page++;
-						allItems.addAll(recommend);
+						allItems.addAll(pageItems);
 						mHandler.obtainMessage(STATE_SUCCESS).sendToTarget();
 					}
 				}
@@ -173,11 +173,11 @@ public class HotsFragment extends BaseFragment implements View.OnTouchListener {
 
 	@SuppressLint("NewApi")
 	private void parpView() {
-		if (recommend != null && recommend.size() > 0) {
-			for (int index = 0; index < recommend.size(); index++) {
+		if (pageItems != null && pageItems.size() > 0) {
+			for (int index = 0; index < pageItems.size(); index++) {
 				View view = inflater.inflate(R.layout.fragment_hots_item, null);
 				if (view instanceof LinearLayout) {
-					final NearItem item = recommend.get(index);
+					final NearItem item = pageItems.get(index);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					hots_icon = (ImageView) view.findViewById(R.id.hots_icon);

@@ -38,7 +38,7 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 	private static final int STATE_SUCCESS = 100;
 	private static final int STATE_FAILED = 101 ;
 	
-	private List<NearItem> recommend = null;
+	private List<NearItem> pageItems = null;
 	
 	private List<NearItem> allItems = null;
 	
@@ -130,7 +130,7 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 			dialog.createDialog("重要提示", "用户资料获取失败,请尝试结束程序重新获取");
 		}
 		
-		recommend = new ArrayList<NearItem>();
+		pageItems = new ArrayList<NearItem>();
 		allItems = new ArrayList<NearItem>();
 		
 		tools = BitmapTools.getInstance(mContext);
@@ -153,23 +153,23 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 				
 				@Override
 				public void run() {
-					if (recommend == null) {
-						recommend = new ArrayList<NearItem>();
+					if (pageItems == null) {
+						pageItems = new ArrayList<NearItem>();
 					} else {
-						recommend.clear();
+						pageItems.clear();
 					}
 					
 					// This requests the opposite role: role "0" asks for "1" and every other role
 					// asks for "0". The page goes out as a string and starts at 1.
-					recommend = serverDao.getNearListByLike(userRole.equals("0")?"1":"0",page+"");
-					if (recommend!=null && recommend.size()!=0) {
+					pageItems = serverDao.getNearListByLike(userRole.equals("0")?"1":"0",page+"");
+					if (pageItems!=null && pageItems.size()!=0) {
 						
 						// The page advances only on a non-empty result, so a failed or empty page
 						// is requested again next time.
 						page++;
-						// allItems keeps every page fetched, while recommend holds only the latest
+						// allItems keeps every page fetched, while pageItems holds only the latest
 						// one for parpView.
-						allItems.addAll(recommend);
+						allItems.addAll(pageItems);
 						mHandler.obtainMessage(STATE_SUCCESS).sendToTarget();
 					} else {
 						mHandler.obtainMessage(STATE_FAILED).sendToTarget();
@@ -214,11 +214,11 @@ public class LockOnFragment extends BaseFragment implements View.OnTouchListener
 
 	@SuppressLint("NewApi") private void parpView(){
 		
-		if (recommend!=null && recommend.size()>0) {
-			for (int i = 0; i < recommend.size(); i++) {
+		if (pageItems!=null && pageItems.size()>0) {
+			for (int i = 0; i < pageItems.size(); i++) {
 				View view = inflater.inflate(R.layout.activity_near_lockon, null);
 				if (view instanceof RelativeLayout) {
-					final NearItem item = recommend.get(i);
+					final NearItem item = pageItems.get(i);
 					
 					lockon_icon = (RoundImageView)view.findViewById(R.id.near_lockon_icon);
 					lockon_name = (TextView)view.findViewById(R.id.near_lockon_name);
