@@ -151,7 +151,7 @@ public class MemberActivity2 extends BaseActivity {
 	private boolean isFriend = false;
 
 	/** 送礼物按钮 **/
-	private ImageButton blackBtn;
+	private ImageButton giftBtn;
 
 	/**
 	 * Member profile from serverDao.getMember. It is written on a worker thread and read by
@@ -323,9 +323,9 @@ public class MemberActivity2 extends BaseActivity {
 				if (!isNetWorkConnect(MemberActivity2.this)) {
 
 				} else {
-					List<FriendItem> items = serverDao.getLikeList();
-					for (int i = 0; i < items.size(); i++) {
-						if (items.get(i).getId().equals(friendId)) {
+					List<FriendItem> likes = serverDao.getLikeList();
+					for (int i = 0; i < likes.size(); i++) {
+						if (likes.get(i).getId().equals(friendId)) {
 							handler.sendEmptyMessage(FRIEND_BTN_UNLIKE);
 							break;
 						}
@@ -450,19 +450,19 @@ public class MemberActivity2 extends BaseActivity {
 				}
 			}
 		});
-		blackBtn = (ImageButton) findViewById(R.id.member_menu_add_black);
+		giftBtn = (ImageButton) findViewById(R.id.member_menu_add_black);
 		location = (ImageView) findViewById(R.id.member_menu_location);
 		// Role "1" gets the location button in place of the gift button.
 		if (role.equals("1")) {
-			blackBtn.setVisibility(View.GONE);
+			giftBtn.setVisibility(View.GONE);
 			location.setVisibility(View.VISIBLE);
 		} else {
-			blackBtn.setVisibility(View.VISIBLE);
+			giftBtn.setVisibility(View.VISIBLE);
 			location.setVisibility(View.GONE);
 		}
 		// Opens the gift dialog. ongiftitemclick is assigned further down, which works because it
 		// is read only when the button is clicked.
-		blackBtn.setOnClickListener(new OnClickListener() {
+		giftBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -756,7 +756,7 @@ public class MemberActivity2 extends BaseActivity {
 
 		// Re-checks friendship on every resume, so isFriend tracks changes made elsewhere.
 		if (friendId != null) {
-			new showImageBitmap().execute(friendId);
+			new CheckFriendTask().execute(friendId);
 		}
 	}
 
@@ -1062,7 +1062,7 @@ public class MemberActivity2 extends BaseActivity {
 
 					isBlack = items.get("isBlack");
 
-					blackBtn.setEnabled(true);
+					giftBtn.setEnabled(true);
 
 					TextView textBirthday = (TextView) findViewById(R.id.member_birthday);
 					// The server sends absent values as the string "null" or as ""; both show
@@ -1383,13 +1383,13 @@ public class MemberActivity2 extends BaseActivity {
 
 	public boolean checkFriend(String id) {
 
-		// A network call, so it must run off the main thread, as showImageBitmap does. It reads
+		// A network call, so it must run off the main thread, as CheckFriendTask does. It reads
 		// users who liked the current user.
-		List<FriendItem> items = serverDao.getBeLikeList();
+		List<FriendItem> likedMe = serverDao.getBeLikeList();
 		List<String> userIds = new ArrayList<String>();
 
-		for (int i = 0; i < items.size(); i++) {
-			userIds.add(items.get(i).getId());
+		for (int i = 0; i < likedMe.size(); i++) {
+			userIds.add(likedMe.get(i).getId());
 		}
 
 		return userIds.contains(id);
@@ -1491,9 +1491,8 @@ public class MemberActivity2 extends BaseActivity {
 		protected Bitmap doInBackground(String... arg0) {
 			// Per-member background, e.g. friendId 123 loads "bg_123.jpg". A null result triggers
 			// the bundled fallback.
-			Bitmap bitmap_bg = bitmapLoader.synLoadBitmap("http://media.club-app.example/cache/icon/"
+			return bitmapLoader.synLoadBitmap("http://media.club-app.example/cache/icon/"
 					+ "bg_" + friendId + ".jpg", Constants.CAHCE_ICON, true);
-			return bitmap_bg;
 		}
 
 		@Override
@@ -1505,7 +1504,7 @@ public class MemberActivity2 extends BaseActivity {
 
 	}
 
-	class showImageBitmap extends AsyncTask<String, Void, Void> {
+	class CheckFriendTask extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected Void doInBackground(String... params) {
