@@ -39,7 +39,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	// ------------------------------------------------------------------ jobs
 
 	@Test
-	public void d1ILikeList() throws Exception {
+	public void iLikeList() throws Exception {
 		int me = user("Tom", "0", "0");
 		int amy = user("Amy", "1", "1");
 		int bea = user("Bea", "1", "0");
@@ -54,7 +54,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void d2LikesMeList() throws Exception {
+	public void likesMeList() throws Exception {
 		int me = user("Tom", "0", "0");
 		int amy = user("Amy", "1", "1");
 		as(amy).setFriend(amy + "", me + "", 1, 1);
@@ -68,7 +68,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void d3Blacklist() throws Exception {
+	public void blacklist() throws Exception {
 		int me = user("Tom", "0", "0");
 		int bob = user("Bob", "0", "0");
 		as(me).setFriend(me + "", bob + "", 0, 1);
@@ -82,7 +82,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void d4SwipeUnlikes() throws Exception {
+	public void swipeUnlikes() throws Exception {
 		int me = user("Tom", "0", "0");
 		int amy = user("Amy", "1", "1");
 		int bea = user("Bea", "1", "0");
@@ -104,7 +104,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void d5SwipeUnblacks() throws Exception {
+	public void swipeUnblacks() throws Exception {
 		int me = user("Tom", "0", "0");
 		int bob = user("Bob", "0", "0");
 		as(me).setFriend(me + "", bob + "", 0, 1);
@@ -120,7 +120,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void d6RowOpensProfile() throws Exception {
+	public void rowOpensProfile() throws Exception {
 		int me = user("Tom", "0", "0");
 		int amy = user("Amy", "1", "1");
 		as(me).setFriend(me + "", amy + "", 1, 1);
@@ -153,7 +153,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void d7OfflineListsFromTables() throws Exception {
+	public void offlineListsFromTables() throws Exception {
 		int me = user("Tom", "0", "0");
 		int amy = user("Amy", "1", "1");
 		int bea = user("Bea", "1", "0");
@@ -193,7 +193,7 @@ public class FriendsJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void d8TablesKeepEachBackground() throws Exception {
+	public void tablesKeepEachBackground() throws Exception {
 		int me = user("Tom", "0", "0");
 		int amy = user("Amy", "1", "1");
 		int bea = user("Bea", "1", "0");

@@ -61,7 +61,7 @@ public class MemberJobsTest extends ObarTestCase {
 	// ------------------------------------------------------------------ jobs
 
 	@Test
-	public void c1ProfileShowsMember() throws Exception {
+	public void profileShowsMember() throws Exception {
 		int her = user("Lily", "1", "1");
 		server.setProfile(her, "hobby", "游泳");
 		server.setProfile(her, "region", "北京");
@@ -90,7 +90,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c2OpeningRecordsFootprint() throws Exception {
+	public void openingRecordsFootprint() throws Exception {
 		int her = user("Lily", "1", "1");
 		int me = user("Tom", "0", "0");
 		logIn(me);
@@ -104,7 +104,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c3LikeAndUnlike() throws Exception {
+	public void likeAndUnlike() throws Exception {
 		final int her = user("Lily", "1", "1");
 		final int me = user("Tom", "0", "0");
 		logIn(me);
@@ -124,7 +124,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c4GiftReachesMember() throws Exception {
+	public void giftReachesMember() throws Exception {
 		int her = user("Lily", "1", "1");
 		// her fee per message: neither gift message pays it, the gift's price is all
 		server.setProfile(her, "singlePay", "10");
@@ -160,7 +160,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c5HostSharesLocation() throws Exception {
+	public void hostSharesLocation() throws Exception {
 		int him = user("Tom", "0", "0");
 		int me = user("Lily", "1", "1");
 		logIn(me);
@@ -186,7 +186,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c6ChatFromProfile() throws Exception {
+	public void chatFromProfile() throws Exception {
 		int her = user("Lily", "1", "1");
 		int me = user("Tom", "0", "0");
 		logIn(me);
@@ -208,7 +208,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c7AvatarFullScreen() throws Exception {
+	public void avatarFullScreen() throws Exception {
 		int her = user("Lily", "1", "1");
 		as(her).uploadIcon(picture(), her + ".jpg");
 		logIn(user("Tom", "0", "0"));
@@ -223,7 +223,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c8PhotoListsAndSecretGate() throws Exception {
+	public void photoListsAndSecretGate() throws Exception {
 		int her = user("Lily", "1", "1");
 		ServerDao lily = as(her);
 		lily.uploadPhoto(picture(), "1.jpg", 0);
@@ -264,7 +264,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c9HostsReceivedGifts() throws Exception {
+	public void hostsReceivedGifts() throws Exception {
 		int her = user("Lily", "1", "1");
 		int fan = user("Fan", "0", "0");
 		server.addCoins(fan, 100);
@@ -296,7 +296,7 @@ public class MemberJobsTest extends ObarTestCase {
 	// ------------------------------------------------------------------ rules and error paths
 
 	@Test
-	public void c1IncompleteExtrasReopenWithProfile() throws Exception {
+	public void incompleteExtrasReopenWithProfile() throws Exception {
 		int her = user("Lily", "1", "1");
 		logIn(user("Tom", "0", "0"));
 		new ChatDaoImpl(context);
@@ -318,7 +318,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c1WithoutNetworkShowsNote() throws Exception {
+	public void withoutNetworkShowsNote() throws Exception {
 		int her = user("Lily", "1", "1");
 		logIn(user("Tom", "0", "0"));
 		networkOff();
@@ -329,7 +329,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c6ChatBeforeProfileArrives() throws Exception {
+	public void chatBeforeProfileArrives() throws Exception {
 		int her = user("Lily", "1", "1");
 		logIn(user("Tom", "0", "0"));
 		MemberActivity2 profile;
@@ -343,7 +343,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c3LoggedOutOrOfflineOrRefused() throws Exception {
+	public void loggedOutOrOfflineOrRefused() throws Exception {
 		int her = user("Lily", "1", "1");
 		logIn(user("Tom", "0", "0"));
 		MemberActivity2 profile = openProfile(her, "Lily", "1", "1");
@@ -367,7 +367,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c4TooFewCoinsOrSystemMember() throws Exception {
+	public void tooFewCoinsOrSystemMember() throws Exception {
 		int her = user("Lily", "1", "1");
 		int me = user("Tom", "0", "0");
 		server.addCoins(me, 5);
@@ -391,7 +391,7 @@ public class MemberJobsTest extends ObarTestCase {
 	}
 
 	@Test
-	public void c10MenuComplainsAndBlacklists() throws Exception {
+	public void menuComplainsAndBlacklists() throws Exception {
 		int her = user("Lily", "1", "1");
 		int mia = user("Mia", "1", "1");
 		int me = user("Tom", "0", "0");
