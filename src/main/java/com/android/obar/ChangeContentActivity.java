@@ -15,6 +15,7 @@ import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -164,7 +165,7 @@ public class ChangeContentActivity extends BaseActivity {
 			HttpPost request = new HttpPost("http://api.service.example:80/api/applyExchangeCash");
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = new DefaultHttpClient().execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JSONObject obj = new JSONObject(EntityUtils.toString(response.getEntity()));
 				return "0".equals(obj.getString("result"));
 			}
